@@ -1,0 +1,72 @@
+package de.ralmevia.bluespot.helper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import de.akquinet.android.androlog.Log;
+import de.ralmevia.bluespot.context.BluespotContext;
+
+/**
+ * Helper class for intents
+ */
+public class IntentHelper {
+
+    private static final String TAG = IntentHelper.class.getSimpleName();
+
+    public static void gotoIntent(final Activity context,
+                                  final BluespotContext bluespotContext,
+                                  final Class<?> intent,
+                                  final Bundle extras) {
+        gotoIntent(context, bluespotContext, intent, extras, 0);
+    }
+
+    public static void gotoIntent(final Activity context,
+                                  final BluespotContext bluespotContext,
+                                  final Class<?> intent) {
+        gotoIntent(context, bluespotContext, intent, null, 0);
+    }
+
+    /**
+     * The activity is started on the UI thread through the context's runOnUiThread, so it is fine
+     * to call this from a background thread.
+     */
+    public static void gotoIntent(final Activity context,
+                                  final BluespotContext bluespotContext,
+                                  final Class<?> intent,
+                                  final Bundle extras,
+                                  final int intentFlags) {
+        Log.d(TAG,"Starting new activity " + intent.getSimpleName());
+
+        // The progress dialog is hidden before the new activity starts, so it cannot outlive its
+        // screen.
+        bluespotContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // close Progress Dialog
+                bluespotContext.getProgressDialogHelper().hideProgressDialog(context);
+
+                // handle Intent
+                Intent redirect = new Intent(context, intent);
+
+                // put context (with city information) into intent
+                Bundle contextBundle = new Bundle();
+                // The context state goes in first, so any key in the extras with the same name
+                // overwrites the saved state.
+                bluespotContext.saveStateTo(contextBundle);
+                redirect.putExtras(contextBundle);
+
+                // add optional extras to intent
+                if(extras != null)
+                    redirect.putExtras(extras);
+
+                // add optional flag to intent
+                if (intentFlags > 0)
+                    redirect.setFlags(intentFlags);
+
+                // go to new intent
+                context.startActivityForResult(redirect, 0);
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package de.ralmevia.bluespot.wifi.misc;
+
+/**
+ * Holds no members.
+ */
+public class GetDataWebclient {
+}
