@@ -1,8 +1,15 @@
 package de.ralmevia.bluespot.activities;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -10,10 +17,16 @@ import com.integralblue.httpresponsecache.HttpResponseCache;
 
 import de.akquinet.android.androlog.Log;
 import de.ralmevia.bluespot.BluespotApp;
+import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.beacon.utils.ServiceManager;
 import de.ralmevia.bluespot.context.BluespotContext;
 import de.ralmevia.bluespot.data.Configuration;
+import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.data.NoConnectionException;
+import de.ralmevia.bluespot.entities.City;
+import de.ralmevia.bluespot.helper.IntentHelper;
+import de.ralmevia.bluespot.helper.TabBarHelper;
+import de.ralmevia.bluespot.statics.Constants;
 
 import java.io.File;
 
@@ -157,6 +170,112 @@ public class BluespotActivity extends FragmentActivity {
 
 	public BluespotContext getBluespotContext() {
 		return bluespotContext;
+	}
+
+	public BluespotApp getBluespotApplication() {
+		return (BluespotApp) getApplication();
+	}
+
+	/**
+	 * Ends the GA session, so the next hit starts a new one.
+	 */
+	protected void stopGASession() {
+		BluespotApp.getGaTracker().send(MapBuilder.createAppView().set(Fields.SESSION_CONTROL, "end").build());
+	}
+
+	/**
+	 * May be called from any thread: hides the progress dialog, shows the message and closes the
+	 * screen.
+	 */
+	public void showMessageAndGoBackToCaller(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				getBluespotContext().getProgressDialogHelper().hideProgressDialog();
+				Toast.makeText(BluespotActivity.this, message, Toast.LENGTH_LONG).show();
+				finish();
+			}
+		});
+	}
+
+	/**
+	 * Default header bar handling: back, back wrap and title close the screen.
+	 */
+	public void onHeaderbarBtnClick(View v) {
+		switch (v.getId()) {
+			case R.id.headerbar_btn_back:
+			case R.id.headerbar_btn_back_wrap:
+			case R.id.headerbar_title:
+				finish();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void onTabbarClick(View v) {
+		Class<?> targetClass = TabBarHelper.getTabbarClickClass(this, getBluespotContext(), v);
+		if (targetClass != null) {
+			IntentHelper.gotoIntent(this, getBluespotContext(), targetClass);
+		}
+	}
+
+	/**
+	 * Selects the city and opens its page: the city splash when it has magazines, else the city
+	 * home.
+	 */
+	public void showCityPage(City city) {
+		getBluespotContext().setSelectedCity(city);
+		IntentHelper.gotoIntent(this, getBluespotContext(),
+				city.hasMagazines ? MagazineTeaserActivity.class : CityHomeActivity.class);
+	}
+
+	/**
+	 * Runs on a worker thread: downloads and installs the city's offline package, then broadcasts
+	 * SUCCESS or FAILURE for the city.
+	 */
+	public void handleInstallOfflinePackage(City city) {
+		boolean installed = new DataHandlerOnlineBase(this, getBluespotContext()).installOfflinePackage(city);
+		Intent intent = new Intent(Constants.BROADCAST_INSTALL);
+		intent.putExtra(Constants.BROADCAST_KEY_TYPE, installed ? "SUCCESS" : "FAILURE");
+		intent.putExtra(Constants.BROADCAST_KEY_ID, city.id);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle bundle) {
+		switch (id) {
+			case R.id.dialog_download_offline:
+				final City city = (City) bundle.get("SELECTED_CITY");
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.offline_download_title)
+						.setMessage(getString(R.string.offline_download_message, city.name,
+								city.offline.filesSizes.get(DataHandlerOnlineBase.getFilesizeKey())))
+						.setPositiveButton(R.string.simple_yes, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								getBluespotContext().runInBackground(new Runnable() {
+									@Override
+									public void run() {
+										handleInstallOfflinePackage(city);
+									}
+								});
+								removeDialog(R.id.dialog_download_offline);
+							}
+						})
+						.setNegativeButton(R.string.simple_no, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								removeDialog(R.id.dialog_download_offline);
+							}
+						})
+						.create();
+			case R.id.dialog_offline_error:
+				return new AlertDialog.Builder(this)
+						.setMessage(R.string.offline_error_message)
+						.setPositiveButton(android.R.string.ok, null)
+						.create();
+			default:
+				return super.onCreateDialog(id, bundle);
+		}
 	}
 
 

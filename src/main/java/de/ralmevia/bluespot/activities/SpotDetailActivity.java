@@ -430,7 +430,7 @@ public class SpotDetailActivity extends BluespotActivity implements View.OnClick
         // The log text talks about sharing, but this method opens the public transport planner.
         Log.d(TAG, "User selected to share this spot.");
 
-        Location location = getBluespotApplication().getLocationController().getLastKnownLocatation();
+        Location location = getBluespotApplication().getLocationController().getLastKnownLocation();
 
         double lat;
         double lng;

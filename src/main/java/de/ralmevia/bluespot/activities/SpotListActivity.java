@@ -109,7 +109,7 @@ public class SpotListActivity extends FilterSpotListActivity implements AdapterV
 				}
 
 				List<String> filterTagsList = new ArrayList<String>( filterTags.values() );
-				Location location = getBluespotApplication().getLocationController().getLastKnownLocatation();
+				Location location = getBluespotApplication().getLocationController().getLastKnownLocation();
 				// Without a known location, 0/0 is passed so the query still runs; any distances
 				// derived from it are then meaningless.
 				if (location == null) {

@@ -129,7 +129,7 @@ public class SpotMapActivity extends MapActivity implements OnCurrentLocationLis
 		// Get most recent position if it's available
 		LocationProvider lc = ((BluespotApp) getApplication()).getLocationController();
 		// A cached fix places the own marker immediately instead of waiting for the first update.
-		Location location = lc.getLastKnownLocatation();
+		Location location = lc.getLastKnownLocation();
 		if (location != null) {
 			newLocationIsAvailable(GpsData2D.locationToLatLng(location));
 		}

@@ -67,7 +67,7 @@ public class SpotsNearbyListActivity extends FilterSpotListActivity implements A
 			@Override
 			public void run() {
 				final LocationProvider provider = ((BluespotApp)getApplication()).getLocationController();
-				if (provider.getLastKnownLocatation() != null) {
+				if (provider.getLastKnownLocation() != null) {
 					loadData(false);	
 				}
 			}
@@ -80,7 +80,7 @@ public class SpotsNearbyListActivity extends FilterSpotListActivity implements A
 	 */
 	private void loadData(final boolean replace) {
 		// Wait until location is ready.
-		if ((((BluespotApp)getApplication()).getLocationController()).getLastKnownLocatation() == null) {
+		if ((((BluespotApp)getApplication()).getLocationController()).getLastKnownLocation() == null) {
 			Log.d(TAG, "Location not found yet, waiting for location before rendering view.");
 			return;
 		}
@@ -98,7 +98,7 @@ public class SpotsNearbyListActivity extends FilterSpotListActivity implements A
 				}
 				List<String> filterTagsList = new ArrayList<String>(filterTags.values());
 				
-				Location location = getBluespotApplication().getLocationController().getLastKnownLocatation();
+				Location location = getBluespotApplication().getLocationController().getLastKnownLocation();
 				// The location can be cleared between the earlier check and this read, so a 0,0
 				// location is used instead of failing.
 				if (location == null) {

@@ -238,7 +238,7 @@ public class SpotListAdapter extends RemoteImageListAdapter {
 			// distance info
 			Location currentLocation = ((BluespotApp) bluespotContext
 					.getActivity().getApplication()).getLocationController()
-					.getLastKnownLocatation();
+					.getLastKnownLocation();
 
 			if (currentLocation != null) {
 				Location to = new Location("bluespot");
@@ -394,7 +394,7 @@ public class SpotListAdapter extends RemoteImageListAdapter {
 			Log.d(TAG, "Sorting spots by distance");
 			Location currentLocation = ((BluespotApp) bluespotContext
 					.getActivity().getApplication()).getLocationController()
-					.getLastKnownLocatation();
+					.getLastKnownLocation();
 			DistanceComparator distanceComparator = new DistanceComparator(
 					currentLocation);
 			Collections.sort(this.list, distanceComparator);

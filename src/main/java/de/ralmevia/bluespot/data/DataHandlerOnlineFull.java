@@ -259,7 +259,7 @@ public class DataHandlerOnlineFull extends DataHandlerOnlineBase implements Data
 
     @Override
     public Drawable downloadImage(String urlstring, boolean forceUpdate) throws IOException {
-        return downloadImage(urlstring, forceUpdate);
+        return downloadImage(urlstring, !forceUpdate, 0);
     }
 
     @Override

@@ -130,8 +130,7 @@ public class Magazine extends BluespotEntity implements Serializable, Comparable
 
 		int comparisonResult = 0;
 
-		// Only one null issue number gets past this check and then throws NullPointerException.
-		if (issueNumber != null || o.issueNumber != null) {
+		if (issueNumber != null && o.issueNumber != null) {
 
 			if (!issueNumber.equalsIgnoreCase(o.issueNumber)) {
 

@@ -540,7 +540,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         
         // Get location from app's Location controller
         Location location = (((BluespotApp) getActivity().getApplication()).getLocationController())
-                .getLastKnownLocatation();
+                .getLastKnownLocation();
         
         // With no last known location, fixed fallback values of 15 and 13 are sent instead.
         if (location == null) {

@@ -69,4 +69,31 @@ public class IntentHelper {
             }
         });
     }
+
+    /**
+     * Starts the target as the new root of the task; the calling screen is finished.
+     */
+    public static void gotoRootIntent(final Activity context,
+                                      final BluespotContext bluespotContext,
+                                      final Class<?> intent) {
+        gotoIntent(context, bluespotContext, intent, null,
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        bluespotContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                context.finish();
+            }
+        });
+    }
+
+    /**
+     * Offers the text to the apps that can send it.
+     */
+    public static void share(final Activity context, final String subject, final String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        context.startActivity(Intent.createChooser(intent, subject));
+    }
 }

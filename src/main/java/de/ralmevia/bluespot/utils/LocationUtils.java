@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import de.ralmevia.bluespot.R;
 
 /**
@@ -59,6 +61,23 @@ public class LocationUtils {
         }
 
         return distanceInMeters;
+    }
+
+    /**
+     * Formats a distance as "N m" below a kilometre, else as "X.Y km".
+     *
+     * @param meters The distance in meters.
+     * @param separator Goes between number and unit; null means a space.
+     * @return The distance as text.
+     */
+    public static String getHumanReadableString(int meters, String separator) {
+        if (separator == null) {
+            separator = " ";
+        }
+        if (meters < 1000) {
+            return meters + separator + "m";
+        }
+        return String.format(Locale.getDefault(), "%.1f", meters / 1000f) + separator + "km";
     }
 
     /**
