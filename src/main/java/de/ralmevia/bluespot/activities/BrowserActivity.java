@@ -126,7 +126,7 @@ public class BrowserActivity extends BluespotActivity implements
         // get icon from intent extra
         try {
             Bitmap iconBitmap = getIntent().getExtras().getParcelable("ICON");
-            icon = new BitmapDrawable(getResources(), iconBitmap);
+            icon = iconBitmap == null ? null : new BitmapDrawable(getResources(), iconBitmap);
         } catch (Exception e) {
             Log.e(TAG, "Could not get icon from intent");
         }

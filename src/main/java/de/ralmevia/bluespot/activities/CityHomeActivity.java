@@ -356,6 +356,7 @@ public class CityHomeActivity extends BluespotActivity {
 					}
 				}
 				else if (category.isBVG) {
+					data.putString("ITEM_NAME", category.name);
 					IntentHelper.gotoIntent(this, getBluespotContext(), QRStartActivity.class, data);
 				}
 				else {

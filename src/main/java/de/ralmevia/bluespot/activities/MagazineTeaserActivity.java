@@ -24,6 +24,7 @@ import de.ralmevia.bluespot.wifi.activities.WifiActivity;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -157,11 +158,11 @@ public class MagazineTeaserActivity extends BluespotActivity {
 	}
 
 	/**
-	 * Takes element 0 as the latest, so this relies on the list order from the DataHandler; it
-	 * throws on an empty list, which callers check first.
+	 * The newest issue according to Magazine.compareTo; it throws on an empty list, which callers
+	 * check first.
 	 */
 	private Magazine getLatestMagazine() {
-		Magazine latestMag= mMagazines.get(0);
+		Magazine latestMag= Collections.max(mMagazines);
 		return latestMag;
 	}
 

@@ -58,7 +58,7 @@ public class QRStartActivity extends BluespotActivity {
         // without one.
         try {
             Bitmap iconData = (Bitmap) getIntent().getExtras().getParcelable("ICON");
-            icon = new BitmapDrawable(iconData);
+            icon = iconData == null ? null : new BitmapDrawable(iconData);
         } catch (Exception e) {
             Log.e(TAG, "Could not get icon from intent");
         }

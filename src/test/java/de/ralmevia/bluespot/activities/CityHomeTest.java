@@ -1,0 +1,100 @@
+package de.ralmevia.bluespot.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import de.ralmevia.bluespot.ContentServerRule;
+import de.ralmevia.bluespot.R;
+import de.ralmevia.bluespot.entities.City;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AppHost;
+
+import static de.ralmevia.bluespot.activities.CityPageTest.next;
+import static de.ralmevia.bluespot.activities.CityPageTest.target;
+import static de.ralmevia.bluespot.activities.CityPageTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 2 of issue 4: the city home and what it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class CityHomeTest {
+
+	@Rule
+	public ContentServerRule server = new ContentServerRule();
+
+	/** The city home as the city splash's city info button opens it. */
+	static Activity cityHome(City city) throws Exception {
+		Intent intent = new Intent(AppHost.app(), CityHomeActivity.class);
+		intent.putExtra("SELECTED_CITY", city);
+		Activity home = AppHost.start(intent);
+		assertTrue(AppHost.idleUntil(() -> home.findViewById(R.id.city_home_wrap).isShown()));
+		return home;
+	}
+
+	@Test
+	public void theHomeShowsTheCityAndOpensItsSpotsGuidesSmartFeaturesAndInfoPages() throws Exception {
+		Activity home = cityHome(CityPageTest.city(1));
+
+		assertNotNull(((ImageView) home.findViewById(R.id.city_home_header)).getDrawable());
+		Gallery spots = (Gallery) home.findViewById(R.id.city_home_spot_list);
+		spots.performItemClick(spots.getChildAt(0), 0, 0);
+		Intent spot = next();
+		assertEquals(SpotDetailActivity.class.getName(), target(spot));
+		assertEquals(103L, spot.getLongExtra("ITEM_ID", 0));
+		Gallery guides = (Gallery) home.findViewById(R.id.city_home_guide_list);
+		guides.performItemClick(guides.getChildAt(0), 0, 0);
+		Intent guide = next();
+		assertEquals(GuideDetailActivity.class.getName(), target(guide));
+		assertEquals(1L, guide.getLongExtra("ITEM_ID", 0));
+
+		((View) withText(home, "Veranstaltungen").getParent()).performClick();
+		Intent html = next();
+		assertEquals(BrowserActivity.class.getName(), target(html));
+		assertEquals("http://localhost/html/categories/13/index.html", html.getStringExtra("BROWSER_URL"));
+		assertTrue(html.getBooleanExtra("BROWSER_OPEN_EXTERNAL", false));
+		assertTrue(html.getBooleanExtra("IS_SMART_CATEGORY", false));
+		assertNotNull(html.getParcelableExtra("ICON"));
+		((View) withText(home, "Fahrinfo").getParent()).performClick();
+		Intent qr = next();
+		assertEquals(QRStartActivity.class.getName(), target(qr));
+		assertEquals("Fahrinfo", qr.getStringExtra("ITEM_NAME"));
+		((View) withText(home, "Top-Tipps").getParent()).performClick();
+		Intent list = next();
+		assertEquals(SpotListActivity.class.getName(), target(list));
+		assertEquals(14L, list.getLongExtra("ITEM_ID", 0));
+
+		withText(home, "Über Berlin").performClick();
+		assertTrue(next().getStringExtra("BROWSER_BODY").contains("Hauptstadt"));
+		withText(home, "Anreise").performClick();
+		assertEquals("http://localhost/html/info/102.html", next().getStringExtra("BROWSER_URL"));
+		withText(home, home.getString(R.string.other_applications)).performClick();
+		assertEquals(ApplicationListActivity.class.getName(), target(next()));
+	}
+
+	@Test
+	public void otherApplicationsListsTheServersAppsButThisOneAndOpensTheStore() throws Exception {
+		Activity home = cityHome(CityPageTest.city(2));
+		withText(home, home.getString(R.string.other_applications)).performClick();
+		Activity apps = AppHost.follow();
+		ListView list = (ListView) apps.findViewById(R.id.applicationListView);
+		assertTrue(AppHost.idleUntil(() -> list.getChildCount() > 0));
+
+		assertTrue(AppHost.texts(apps).contains("Stadtplan"));
+		assertFalse(AppHost.texts(apps).contains("Diese App."));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent store = next();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=de.example.stadtplan", store.getDataString());
+	}
+}
