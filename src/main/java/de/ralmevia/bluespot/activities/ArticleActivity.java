@@ -117,9 +117,11 @@ public class ArticleActivity extends BluespotActivity {
 							// returns null before that.
 							sendGAScreen();
 							String assetsBaseUrl = getAssetBaseUrl(magazine);
+							article.imageUrl = magazine.getCoverImageUrlForArticle(article.id);
+							article.onlineBaseUrl = assetsBaseUrl;
+							article.offlineBaseUrl = assetsBaseUrl;
 							// This path shows a single page, the requested article only, so the
-							// pager starts at 0. Unlike onCreate, imageUrl and base URLs are not
-							// set on the article here.
+							// pager starts at 0.
 							adapter.addPage(new MyPage(article, assetsBaseUrl));
 							Log.d(TAG, "Adding article " + assetsBaseUrl + ", " + article.imageUrl);
 							pager.setAdapter(adapter);

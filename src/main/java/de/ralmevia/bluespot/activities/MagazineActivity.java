@@ -130,12 +130,11 @@ public class MagazineActivity extends BluespotActivity {
 				Log.d(TAG, "Got magazines from data handler: " + magazines);
 				if (magazines != null && !magazines.isEmpty()) {
 					Log.d(TAG, "loading adapter, magazines size " + magazines.size());
-					// Picks the newest issue according to Magazine.compareTo. latestMagazine is
-					// never updated inside the loop, so every magazine greater than the first
-					// overwrites magazineId, and the last such one wins.
+					// Picks the newest issue according to Magazine.compareTo.
 					Magazine latestMagazine = magazines.get(0);
 					for (Magazine magazine : magazines) {
 						if (latestMagazine == null || latestMagazine.compareTo(magazine) < 0) {
+							latestMagazine = magazine;
 							magazineId = magazine.id;
 						}
 						Log.d(TAG, magazine.toString());
