@@ -271,7 +271,11 @@ public class BluespotActivity extends FragmentActivity {
 			case R.id.dialog_offline_error:
 				return new AlertDialog.Builder(this)
 						.setMessage(R.string.offline_error_message)
-						.setPositiveButton(android.R.string.ok, null)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								finish();
+							}
+						})
 						.create();
 			default:
 				return super.onCreateDialog(id, bundle);

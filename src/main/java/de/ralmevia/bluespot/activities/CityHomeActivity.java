@@ -96,6 +96,9 @@ public class CityHomeActivity extends BluespotActivity {
 				// get all necessary data
 				DataHandler dataHandler = getBluespotContext()
 						.getDataHandler();
+				// Without the offline database the error dialog is up and nothing loads.
+				if (dataHandler == null)
+					return;
 				dataHandler.setForceUpdateFromWeb(force);
 				citySplash = dataHandler.getCityHome(getBluespotContext()
 						.getSelectedCity().id);

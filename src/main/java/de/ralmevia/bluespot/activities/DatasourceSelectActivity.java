@@ -213,10 +213,9 @@ public class DatasourceSelectActivity extends BluespotActivity {
 							// would throw ArithmeticException.
 							int progress = (current * 100) / max;
 
-							// Progress only moves forward: an update whose current is not above
-							// the bar's value, or exceeds max, is ignored. Note the bar holds a
-							// percent while current is a raw count.
-							if (current > pb.getProgress() && current <= max && progress >= 0) {
+							// Progress only moves forward: an update whose percent is not above
+							// the bar's value, or whose current exceeds max, is ignored.
+							if (progress > pb.getProgress() && current <= max && progress >= 0) {
 								pb.setProgress(progress);
 							}
 						}

@@ -90,6 +90,10 @@ public class MagazineTeaserActivity extends BluespotActivity {
 			@Override
 			public void run() {
 				DataHandler dataHandler = getBluespotContext().getDataHandler();
+				// Without the offline database the error dialog is up and nothing loads.
+				if (dataHandler == null) {
+					return;
+				}
 				dataHandler.setForceUpdateFromWeb(force);
 
 				mMagazines = dataHandler.getMagazines(mCurrentCity.id);

@@ -109,7 +109,7 @@ public class OfflineManageActivity extends BluespotActivity {
                             // The bar works in percent, for example current 30 of max 120 gives
                             // 25.
                             int progress = current * 100 / max;
-                            if ((current > progressBar.getProgress()) && (current <= max) && (progress >= 0)) {
+                            if ((progress > progressBar.getProgress()) && (current <= max) && (progress >= 0)) {
                                 progressBar.setProgress(progress);
                             }
                         }

@@ -147,8 +147,12 @@ public class BluespotContext {
 				
 				Log.e(TAG, "Could not instanciate DataHandlerOffline");				
 				getProgressDialogHelper().hideProgressDialog();
-				context.showDialog(R.id.dialog_offline_error);
-				context.finish();
+				// Shown on the UI thread; its OK closes the screen.
+				context.runOnUiThread(new Runnable() {
+					public void run() {
+						context.showDialog(R.id.dialog_offline_error);
+					}
+				});
 			}
 		}		
 		return dataHandler;

@@ -91,9 +91,11 @@ public class Offline extends BluespotEntity implements Serializable {
 		 * Due to the fact, that we get rounded values, we try to take that into account.
 		 */
 		try {
-			// Integer division truncates before rounding: 2,600,000 bytes against "2.6 MB" gives 2
-			// == 2.6, false; only whole-number sizes can match.
-			correctSize = Math.round(filesize / multiplicator) == Float.valueOf(size[0]);
+			// The file size is rounded to as many decimals as the given value has: 2,600,000 bytes
+			// match "2.6 MB", 3,200,000 bytes match "3 MB".
+			String[] number = size[0].split("\\.");
+			double scale = Math.pow(10, number.length > 1 ? number[1].length() : 0);
+			correctSize = Math.round(filesize * scale / multiplicator) / scale == Double.valueOf(size[0]);
 		} catch (NumberFormatException nfe) {
 
 		}

@@ -438,7 +438,7 @@ public class StorageHelper {
             Log.d(TAG, "Could not get offlineDir for getInfoPageBaseUrl");
         } else {
             // The folder's existence is not checked, so a path is returned even if the page is
-            // absent.
+            // absent; getInfoPage checks for the page's file.
             infoPageDir = new File(offlineDir, "info_pages" + File.separator  + id.toString()).toString();
 
         }
@@ -450,7 +450,7 @@ public class StorageHelper {
      * Method to get a local url for an infoPage webpage.
      * @param id The infoPage id
      * @param lang The language suffix
-     * @return String containing the url for the infoPage html file, or null if the offline dir is not available
+     * @return String containing the url for the infoPage html file, or null if the page has no file for the language
      */
     public String getInfoPage(final Long id, final String lang) {
         String infopageUrl = null;
@@ -461,7 +461,9 @@ public class StorageHelper {
             File infoPageFile = new File(infoPageDir, lang + File.separator + "index.html");
             Log.d(TAG, "InfoPage: Using input file: "+infoPageFile.getAbsolutePath());
 
-            infopageUrl = "file://" + infoPageFile.getAbsolutePath();
+            if (infoPageFile.canRead()) {
+                infopageUrl = "file://" + infoPageFile.getAbsolutePath();
+            }
         }
 
         return infopageUrl;

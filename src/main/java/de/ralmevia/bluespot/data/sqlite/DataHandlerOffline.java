@@ -346,11 +346,13 @@ public class DataHandlerOffline implements DataHandler {
 		
 		queryString.append(" FROM pois ");
 
-		queryString.append(" INNER JOIN categories_pois ON categories_pois.poi_id = pois.id ");
-		
+		// Without a category every spot is listed once, so the conditions below follow a WHERE.
 		if(categoryId > 0) {
+			queryString.append(" INNER JOIN categories_pois ON categories_pois.poi_id = pois.id ");
 			whereString.append(" WHERE categories_pois.category_id = ? ");
 			params.add(Long.toString(categoryId));
+		} else {
+			whereString.append(" WHERE 1=1 ");
 		}
 
 
@@ -388,7 +390,7 @@ public class DataHandlerOffline implements DataHandler {
 			if(filterTags.size() > 1) {
 				// Aggregate over filter. The spots must all have all the requested tags.
 				// --> It is a logical AND on the tags instead of the normal logical OR from SQL.
-				whereString.append(" GROUP BY pois.id HAVING cnt = ? ");
+				whereString.append(" GROUP BY pois.id HAVING cnt = CAST(? AS INTEGER) ");
 				params.add(Integer.toString(filterTags.size()));
 			}
 			
