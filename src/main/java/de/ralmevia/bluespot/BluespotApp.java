@@ -84,17 +84,21 @@ public class BluespotApp extends Application {
         getString(R.string.CONFIG_ANALYTICS_KEY);
         mTracker = mGa.getTracker(getString(R.string.CONFIG_ANALYTICS_KEY));
 
+        // The stored choice means "enabled". GA does not keep the opt-out, so it is set at each
+        // start.
+        mGa.setAppOptOut(!PersistentStorageHandler.isGoogleAnalyticsEnabled(this));
+
         // Listen for setting changes
         preferences = PersistentStorageHandler.getUserPreferences(this);
         mSettingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                   String key) {
-                // Only this key is handled. The stored boolean goes straight to setAppOptOut, so
-                // true opts out, and a missing value reads as false.
+                // Only this key is handled. The stored boolean means "enabled", so false opts
+                // out, and a missing value reads as enabled.
                 if(key.equals("KEY_GOOGLE_ANALYTICS")) {
                     GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(
-                            sharedPreferences.getBoolean(key, false));
+                            !sharedPreferences.getBoolean(key, true));
                 }
             }
         };

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import de.ralmevia.bluespot.BuildConfig;
 import de.ralmevia.bluespot.beacon.pojo.BeaconPojo;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class BackendRequests {
 
     public static final String TAG = BackendRequests.class.getCanonicalName();
 
-    private static final String serverAddress = "https://backend.example";
+    private static final String serverAddress = BuildConfig.BEACON_BACKEND;
 
     private static final String allBeaconsSuffix = "/beacons";
     private static final String beaconInfoSuffix = "/beacon";

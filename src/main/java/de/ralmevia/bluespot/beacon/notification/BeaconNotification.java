@@ -55,7 +55,7 @@ public class BeaconNotification {
             @Override
             public void run() {
                 BeaconPojo metadataBeacon = BackendRequests.getSpecificBeacon(
-                        beacon.getMajor(), beacon.getMinor(), true, "Bearer YOUR_API_TOKEN"
+                        beacon.getMajor(), beacon.getMinor(), true, Constants.BEACON_AUTHORIZATION_HEADER
                 );
                 List<String> beaconIdentifiers = new ArrayList<>();
                 List<String> notificationMessages = new ArrayList<>();

@@ -40,6 +40,11 @@ public class BeaconService extends Service {
     public boolean btReceiverRegistered = false;
 
     /**
+     * Set once the scan loop runs, so a further start command starts no second loop.
+     */
+    private boolean mainLoopStarted = false;
+
+    /**
      * Creating BroadcastReceiver so that the service can recieve
      * intents when bluetooth turned off
      */
@@ -151,7 +156,10 @@ public class BeaconService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand() called");
-        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+        if (mainLoopStarted) {
+            Log.d(TAG, "Scan loop already running");
+        } else if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            mainLoopStarted = true;
             doMainLoop();
         } else {
             Log.d(TAG, "Starting service not possible");

@@ -1,6 +1,5 @@
 package de.ralmevia.bluespot.beacon.utils;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -27,14 +26,9 @@ public class ServiceManager {
     }
 
     /**
-     * Starts the service unless it runs already: every start command of BeaconService begins a
-     * scan loop of its own, so a second start would scan twice as often.
+     * A further start only reaches the running service, which starts no second scan loop.
      */
     public void startService(Context context) {
-        if (isServiceRunning(context)) {
-            Log.d(TAG, "BeaconService already running");
-            return;
-        }
         Log.d(TAG, "Starting BeaconService");
         context.startService(new Intent(context, BeaconService.class));
     }
@@ -42,20 +36,5 @@ public class ServiceManager {
     public void closeService(Context context) {
         Log.d(TAG, "Stopping BeaconService");
         context.stopService(new Intent(context, BeaconService.class));
-    }
-
-    /**
-     * Asks the system, since the service can stop itself (Bluetooth turned off) without telling
-     * anyone. The app's own services are still listed on newer platforms.
-     */
-    private boolean isServiceRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String name = BeaconService.class.getName();
-        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (name.equals(info.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
     }
 }
