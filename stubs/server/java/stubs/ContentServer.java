@@ -54,6 +54,11 @@ public class ContentServer {
 		this.dataDir = dataDir;
 		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", this::handle);
+		WifiBackend wifi = new WifiBackend(dataDir);
+		server.createContext("/wifi-network", wifi::handle);
+		server.createContext("/wifi-center", wifi::handle);
+		server.createContext("/wifi-location", wifi::handle);
+		server.createContext("/beacon-api", new BeaconBackend(dataDir)::handle);
 		server.setExecutor(executor);
 	}
 

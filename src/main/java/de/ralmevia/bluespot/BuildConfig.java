@@ -14,7 +14,8 @@ public final class BuildConfig {
     public final static String CITY_NAME = "";
     public final static String AUTH_USERNAME = "API_USERNAME_PLACEHOLDER";
     public final static String AUTH_PASSWORD = "API_PASSWORD_PLACEHOLDER";
-    public final static String WIFI_NETWORK_BACKEND = "https://api.backend-network.example";
-    public final static String WIFI_CENTER_BACKEND = "https://api.backend-center.example";
-    public final static String WIFI_LOCATION_BACKEND = "http://login.backend-network.example/authen/?Host=getlocationid";
+    public final static String WIFI_NETWORK_BACKEND = "http://localhost/wifi-network";
+    public final static String WIFI_CENTER_BACKEND = "http://localhost/wifi-center";
+    public final static String WIFI_LOCATION_BACKEND = "http://localhost/wifi-location/authen/?Host=getlocationid";
+    public final static String BEACON_BACKEND = "http://localhost/beacon-api";
 }

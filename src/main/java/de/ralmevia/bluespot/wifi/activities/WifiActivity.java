@@ -158,10 +158,12 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
                     }
 
                     // The hotspot controller receives the location source only once permission is
-                    // granted, then is fed the last fix at once so the nearest hotspot is ready
-                    // before the second updateStatus.
+                    // granted, then is fed the last fix at once, when there is one, so the nearest
+                    // hotspot is ready before the second updateStatus.
                     mHostSpotController.setLocationProvider(mLocationController);
-                    mHostSpotController.onCurrentLocationChanged(mLocationController.getLastKnownLocation());
+                    if (isLocationAvailable()) {
+                        mHostSpotController.onCurrentLocationChanged(mLocationController.getLastKnownLocation());
+                    }
                     updateStatus();
                 } else {
                     // Permission denied
@@ -361,7 +363,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
         } else {
             Log.d(TAG, "Update status: Online NonWiFi and bluespots nearby");
 
-            getStatusText().setText(getString(R.string.connected_to_bluespot));
+            getStatusText().setText(getString(R.string.connect_to_bluespot));
             canConnect = true;
             getStatusImage().setImageDrawable(getResources().getDrawable(R.drawable.wifi_icon_connect));
             getCompassFragment().getView().setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
+import de.ralmevia.bluespot.BuildConfig;
 import de.ralmevia.bluespot.wifi.entities.AuthToken;
 import de.ralmevia.bluespot.wifi.entities.FaultResponse;
 import de.ralmevia.bluespot.wifi.entities.ResponseInterface;
@@ -32,7 +33,7 @@ public class CenterBackend extends BaseBackend implements ICenterBackend {
     private static final String LOG_TAG = CenterBackend.class.getSimpleName();
 
     // General data for building the Url.
-    private static final String BASE_URL = "https://api.spotdirectory.example";
+    private static final String BASE_URL = BuildConfig.WIFI_CENTER_BACKEND;
     private static final String HOTSPOT_DB_SUFFIX = "locations";
     @SuppressWarnings("unused")
     private static final String TERMS_SUFFIX = "/captiveportals/%s/terms/%s";
@@ -91,9 +92,7 @@ public class CenterBackend extends BaseBackend implements ICenterBackend {
 
         ResponseInterface ri;
         // @formatter:off
-        HttpUrl hotspotsUrl = new HttpUrl.Builder()
-               .scheme("https")
-               .host("api.spotdirectory.example")
+        HttpUrl hotspotsUrl = HttpUrl.parse(BASE_URL).newBuilder()
                .addPathSegment(HOTSPOT_DB_SUFFIX)
                .addQueryParameter("encoding", "utf8")
                .build();

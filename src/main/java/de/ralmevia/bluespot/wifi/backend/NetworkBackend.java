@@ -3,6 +3,7 @@ package de.ralmevia.bluespot.wifi.backend;
 import android.content.Context;
 import android.util.Log;
 
+import de.ralmevia.bluespot.BuildConfig;
 import de.ralmevia.bluespot.wifi.entities.AuthToken;
 import de.ralmevia.bluespot.wifi.entities.DefaultResponse;
 import de.ralmevia.bluespot.wifi.entities.FaultResponse;
@@ -35,7 +36,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
     private static final String LOG_TAG = NetworkBackend.class.getSimpleName();
 
     // General data for building the Url.
-    private static final String BASE_URL = "https://api.spotaccounts.example";
+    private static final String BASE_URL = BuildConfig.WIFI_NETWORK_BACKEND;
     private static final String REGISTER_USER_SUFFIX = "/users/";
     private static final String LOGIN_USER_SUFFIX = "/users/%s/login/";
     private static final String LOGOUT_USER_SUFFIX = "/users/%s/logout/";
@@ -164,9 +165,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
         validateToken();
 
         // @formatter:off
-        HttpUrl getUserDetailsUrl = new HttpUrl.Builder()
-                .scheme("https")
-                .host("api.spotaccounts.example")
+        HttpUrl getUserDetailsUrl = HttpUrl.parse(BASE_URL).newBuilder()
                 .addPathSegments(String.format(GET_USER_DETAILS_SUFFIX, uId))
                 .addQueryParameter("encoding", "utf8")
                 .build();
@@ -279,7 +278,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
      */
     public String getLocationId() throws JsonException {
         // The location ID returns NOT as json, but a single string
-        String url = "http://login.spotaccounts.example/authen/?Host=getlocationid";
+        String url = BuildConfig.WIFI_LOCATION_BACKEND;
 
         Request request = new Request.Builder().url(url).build();
         String responseBody = null;
