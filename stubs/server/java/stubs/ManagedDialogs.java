@@ -2,7 +2,7 @@
  * Robolectric's ShadowActivity.showDialog(int, Bundle) builds a managed dialog with onCreateDialog(int) and drops
  * the bundle, so the app's dialogs built in onCreateDialog(int, Bundle) never show. This shadow builds them as
  * Android does; the dialogs stay in ShadowActivity's map, so removeDialog and dismissDialog work unchanged.
- * Use with @Config(shadows = ManagedDialogs.class).
+ * Turned on for all runs in src/test/resources/robolectric.properties.
  */
 package stubs;
 

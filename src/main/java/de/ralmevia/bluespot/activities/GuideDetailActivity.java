@@ -99,11 +99,15 @@ public class GuideDetailActivity extends BluespotActivity implements View.OnClic
 						sendGAScreen();
 					}
 					
-					// A new adapter is built on every load. addSpots attaches only the first one
-					// to the ListView, so later adapters are not the one the list displays.
-					listAdapter = new SpotListAdapter(GuideDetailActivity.this,
-							getBluespotContext(), guide.spots,
-							R.layout.include_spot_listitem_guide);
+					// The adapter is built on the first load; later loads hand the fresh spots to
+					// it, as it is the one the ListView shows.
+					if (listAdapter == null) {
+						listAdapter = new SpotListAdapter(GuideDetailActivity.this,
+								getBluespotContext(), guide.spots,
+								R.layout.include_spot_listitem_guide);
+					} else {
+						listAdapter.replaceList(guide.spots);
+					}
 					List<Drawable> images = new ArrayList<Drawable>();
 					for (int i=0; i < guide.images.size(); i++) {
 						String url = guide.images.get(i);

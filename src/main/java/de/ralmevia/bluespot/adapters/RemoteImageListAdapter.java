@@ -45,6 +45,7 @@ public class RemoteImageListAdapter extends BaseAdapter {
 			Drawable resultImage = dataHandler.downloadImage(holder.type,
 					holder.imageUrl);
 			if (resultImage != null) {
+				holder.image.setVisibility(View.VISIBLE);
 				holder.image.setImageDrawable(resultImage);
 				return;
 			}
@@ -112,14 +113,16 @@ public class RemoteImageListAdapter extends BaseAdapter {
 			protected void onPostExecute(Drawable result) {
 				super.onPostExecute(result);
 				// A null result covers a missing URL, a failed download and out-of-memory alike.
-				// In each case the image is hidden, and the success branch below makes it visible
-				// again on a later successful load.
+				// In each case the image is hidden if the row still shows this position; a later
+				// load from the web or the cache makes it visible again.
 				if (result == null) {
 					// Image download failed
 					Log.e(TAG, "Image for item #" + viewHolder.id
 							+ " at position #" + position
 							+ " could not be loaded.");
-					viewHolder.image.setVisibility(View.GONE);
+					if (viewHolder.position == position) {
+						viewHolder.image.setVisibility(View.GONE);
+					}
 				} else {
 					// Success!
 					Log.d(TAG, "Download complete for image of item #"

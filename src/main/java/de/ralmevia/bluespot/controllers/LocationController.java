@@ -64,8 +64,7 @@ public class LocationController implements LocationProvider, LocationListener {
     @Override
     public Location getLastKnownLocation() {
 
-        // The cached fix is reused once it is set. It is replaced only if it is still null, so
-        // updates from onLocationChanged do not refresh it here.
+        // The cached fix is reused once it is set; onLocationChanged replaces it with each update.
         if (mNewestLocation == null) {
             try {
                 Location location = null;
@@ -235,6 +234,7 @@ public class LocationController implements LocationProvider, LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        mNewestLocation = location;
         notifyLocationChanged(location);
     }
 

@@ -15,14 +15,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
 import stubs.AppHost;
-import stubs.ManagedDialogs;
 
 import static de.ralmevia.bluespot.activities.CityPageTest.cityList;
 import static de.ralmevia.bluespot.activities.CityPageTest.next;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4 of issue 7: the city browsed from its offline package. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class OfflineBrowseTest {
 
 	@Rule

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import stubs.AppHost;
-import stubs.ManagedDialogs;
 
 import static de.ralmevia.bluespot.activities.CityPageTest.cityList;
 import static de.ralmevia.bluespot.activities.CityPageTest.row;
@@ -38,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 to 3 of issue 7: download, open and delete a city's offline package from the city list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class OfflineListTest {
 
 	@Rule

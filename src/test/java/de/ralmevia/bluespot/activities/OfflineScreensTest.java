@@ -18,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 
 import stubs.AppHost;
-import stubs.ManagedDialogs;
 
 import static de.ralmevia.bluespot.activities.OfflineListTest.dialog;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 5 of issue 7: the offline screens started by intent with a selected city. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class OfflineScreensTest {
 
 	@Rule

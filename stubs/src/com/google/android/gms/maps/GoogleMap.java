@@ -32,6 +32,15 @@ public class GoogleMap {
         return marker;
     }
 
+    public CameraPosition getCameraPosition() {
+        return mCamera;
+    }
+
+    /** The markers added so far (no such getter in the real map; for tests). */
+    public List<Marker> getMarkers() {
+        return mMarkers;
+    }
+
     public Projection getProjection() {
         return new Projection(mCamera, mWidth, mHeight);
     }
