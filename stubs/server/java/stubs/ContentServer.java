@@ -2,10 +2,10 @@
  * Stand-in for the app's content server, for tests and manual runs. A small HTTP server on the JDK's
  * com.sun.net.httpserver: paths under /api/ are the calls of DataHandlerOnlineBase/DataHandlerOnlineFull,
  * answered from the JSON files of a data folder (lists filtered and ordered here, ids of spots and guides
- * resolved to full objects, likes kept in memory); every other path is a file of that folder (images,
- * HTML pages, offline zips). An image path segment such as "320x320" or "original" (the app's "{size}")
+ * resolved to full objects, likes kept in memory); /wifi-* and /beacon-api go to WifiBackend and
+ * BeaconBackend; every other path is a file of that folder (images, HTML pages, offline zips). An image path segment such as "320x320" or "original" (the app's "{size}")
  * is skipped when no file has it.
- * Start by hand: java -cp gson-2.10.1.jar:<classes> stubs.ContentServer [port (80)] [dataDir (stubs/server/data)]
+ * Start by hand: java -cp gson-2.10.1.jar:<app and stub classes> stubs.ContentServer [port (80)] [dataDir (stubs/server/data)]
  */
 package stubs;
 
