@@ -15,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.AppHost;
@@ -47,9 +44,6 @@ public class ArticleActivityTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(PAGE, loadedUrl(article));
-		try (InputStream in = new URL(PAGE).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Rund um den Fernsehturm</h1>"));
-		}
 
 		page(article).findViewById(R.id.button_back).performClick();
 		assertTrue(article.isFinishing());

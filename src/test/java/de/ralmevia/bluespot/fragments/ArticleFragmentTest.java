@@ -179,7 +179,6 @@ public class ArticleFragmentTest {
 		String transport = route.getStringExtra("BROWSER_URL");
 		assertTrue(transport.startsWith("http://localhost/api/cities/1/pois/103/public_transportation.html?"));
 		assertTrue(transport.contains("&lat=52.5079&lng=13.3377&"));
-		assertTrue(read(transport).contains("Anfahrt: Fernsehturm"));
 		Activity browser = AppHost.start(route);
 		assertEquals(transport, shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
 

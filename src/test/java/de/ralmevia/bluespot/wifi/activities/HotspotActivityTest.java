@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +44,7 @@ public class HotspotActivityTest {
 		assertEquals(Arrays.asList("Bluespot Hackescher Markt", "Hackescher Markt 2, 10178 Berlin", "267 m",
 				"Bluespot Alexanderplatz", "Alexanderplatz 1, 10178 Berlin", "489 m"), AppHost.texts(hotspots).subList(0, 6));
 		SupportMapFragment map = (SupportMapFragment) hotspots.getSupportFragmentManager().findFragmentById(R.id.hotspot_map_container);
-		List<Marker> markers = ReflectionHelpers.getField(map.getMap(), "mMarkers");
+		List<Marker> markers = map.getMap().getMarkers();
 		assertEquals(10, markers.size());
 	}
 }

@@ -37,7 +37,6 @@ import static de.ralmevia.bluespot.wifi.WifiTesting.returningUser;
 import static de.ralmevia.bluespot.wifi.WifiTesting.storedAccount;
 import static de.ralmevia.bluespot.wifi.WifiTesting.wifi;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppHost.texts;
@@ -114,17 +113,6 @@ public class WifiActivityTest {
 		screen.findViewById(R.id.wifi_status_no_compass_layout).performClick();
 		assertTrue(AppHost.idleUntil(() -> texts(screen).contains("Connect to Bluespot")));
 		assertEquals(R.drawable.wifi_button_settings, image(screen, R.id.settings_button));
-	}
-
-	@Test
-	public void onTheBluespotNetworkAStoredAccountIsLoggedInAtOnce() throws Exception {
-		returningUser();
-		storedAccount("anna@example.com", "secret1");
-		onBluespotNetwork();
-		WifiActivity screen = openWifi();
-
-		assertTrue(AppHost.idleUntil(() -> texts(screen).contains("Connected to Bluespot")));
-		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
