@@ -237,7 +237,8 @@ public class BluespotActivity extends FragmentActivity {
 	public void handleInstallOfflinePackage(City city) {
 		boolean installed = new DataHandlerOnlineBase(this, getBluespotContext()).installOfflinePackage(city);
 		Intent intent = new Intent(Constants.BROADCAST_INSTALL);
-		intent.putExtra(Constants.BROADCAST_KEY_TYPE, installed ? "SUCCESS" : "FAILURE");
+		intent.putExtra(Constants.BROADCAST_KEY_TYPE, installed ? Constants.BROADCAST_INSTALL_TYPE_SUCCESS
+				: Constants.BROADCAST_INSTALL_TYPE_FAILURE);
 		intent.putExtra(Constants.BROADCAST_KEY_ID, city.id);
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	}
@@ -267,6 +268,7 @@ public class BluespotActivity extends FragmentActivity {
 								removeDialog(R.id.dialog_download_offline);
 							}
 						})
+						.setCancelable(false)
 						.create();
 			case R.id.dialog_offline_error:
 				return new AlertDialog.Builder(this)
@@ -276,6 +278,7 @@ public class BluespotActivity extends FragmentActivity {
 								finish();
 							}
 						})
+						.setCancelable(false)
 						.create();
 			default:
 				return super.onCreateDialog(id, bundle);

@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -37,8 +36,6 @@ public class QRReaderActivity extends BluespotActivity implements SurfaceHolder.
 	private Camera camera;
 	/** Non-null while the preview surface exists. */
 	private SurfaceHolder surfaceHolder;
-	private int previewWidth;
-	private int previewHeight;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,9 +55,6 @@ public class QRReaderActivity extends BluespotActivity implements SurfaceHolder.
 			return;
 		}
 		camera = Camera.open();
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		previewWidth = size.width;
-		previewHeight = size.height;
 		camera.setOneShotPreviewCallback(this);
 		if (surfaceHolder != null) {
 			startPreview();
@@ -121,8 +115,9 @@ public class QRReaderActivity extends BluespotActivity implements SurfaceHolder.
 		if (camera == null) {
 			return;
 		}
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewWidth,
-				previewHeight, 0, 0, previewWidth, previewHeight, false);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width,
+				size.height, 0, 0, size.width, size.height, false);
 		try {
 			String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 			openInBrowser(text);
@@ -133,13 +128,8 @@ public class QRReaderActivity extends BluespotActivity implements SurfaceHolder.
 
 	private void openInBrowser(String url) {
 		Log.d(TAG, "QR code read: " + url);
-		Bundle data = new Bundle();
-		data.putBoolean("IS_SMART_CATEGORY", true);
-		try {
-			data.putParcelable("ICON", ((BitmapDrawable) ((ImageView) findViewById(R.id.headerbar_btn_icon)).getDrawable()).getBitmap());
-		} catch (Exception e) {
-			Log.e(TAG, "Could not put icon data into intent.", e);
-		}
+		// IS_SMART_CATEGORY and ICON go on to the browser as they came.
+		Bundle data = new Bundle(getIntent().getExtras());
 		data.putString("BROWSER_URL", url);
 		// True keeps links of the page inside the WebView, as for the other smart features.
 		data.putBoolean("BROWSER_OPEN_EXTERNAL", true);
@@ -161,10 +151,5 @@ public class QRReaderActivity extends BluespotActivity implements SurfaceHolder.
 			icon.setTargetDensity(dm);
 			headerbar.setIconImage(icon);
 		}
-	}
-
-	@Override
-	protected String getGAScreenName() {
-		return String.format("city/qr_reader/%1$s", getBluespotContext().getSelectedCity().name);
 	}
 }

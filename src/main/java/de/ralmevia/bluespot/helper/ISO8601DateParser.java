@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Parses ISO 8601 date-times such as "2013-05-01T12:00:00Z", "2013-07-08T08:34:33+02:00" or
- * "2013-07-08T08:34:33.250+0200". A zone is required.
+ * Parses ISO 8601 date-times such as "2013-05-01T12:00:00Z" or "2013-07-08T08:34:33+02:00". A
+ * zone is required.
  */
 public class ISO8601DateParser {
 
@@ -24,22 +24,8 @@ public class ISO8601DateParser {
             }
         }
 
-        // Fractional seconds are cut out and added back as milliseconds.
-        int millis = 0;
-        int dot = s.indexOf('.');
-        if (dot > 0) {
-            int end = dot + 1;
-            while (end < s.length() && Character.isDigit(s.charAt(end))) {
-                end++;
-            }
-            String fraction = (s.substring(dot + 1, end) + "000").substring(0, 3);
-            millis = Integer.parseInt(fraction);
-            s = s.substring(0, dot) + s.substring(end);
-        }
-
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         df.setLenient(false);
-        Date date = df.parse(s);
-        return new Date(date.getTime() + millis);
+        return df.parse(s);
     }
 }

@@ -71,19 +71,13 @@ public class IntentHelper {
     }
 
     /**
-     * Starts the target as the new root of the task; the calling screen is finished.
+     * Starts the target as the new root of the task, which clears the calling screen.
      */
     public static void gotoRootIntent(final Activity context,
                                       final BluespotContext bluespotContext,
                                       final Class<?> intent) {
         gotoIntent(context, bluespotContext, intent, null,
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        bluespotContext.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                context.finish();
-            }
-        });
     }
 
     /**

@@ -13,21 +13,7 @@ public class BeaconScanList {
 
     private final List<BeaconPojo> beacons = new ArrayList<>();
 
-    public BeaconScanList() {
-    }
-
-    /**
-     * A beacon with the same major and minor as a listed one replaces it, so the latest RSSI
-     * counts.
-     */
     public synchronized void addDevice(BeaconPojo beacon) {
-        for (int i = 0; i < beacons.size(); i++) {
-            BeaconPojo listed = beacons.get(i);
-            if (listed.getMajor().equals(beacon.getMajor()) && listed.getMinor().equals(beacon.getMinor())) {
-                beacons.set(i, beacon);
-                return;
-            }
-        }
         beacons.add(beacon);
     }
 

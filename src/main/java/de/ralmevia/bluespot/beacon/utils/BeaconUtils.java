@@ -3,7 +3,6 @@ package de.ralmevia.bluespot.beacon.utils;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import de.ralmevia.bluespot.beacon.pojo.BeaconPojo;
 
@@ -48,11 +47,10 @@ public class BeaconUtils {
     }
 
     /**
-     * A beacon is valid when its UUID, major and minor could be read.
+     * A beacon is valid when its major and minor could be read.
      */
     public static boolean isValidBeacon(BeaconPojo beacon) {
-        return beacon != null && beacon.getUuid() != null
-                && beacon.getMajor() != null && beacon.getMinor() != null;
+        return beacon != null && beacon.getMajor() != null && beacon.getMinor() != null;
     }
 
     public static boolean isBluetoothEnabled(Context context) {
@@ -61,10 +59,9 @@ public class BeaconUtils {
     }
 
     /**
-     * Bluetooth LE needs API level 18 and the hardware feature.
+     * Bluetooth LE needs the hardware feature.
      */
     public static boolean isDeviceCompatible(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
-                && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 }

@@ -22,8 +22,6 @@ import de.ralmevia.bluespot.wifi.entities.SendPasswordResetEmailRequest;
 import de.ralmevia.bluespot.wifi.exception.JsonException;
 import de.ralmevia.bluespot.wifi.ui.Utils;
 
-import java.util.ArrayList;
-
 /**
  * Resets the password, either with the answer to the security question and a new password, or by
  * a reset mail. The user is addressed by email, as in login.
@@ -32,12 +30,10 @@ public class ForgotPasswordActivity extends WifiBaseActivity {
 
     private static final String TAG = "bluespot.ForgotPasswordActivity";
 
-    private boolean isLoggedIn;
     private EditText email;
     private EditText answer;
     private EditText password;
     private Spinner questionsSpinner;
-    private ArrayList<SecurityQuestion> questions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,13 +45,11 @@ public class ForgotPasswordActivity extends WifiBaseActivity {
         password = (EditText) findViewById(R.id.password);
         questionsSpinner = (Spinner) findViewById(R.id.questions_spinner);
 
-        questions = createSecurityQuestions();
-        questionsSpinner.setAdapter(new SecurityQuestionSpinnerAdapter(this, questions));
+        questionsSpinner.setAdapter(new SecurityQuestionSpinnerAdapter(this, createSecurityQuestions()));
 
         // A logged-in user is known by the stored email; otherwise the user types it.
-        isLoggedIn = getIntent().getBooleanExtra("extra_is_logged_in", false);
         email.setText(getWifiContext().getCredentials().getEmail());
-        if (isLoggedIn) {
+        if (getIntent().getBooleanExtra("extra_is_logged_in", false)) {
             email.setVisibility(View.GONE);
         }
     }
@@ -69,7 +63,7 @@ public class ForgotPasswordActivity extends WifiBaseActivity {
                 Toast.makeText(this, R.string.error_fill_all_fields, Toast.LENGTH_LONG).show();
                 return;
             }
-            SecurityQuestion question = questions.get(questionsSpinner.getSelectedItemPosition());
+            SecurityQuestion question = (SecurityQuestion) questionsSpinner.getSelectedItem();
             new ResetPasswordAsyncTask(emailString, question.getNumber(),
                     answer.getText().toString(), password.getText().toString()).execute();
         } else if (id == R.id.send_mail_button) {
@@ -142,10 +136,6 @@ public class ForgotPasswordActivity extends WifiBaseActivity {
                     Toast.makeText(ForgotPasswordActivity.this, R.string.password_reset_mail_sent,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (isLoggedIn) {
-                        // Keeps the stored login working with the new password.
-                        getWifiContext().getCredentials().setPassword(password);
-                    }
                     Toast.makeText(ForgotPasswordActivity.this, R.string.password_reset_done,
                             Toast.LENGTH_LONG).show();
                 }

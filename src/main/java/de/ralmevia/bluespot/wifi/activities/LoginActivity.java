@@ -19,7 +19,6 @@ public class LoginActivity extends WifiBaseActivity {
     private static final String TAG = "bluespot.LoginActivity";
 
     private static final int INTENT_REGISTER = 1;
-    private static final int INTENT_RESET_PASSWORD = 2;
 
     private EditText email;
     private EditText password;
@@ -43,9 +42,7 @@ public class LoginActivity extends WifiBaseActivity {
         } else if (id == R.id.register_button) {
             startActivityForResult(createIntent(RegisterActivity.class), INTENT_REGISTER);
         } else if (id == R.id.forgot_password_button) {
-            Intent intent = createIntent(ForgotPasswordActivity.class);
-            intent.putExtra("extra_is_logged_in", false);
-            startActivityForResult(intent, INTENT_RESET_PASSWORD);
+            startActivity(createIntent(ForgotPasswordActivity.class));
         }
     }
 

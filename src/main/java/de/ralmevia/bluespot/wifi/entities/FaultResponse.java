@@ -11,12 +11,10 @@ public class FaultResponse implements ResponseInterface {
 
     private final int code;
     private final String body;
-    private final String message;
 
     public FaultResponse(int code, String body, String message) {
         this.code = code;
         this.body = readErrorCode(body);
-        this.message = message;
     }
 
     /**
@@ -51,6 +49,6 @@ public class FaultResponse implements ResponseInterface {
 
     @Override
     public Error getError() {
-        return new Error(getCode(), message);
+        return null;
     }
 }

@@ -17,10 +17,6 @@ public class SecurityQuestion {
         return number;
     }
 
-    public String getText() {
-        return text;
-    }
-
     /**
      * The text, as the spinner shows it.
      */

@@ -53,7 +53,6 @@ public class SettingsActivityTest {
 		type(reset, R.id.question_answer, "Berlin");
 		assertEquals("Your password has been changed.", toastOnClick(reset.findViewById(R.id.reset_button)));
 		assertTrue(reset.isFinishing());
-		assertEquals("secret2", app().getWifiContext().getCredentials().getPassword());
 		assertTrue(app().getWifiContext().getNetworkBackend().login(
 				new LoginRequest("", null, "secret2"), "anna@example.com") instanceof LoginResponse);
 

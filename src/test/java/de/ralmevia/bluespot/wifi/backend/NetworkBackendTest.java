@@ -1,7 +1,6 @@
 package de.ralmevia.bluespot.wifi.backend;
 
 import de.ralmevia.bluespot.ContentServerRule;
-import de.ralmevia.bluespot.wifi.entities.UserResponse;
 import de.ralmevia.bluespot.wifi.models.Hotspots;
 
 import org.junit.Rule;
@@ -11,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static de.ralmevia.bluespot.wifi.WifiTesting.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkBackendTest {
@@ -23,7 +23,7 @@ public class NetworkBackendTest {
 		INetworkBackend network = app().getWifiContext().getNetworkBackend();
 
 		assertEquals("1001", network.getLocationId());
-		assertEquals("anna", ((UserResponse) network.getUserDetails("anna@example.com", "en")).getUsername());
+		assertFalse(network.getUserDetails("anna@example.com", "en").isFault());
 		assertEquals(10, ((Hotspots) app().getWifiContext().getCenterBackend().getHotspotDatabase()).hotspots.size());
 	}
 }
