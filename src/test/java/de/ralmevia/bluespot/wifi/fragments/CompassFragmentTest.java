@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ImageView;
 
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
@@ -31,6 +32,7 @@ import static de.ralmevia.bluespot.wifi.WifiTesting.returningUser;
 import static de.ralmevia.bluespot.wifi.WifiTesting.waitForDirectory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppHost.texts;
@@ -66,6 +68,7 @@ public class CompassFragmentTest {
 		Location target = LocationUtils.coordinatesToLocation(nearest.getLatitude(), nearest.getLongitude());
 		assertEquals((int) (here.bearingTo(target) - 30),
 				(int) ReflectionHelpers.getField(screen.findViewById(R.id.hotspotDirection), "mDirection"));
+		assertNotNull(((ImageView) screen.findViewById(R.id.hotspotDirection)).getDrawable());
 
 		screen.findViewById(R.id.compassMoreDetailsTextView).performClick();
 		assertTrue(AppHost.follow() instanceof HotspotActivity);
