@@ -124,8 +124,9 @@ public class BeaconNotification {
 
         Intent intent = createBrowserIntent(context, premiereUrl, cityName);
 
-        // FLAG_ONE_SHOT lets the pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets the pending intent be sent only once; FLAG_UPDATE_CURRENT puts this
+        // premiere's URL and city into a pending intent that the same request code already holds.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder mBuilder = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)

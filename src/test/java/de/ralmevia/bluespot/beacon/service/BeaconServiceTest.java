@@ -68,16 +68,14 @@ public class BeaconServiceTest {
 		assertEquals(Notification.DEFAULT_SOUND, first.defaults & Notification.DEFAULT_SOUND);
 		assertArrayEquals(new long[] { 0L, 500L }, first.vibrate);
 
-		BrowserActivity browser = (BrowserActivity) AppHost.start(shadowOf(first.contentIntent).getSavedIntent());
-		WebView page = browser.findViewById(R.id.webview);
-		assertTrue(AppHost.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null));
-		assertEquals("http://localhost/html/beacon/index.html?p=museumsnacht", shadowOf(page).getLastLoadedUrl());
+		BrowserActivity browser = tap(first);
+		assertEquals("http://localhost/html/beacon/index.html?p=museumsnacht", loadedUrl(browser));
 		assertEquals("Berlin", browser.getBluespotContext().getSelectedCity().name);
 		service.destroy();
 	}
 
 	@Test
-	public void aSecondStartKeepsTheRunningScanAndNoPremiereIsNotifiedTwice() throws Exception {
+	public void aSecondStartKeepsTheRunningScanNoPremiereIsNotifiedTwiceAndALaterOneOpensItsOwnPage() throws Exception {
 		ServiceManager.getInstance().startService(AppHost.app());
 		ServiceController<BeaconService> service = startedService();
 		seen(-50, 1, 1);
@@ -87,12 +85,15 @@ public class BeaconServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(AppHost.idleUntil(() -> notifications.size() == 2));
 
-		((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		// both stay untapped: the next beacon's new premiere takes the second one's place
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
 		seen(-60, 1, 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertTrue(AppHost.idleUntil(() -> notifications.size() == 1));
-		assertEquals("Flohmarkt am Mauerpark, Sonntag ab 10 Uhr.", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(AppHost.idleUntil(() -> "Flohmarkt am Mauerpark, Sonntag ab 10 Uhr.".equals(
+				notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT))));
+		assertEquals(2, notifications.size());
+		assertEquals("Museumsnacht heute ab 18 Uhr, gleich um die Ecke.", notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("http://localhost/html/beacon/index.html?p=flohmarkt", loadedUrl(tap(notifications.getNotification(1))));
 		service.destroy();
 	}
 
@@ -105,6 +106,17 @@ public class BeaconServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(2, shadowOf(AppHost.app()).getAllStartedServices().size());
+	}
+
+	/** Taps the notification and waits for the page of the screen it opens. */
+	private static BrowserActivity tap(Notification notification) throws Exception {
+		BrowserActivity browser = (BrowserActivity) AppHost.start(shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(AppHost.idleUntil(() -> loadedUrl(browser) != null));
+		return browser;
+	}
+
+	private static String loadedUrl(BrowserActivity browser) {
+		return shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
 	/** Creates and starts the service from the start the app asked for, as the system does. */
