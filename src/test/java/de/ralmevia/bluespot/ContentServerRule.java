@@ -1,8 +1,15 @@
 package de.ralmevia.bluespot;
 
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import stubs.ContentServer;
 
@@ -12,17 +19,18 @@ import stubs.ContentServer;
  */
 public class ContentServerRule extends ExternalResource {
 
+	private final TemporaryFolder temp = new TemporaryFolder();
 	private ContentServer server;
 
 	@Override
 	protected void before() throws Throwable {
-		server = new ContentServer(80, new File("stubs/server/data"));
-		server.start();
+		serve(new File("stubs/server/data"));
 	}
 
 	@Override
 	protected void after() {
 		stop();
+		temp.delete();
 	}
 
 	public void stop() {
@@ -30,5 +38,31 @@ public class ContentServerRule extends ExternalResource {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** Serves a copy of the sample data from now on; the test changes it before the app asks again. */
+	public File copyOfData() throws IOException {
+		temp.create();
+		File dataDir = temp.newFolder();
+		Path from = new File("stubs/server/data").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : files.collect(Collectors.toList())) {
+				Path to = dataDir.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				}
+				else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		stop();
+		serve(dataDir);
+		return dataDir;
+	}
+
+	private void serve(File dataDir) throws IOException {
+		server = new ContentServer(80, dataDir);
+		server.start();
 	}
 }

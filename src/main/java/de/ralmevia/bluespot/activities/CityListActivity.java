@@ -487,7 +487,7 @@ public class CityListActivity extends CityListHandlerActivity  {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				Log.d(TAG, "User requested to force the update of the list.");
 				new GetCityListAsyncTask().execute();
-				new GetInfoPageListAsyncTask().execute();
+				new GetInfoPageListAsyncTask().execute(true);
 
 			}
 		});
@@ -561,7 +561,7 @@ public class CityListActivity extends CityListHandlerActivity  {
 		}
 	}
 
-	public class GetInfoPageListAsyncTask extends AsyncTask<Void, Void, Boolean> {
+	public class GetInfoPageListAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -569,9 +569,12 @@ public class CityListActivity extends CityListHandlerActivity  {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground(Boolean... forceUpdate) {
 			try {
+				// A pull-to-refresh passes true: the info pages are downloaded again, not read from the cache
+				dataHandler.setForceUpdateFromWeb(forceUpdate.length > 0 && forceUpdate[0]);
 				infoPageList = dataHandler.getInfoPages(true);
+				dataHandler.setForceUpdateFromWeb(false);
 				return true;
 			} catch (Exception e) {
 				Log.d(TAG, e.getMessage());			

@@ -21,6 +21,8 @@ import de.ralmevia.bluespot.entities.InfoPage;
 import de.ralmevia.bluespot.layout.CityListItem;
 import de.ralmevia.bluespot.wifi.activities.WifiActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -147,7 +149,7 @@ public class CityPageTest {
 	}
 
 	@Test
-	public void infoPagesOpenInTheBrowserAndAfterAPullTheCachedPagesTheAppBundlesShowItsHtml() throws Exception {
+	public void infoPagesOpenInTheBrowserAPullDownloadsThemAgainAndCachedPagesShowTheHtmlTheAppBundles() throws Exception {
 		Activity list = cityList();
 		info(list, "Impressum");
 		Intent imprint = next();
@@ -160,16 +162,19 @@ public class CityPageTest {
 		assertNull(next());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Nutzungsbedingungen"));
 
-		BluespotApp app = (BluespotApp) AppHost.app();
-		app.setCityList(null);
+		Path pages = server.copyOfData().toPath().resolve("info_pages.json");
+		Files.writeString(pages, Files.readString(pages).replace("Nutzungsbedingungen", "AGB"));
 		long now = SystemClock.uptimeMillis();
 		View refresh = list.findViewById(R.id.refresh_list);
 		refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 50, 300, 0));
-		assertTrue(AppHost.idleUntil(() -> app.getCityList() != null && body(list, "Datenschutz") != null));
-		info(list, "Datenschutz");
+		assertTrue(AppHost.idleUntil(() -> row(list, "AGB") != null));
+
+		Activity again = AppHost.start(new Intent(AppHost.app(), CityListActivity.class));
+		assertTrue(AppHost.idleUntil(() -> body(again, "Datenschutz") != null));
+		info(again, "Datenschutz");
 		assertTrue(next().getStringExtra("BROWSER_BODY").contains("Privacy Policy"));
-		info(list, "Nutzungsbedingungen");
+		info(again, "AGB");
 		assertTrue(next().getStringExtra("BROWSER_BODY").contains("Terms of Use"));
 	}
 
