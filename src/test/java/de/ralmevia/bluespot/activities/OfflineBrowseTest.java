@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 
-import de.ralmevia.bluespot.OfflinePackageServer;
+import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.helper.StorageHelper;
@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineBrowseTest {
 
 	@Rule
-	public OfflinePackageServer server = new OfflinePackageServer();
+	public ContentServerRule server = new ContentServerRule();
 
 	@Before
 	public void mount() {

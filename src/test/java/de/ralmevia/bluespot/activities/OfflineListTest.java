@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import de.ralmevia.bluespot.OfflinePackageServer;
+import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.helper.StorageHelper;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineListTest {
 
 	@Rule
-	public OfflinePackageServer server = new OfflinePackageServer();
+	public ContentServerRule server = new ContentServerRule();
 
 	private StorageHelper potsdam;
 
@@ -59,7 +59,7 @@ public class OfflineListTest {
 
 	/** Installs Potsdam's package before the app starts. */
 	static void installed(float version) {
-		OfflinePackageServer.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
+		ContentServerRule.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
 		new StorageHelper(AppHost.app(), 2L).saveOfflineVersion(version);
 	}
 
@@ -69,7 +69,7 @@ public class OfflineListTest {
 		button(list, R.id.city_list_item_offline).performClick();
 		AlertDialog ask = dialog();
 		assertTrue(shadowOf(ask).getMessage().toString().contains("Potsdam"));
-		String size = String.format(java.util.Locale.US, "%.1f KB", server.zip.length() / 1000.0);
+		String size = String.format(java.util.Locale.US, "%.1f KB", new File("stubs/server/data/offline/1002.zip").length() / 1000.0);
 		assertTrue(shadowOf(ask).getMessage().toString().contains(size));
 
 		// the unzip's progress as DataHandlerOnlineBase sends it: entry 15 of 10 entries counted twice
@@ -86,7 +86,7 @@ public class OfflineListTest {
 
 	@Test
 	public void aPackageTheServerLacksIsReportedAndLeavesNoInstall() throws Exception {
-		assertTrue(new File(server.dataDir, "offline/1002.zip").delete());
+		assertTrue(new File(server.copyOfData(), "offline/1002.zip").delete());
 		Activity list = cityList();
 		button(list, R.id.city_list_item_offline).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -102,7 +102,7 @@ public class OfflineListTest {
 		Activity list = cityList();
 		File downloads = list.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		downloads.mkdirs();
-		Files.copy(server.zip.toPath(), new File(downloads, "1002.zip").toPath());
+		Files.copy(new File("stubs/server/data/offline/1002.zip").toPath(), new File(downloads, "1002.zip").toPath());
 		server.stop();
 
 		button(list, R.id.city_list_item_offline).performClick();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
-import de.ralmevia.bluespot.OfflinePackageServer;
+import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.entities.City;
@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class OfflineScreensTest {
 
 	@Rule
-	public OfflinePackageServer server = new OfflinePackageServer();
+	public ContentServerRule server = new ContentServerRule();
 
 	private City potsdam;
 	private StorageHelper storage;
@@ -42,7 +42,7 @@ public class OfflineScreensTest {
 	@Before
 	public void install() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		potsdam = OfflinePackageServer.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
+		potsdam = ContentServerRule.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
 		storage = new StorageHelper(AppHost.app(), 2L);
 	}
 

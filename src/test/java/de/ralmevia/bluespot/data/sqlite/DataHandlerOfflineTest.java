@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
-import de.ralmevia.bluespot.OfflinePackageServer;
+import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.context.BluespotContext;
 import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.entities.CitySplash;
@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 public class DataHandlerOfflineTest {
 
 	@Rule
-	public OfflinePackageServer server = new OfflinePackageServer();
+	public ContentServerRule server = new ContentServerRule();
 
 	private DataHandlerOffline handler;
 
@@ -47,7 +47,7 @@ public class DataHandlerOfflineTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BluespotContext context = new BluespotContext(activity);
-		context.setSelectedCity(OfflinePackageServer.install(activity, 2L));
+		context.setSelectedCity(ContentServerRule.install(activity, 2L));
 		context.setModeOffline();
 		handler = (DataHandlerOffline) context.getDataHandler();
 	}
