@@ -251,8 +251,8 @@ public class SpotDetailActivity extends BluespotActivity implements View.OnClick
         if (spot == null || spot.shareUrl == null || "".equals(spot.shareUrl)) {
             findViewById(R.id.button_share).setEnabled(false);
         }
-        // public transport planning is only offered for cities that have it
-        if (spot == null || !getBluespotContext().getSelectedCity().hasPublicTransportation) {
+        // public transport planning is only offered for city #8
+        if (spot == null || getBluespotContext().getSelectedCity().id.longValue() != 8L) {
             findViewById(R.id.button_public_transport).setEnabled(false);
         }
 

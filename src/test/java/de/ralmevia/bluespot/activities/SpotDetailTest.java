@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,8 +58,12 @@ public class SpotDetailTest {
 
 	@Test
 	public void callWebShareAndPublicTransportOpenTheirScreens() throws Exception {
+		// public transport planning is offered for city #8 only: Berlin's data served as city 8
+		Path data = server.copyOfData().toPath();
+		Files.writeString(data.resolve("cities.json"), Files.readString(data.resolve("cities.json")).replaceFirst("\"id\": 1,", "\"id\": 8,"));
+		Files.move(data.resolve("cities/1"), data.resolve("cities/8"));
 		SampleCity.locate(52.5169, 13.4019);
-		SpotDetailActivity detail = open(105);
+		SpotDetailActivity detail = open(SampleCity.intent(SpotDetailActivity.class, 8).putExtra("ITEM_ID", 105L));
 
 		detail.findViewById(R.id.button_call).performClick();
 		Intent call = shadowOf(AppHost.app()).getNextStartedActivity();
@@ -74,7 +80,7 @@ public class SpotDetailTest {
 		Activity browser = AppHost.follow();
 		assertTrue(browser instanceof BrowserActivity);
 		Uri page = Uri.parse(shadowOf((android.webkit.WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
-		assertEquals("/api/cities/1/pois/105/public_transportation.html", page.getPath());
+		assertEquals("/api/cities/8/pois/105/public_transportation.html", page.getPath());
 		assertEquals("52.5169", page.getQueryParameter("lat").substring(0, 7));
 	}
 
@@ -106,7 +112,7 @@ public class SpotDetailTest {
 	}
 
 	@Test
-	public void aCityWithoutPublicTransportKeepsItsButtonOffAndAMissingSpotGoesBack() throws Exception {
+	public void anotherCityKeepsThePublicTransportButtonOffAndAMissingSpotGoesBack() throws Exception {
 		Activity potsdam = AppHost.start(SampleCity.intent(SpotDetailActivity.class, 2).putExtra("ITEM_ID", 201L));
 		assertTrue(AppHost.idleUntil(() -> potsdam.findViewById(R.id.spot_detail_layout).getVisibility() == View.VISIBLE));
 		assertFalse(potsdam.findViewById(R.id.button_public_transport).isEnabled());
@@ -117,7 +123,11 @@ public class SpotDetailTest {
 	}
 
 	private static SpotDetailActivity open(long spotId) throws Exception {
-		SpotDetailActivity detail = (SpotDetailActivity) SampleCity.start(SpotDetailActivity.class, "ITEM_ID", spotId);
+		return open(SampleCity.intent(SpotDetailActivity.class).putExtra("ITEM_ID", spotId));
+	}
+
+	private static SpotDetailActivity open(Intent intent) throws Exception {
+		SpotDetailActivity detail = (SpotDetailActivity) AppHost.start(intent);
 		assertTrue(AppHost.idleUntil(() -> detail.findViewById(R.id.spot_detail_layout).getVisibility() == View.VISIBLE));
 		return detail;
 	}
