@@ -1,5 +1,8 @@
 package de.ralmevia.bluespot.activities;
 
+import com.google.android.gms.maps.model.Marker;
+import java.util.List;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -73,7 +76,7 @@ public class GuideDetailTest {
 
 		guide.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(2, map.getMap().getMarkers().size());
+		assertEquals(2, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
 	}
 
 	@Test

@@ -12,6 +12,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+import de.ralmevia.bluespot.BluespotApp;
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.beacon.service.BeaconService;
@@ -19,14 +23,18 @@ import de.ralmevia.bluespot.beacon.utils.PersistentStorageUtils;
 import de.ralmevia.bluespot.data.PersistentStorageHandler;
 import de.ralmevia.bluespot.entities.Spot;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import stubs.AppHost;
 
@@ -42,6 +50,14 @@ public class SettingsTest {
 	@Rule
 	public ContentServerRule server = new ContentServerRule();
 
+	/** The tracker lives in a static singleton that outlasts a test: only hits from here on count. */
+	private int seen;
+
+	@Before
+	public void countHitsFromHere() {
+		seen = hits().size();
+	}
+
 	@Test
 	public void settingsDeleteFavouritesSwitchAnalyticsAndTheBeaconFeature() throws Exception {
 		deviceWithBluetoothLe(true);
@@ -50,6 +66,7 @@ public class SettingsTest {
 		PersistentStorageHandler.saveFav(list, list.getBluespotContext(), new Spot(), 5L, true);
 		PersistentStorageUtils.storeIdentifier(list, "museumsnacht");
 		Activity settings = openSettings(list);
+		assertEquals(List.of("appview cities", "appview cities", "appview settings"), newHits());
 
 		View fav = settings.findViewById(R.id.settings_fav_button);
 		assertTrue(fav.isEnabled());
@@ -62,8 +79,13 @@ public class SettingsTest {
 		analytics.performClick();
 		assertFalse(PersistentStorageHandler.isGoogleAnalyticsEnabled(settings));
 		assertEquals(settings.getString(R.string.settings_analytics_button_enable), analytics.getText().toString());
+		assertEquals(List.of("event settings_interaction google_analytics disabled"), newHits());
+		settings.finish();
+		settings = openSettings(list);
+		analytics = settings.findViewById(R.id.settings_analytics_button);
 		analytics.performClick();
 		assertTrue(PersistentStorageHandler.isGoogleAnalyticsEnabled(settings));
+		assertEquals(List.of("event settings_interaction google_analytics enabled"), newHits());
 
 		TextView beacon = settings.findViewById(R.id.settings_beacon_button);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_beacon_label).getVisibility());
@@ -77,6 +99,18 @@ public class SettingsTest {
 		assertFalse(PersistentStorageUtils.isBeaconFeatureEnabled(settings));
 		assertFalse(PersistentStorageUtils.isIdentifierStored(settings, "museumsnacht"));
 		assertEquals(BeaconService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void analyticsSwitchedOffStaysOffAtTheNextStart() throws Exception {
+		PersistentStorageHandler.changeGoogleAnalyticsEnabled(AppHost.app(), false);
+		// A new process: GA has forgotten the opt-out, the app starts again.
+		ReflectionHelpers.setStaticField(GoogleAnalytics.class, "sInstance", null);
+		((BluespotApp) AppHost.app()).onCreate();
+		seen = hits().size();
+
+		openSettings(cityList());
+		assertEquals(List.of(), newHits());
 	}
 
 	@Test
@@ -133,6 +167,23 @@ public class SettingsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The hits that the analytics stand-in holds. */
+	private static List<Map<String, String>> hits() {
+		return ReflectionHelpers.getField(BluespotApp.getGaTracker(), "mHits");
+	}
+
+	/** The hits sent since the last call, as "type screen" or "type category action label". */
+	private List<String> newHits() {
+		List<Map<String, String>> all = hits();
+		List<String> hits = new ArrayList<>();
+		for (Map<String, String> hit : all.subList(seen, all.size())) {
+			hits.add(hit.get("&t").equals("event") ? "event " + hit.get("&ec") + " " + hit.get("&ea") + " " + hit.get("&el")
+					: "appview " + hit.get(Fields.SCREEN_NAME));
+		}
+		seen = all.size();
+		return hits;
 	}
 
 	/** A device with Bluetooth LE, Bluetooth on or off. */

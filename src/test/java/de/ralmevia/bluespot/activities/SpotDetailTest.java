@@ -1,5 +1,7 @@
 package de.ralmevia.bluespot.activities;
 
+import com.google.android.gms.maps.model.Marker;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -107,7 +109,7 @@ public class SpotDetailTest {
 
 		detail.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(1, map.getMap().getMarkers().size());
+		assertEquals(1, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.headerbar_btn_route).getVisibility());
 	}
 

@@ -1,5 +1,7 @@
 package de.ralmevia.bluespot.activities;
 
+import com.google.android.gms.maps.model.Marker;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -142,7 +144,7 @@ public class SpotListsTest {
 
 		list.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(3 + 1, map.getMap().getMarkers().size());
+		assertEquals(3 + 1, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
 	}
 
 	@Test
@@ -164,7 +166,7 @@ public class SpotListsTest {
 
 		nearby.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(3 + 1, map.getMap().getMarkers().size());
+		assertEquals(3 + 1, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
 	}
 
 	private static Intent content(ShadowTabHost host, String tag) {

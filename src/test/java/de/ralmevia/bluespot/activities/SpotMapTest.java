@@ -1,5 +1,8 @@
 package de.ralmevia.bluespot.activities;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import java.util.List;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,33 +48,33 @@ public class SpotMapTest {
 	@Test
 	public void aMarkerPerSpotTheOwnPositionFollowsAndPinpointAndOverviewMoveTheCamera() throws Exception {
 		SpotMapActivity map = open(101, 103);
-		assertEquals(2, map.getMap().getMarkers().size());
+		assertEquals(2, markers(map).size());
 
 		SampleCity.locate(52.5100, 13.4000);
-		assertEquals(3, map.getMap().getMarkers().size());
-		Marker own = map.getMap().getMarkers().get(2);
+		assertEquals(3, markers(map).size());
+		Marker own = markers(map).get(2);
 		SampleCity.locate(52.5150, 13.4050);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(3, map.getMap().getMarkers().size());
+		assertEquals(3, markers(map).size());
 		assertEquals(52.5150, own.getPosition().latitude, 0.0001);
 
 		View button = map.findViewById(R.id.headerbar_top_right);
 		button.performClick();
 		assertEquals(Constants.MAP_BUTTON_STATE.OVERVIEW, button.getTag());
-		assertEquals(own.getPosition(), map.getMap().getCameraPosition().target);
+		assertEquals(own.getPosition(), camera(map).target);
 		button.performClick();
 		assertEquals(Constants.MAP_BUTTON_STATE.PINPOINT, button.getTag());
-		assertEquals((52.5150 + 52.5208) / 2, map.getMap().getCameraPosition().target.latitude, 0.0001);
+		assertEquals((52.5150 + 52.5208) / 2, camera(map).target.latitude, 0.0001);
 	}
 
 	@Test
 	public void oneSpotIsCentredAndItsRouteButtonOpensTheMapsUrl() throws Exception {
 		SpotMapActivity map = open(105);
 
-		LatLng target = map.getMap().getCameraPosition().target;
+		LatLng target = camera(map).target;
 		assertEquals(52.5079, target.latitude, 0.0001);
 		assertEquals(13.3377, target.longitude, 0.0001);
-		assertEquals(15, map.getMap().getCameraPosition().zoom, 0);
+		assertEquals(15, camera(map).zoom, 0);
 		assertEquals("Zoologischer Garten", ShadowToast.getTextOfLatestToast());
 		map.findViewById(R.id.headerbar_btn_route).performClick();
 		Intent route = shadowOf(AppHost.app()).getNextStartedActivity();
@@ -107,5 +110,14 @@ public class SpotMapTest {
 		SpotMapActivity map = (SpotMapActivity) AppHost.start(intent.putParcelableArrayListExtra("SPOT_POSITION_LIST", markers));
 		AppHost.idleUntil(() -> true);
 		return map;
+	}
+
+	/** The markers and the camera that the map stand-in keeps. */
+	private static List<Marker> markers(SpotMapActivity map) {
+		return ReflectionHelpers.getField(map.getMap(), "mMarkers");
+	}
+
+	private static CameraPosition camera(SpotMapActivity map) {
+		return ReflectionHelpers.getField(map.getMap(), "mCamera");
 	}
 }

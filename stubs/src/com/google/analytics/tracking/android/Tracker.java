@@ -31,9 +31,4 @@ public class Tracker {
         hit.putAll(params);
         mHits.add(hit);
     }
-
-    /** The hits recorded so far, oldest first (for tests). */
-    public synchronized List<Map<String, String>> getSentHits() {
-        return new ArrayList<Map<String, String>>(mHits);
-    }
 }

@@ -19,7 +19,6 @@ public class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private CameraPosition mCamera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
     private OnCameraChangeListener mOnCameraChangeListener;
-    private boolean mMyLocationEnabled;
     private int mWidth;
     private int mHeight;
 
@@ -30,15 +29,6 @@ public class GoogleMap {
         Marker marker = new Marker(options);
         mMarkers.add(marker);
         return marker;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return mCamera;
-    }
-
-    /** The markers added so far (no such getter in the real map; for tests). */
-    public List<Marker> getMarkers() {
-        return mMarkers;
     }
 
     public Projection getProjection() {
@@ -58,7 +48,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     void setSize(int width, int height) {

@@ -1,5 +1,6 @@
 package de.ralmevia.bluespot.wifi.activities;
 
+import org.robolectric.util.ReflectionHelpers;
 import android.location.LocationManager;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -44,7 +45,7 @@ public class HotspotActivityTest {
 		assertEquals(Arrays.asList("Bluespot Hackescher Markt", "Hackescher Markt 2, 10178 Berlin", "267 m",
 				"Bluespot Alexanderplatz", "Alexanderplatz 1, 10178 Berlin", "489 m"), AppHost.texts(hotspots).subList(0, 6));
 		SupportMapFragment map = (SupportMapFragment) hotspots.getSupportFragmentManager().findFragmentById(R.id.hotspot_map_container);
-		List<Marker> markers = map.getMap().getMarkers();
+		List<Marker> markers = ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers");
 		assertEquals(10, markers.size());
 	}
 }

@@ -1,11 +1,9 @@
-// Stand-in for the Google Maps Marker (not served by any registry here): a position and a
-// visibility flag kept in memory.
+// Stand-in for the Google Maps Marker (not served by any registry here): a position kept in memory.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private LatLng mPosition;
-    private boolean mVisible = true;
 
     public Marker(MarkerOptions options) {
         mPosition = options.getPosition();
@@ -20,6 +18,5 @@ public final class Marker {
     }
 
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 }

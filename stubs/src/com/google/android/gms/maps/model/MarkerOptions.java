@@ -1,13 +1,10 @@
-// Stand-in for the Google Maps MarkerOptions (not served by any registry here): the values a
+// Stand-in for the Google Maps MarkerOptions (not served by any registry here): the position a
 // marker is added with.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng mPosition;
-    private String mTitle;
-    private String mSnippet;
-    private BitmapDescriptor mIcon;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -15,17 +12,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        mSnippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
