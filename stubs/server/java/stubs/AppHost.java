@@ -71,8 +71,13 @@ public class AppHost {
 
 	/** The texts of the visible text views, in layout order. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts of the visible text views under the view, in layout order (a dialog's: its window's decor view). */
+	public static List<String> texts(View root) {
 		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(root, texts);
 		return texts;
 	}
 

@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -53,12 +54,13 @@ public class ContentServer {
 	public ContentServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/", ex -> respond(ex, this::handle));
 		WifiBackend wifi = new WifiBackend(dataDir);
-		server.createContext("/wifi-network", wifi::handle);
-		server.createContext("/wifi-center", wifi::handle);
-		server.createContext("/wifi-location", wifi::handle);
-		server.createContext("/beacon-api", new BeaconBackend(dataDir)::handle);
+		server.createContext("/wifi-network", ex -> respond(ex, wifi::handle));
+		server.createContext("/wifi-center", ex -> respond(ex, wifi::handle));
+		server.createContext("/wifi-location", ex -> respond(ex, wifi::handle));
+		BeaconBackend beacons = new BeaconBackend(dataDir);
+		server.createContext("/beacon-api", ex -> respond(ex, beacons::handle));
 		server.setExecutor(executor);
 	}
 
@@ -78,23 +80,28 @@ public class ContentServer {
 		System.out.println("Content server on port " + port + " serving " + dir.getAbsolutePath());
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	/** Answers with the handler; a failure is a 500 with its text; the exchange is closed either way. */
+	private static void respond(HttpExchange ex, HttpHandler handler) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-			if (path.startsWith("/api/")) {
-				synchronized (store) {
-					api(ex, path.substring(5), query(ex.getRequestURI().getRawQuery()));
-				}
-			}
-			else {
-				file(ex, path.substring(1));
-			}
+			handler.handle(ex);
 		}
 		catch (Exception e) {
 			send(ex, 500, "text/plain", e.toString());
 		}
 		finally {
 			ex.close();
+		}
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+		if (path.startsWith("/api/")) {
+			synchronized (store) {
+				api(ex, path.substring(5), query(ex.getRequestURI().getRawQuery()));
+			}
+		}
+		else {
+			file(ex, path.substring(1));
 		}
 	}
 
@@ -333,15 +340,15 @@ public class ContentServer {
 		send(ex, 200, type, Files.readAllBytes(f.toPath()));
 	}
 
-	private void notFound(HttpExchange ex) throws IOException {
+	private static void notFound(HttpExchange ex) throws IOException {
 		send(ex, 404, "text/plain", "not found");
 	}
 
-	private void send(HttpExchange ex, int code, String type, String body) throws IOException {
+	static void send(HttpExchange ex, int code, String type, String body) throws IOException {
 		send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Wi-Fi sign-in service, which can't be had: a plain copy of its accounts service (token,
- * register, login checking the password, logout, user details, password reset by security question or by mail),
+ * register, login checking the password, logout, password reset by security question or by mail),
  * its location id (plain text) and its hotspot directory (the list in the data file hotspots.json). Users are
  * kept in memory, starting with one sample account: anna@example.com, password "secret1", question 1, answer
  * "Berlin". Every call but the token and the location id needs an issued token in X-AccessToken. A refusal is a
@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -57,29 +56,21 @@ public class WifiBackend {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
-		try {
-			String path = ex.getRequestURI().getPath();
-			int slash = path.indexOf('/', 1);
-			String service = slash < 0 ? path.substring(1) : path.substring(1, slash);
-			String call = slash < 0 ? "" : path.substring(slash);
-			JsonObject body = ex.getRequestMethod().equals("POST")
-					? JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject()
-					: null;
-			synchronized (this) {
-				answer(ex, service, call, body);
-			}
-		}
-		catch (Exception e) {
-			send(ex, 500, "text/plain", e.toString());
-		}
-		finally {
-			ex.close();
+		String path = ex.getRequestURI().getPath();
+		int slash = path.indexOf('/', 1);
+		String service = slash < 0 ? path.substring(1) : path.substring(1, slash);
+		String call = slash < 0 ? "" : path.substring(slash);
+		JsonObject body = ex.getRequestMethod().equals("POST")
+				? JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject()
+				: null;
+		synchronized (this) {
+			answer(ex, service, call, body);
 		}
 	}
 
 	private void answer(HttpExchange ex, String service, String call, JsonObject body) throws IOException {
 		if (service.equals("wifi-location")) {
-			send(ex, 200, "text/plain", LOCATION_ID);
+			ContentServer.send(ex, 200, "text/plain", LOCATION_ID);
 			return;
 		}
 		if (call.equals("/token/")) {
@@ -110,12 +101,6 @@ public class WifiBackend {
 			return;
 		}
 		switch (m.group(2) == null ? "" : m.group(2)) {
-			case "":
-				JsonObject details = new JsonObject();
-				details.add("username", user.get("username"));
-				details.add("email", user.get("email"));
-				json(ex, details);
-				break;
 			case "login":
 				if (!user.get("password").equals(body.get("password"))) {
 					error(ex, 401, "PASSWORD_INCORRECT");
@@ -177,19 +162,10 @@ public class WifiBackend {
 	private void error(HttpExchange ex, int code, String error) throws IOException {
 		JsonObject body = new JsonObject();
 		body.addProperty("Error", error);
-		send(ex, code, "application/json", body.toString());
+		ContentServer.send(ex, code, "application/json", body.toString());
 	}
 
 	private void json(HttpExchange ex, JsonElement e) throws IOException {
-		send(ex, 200, "application/json", e.toString());
-	}
-
-	private void send(HttpExchange ex, int code, String type, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
+		ContentServer.send(ex, 200, "application/json", e.toString());
 	}
 }

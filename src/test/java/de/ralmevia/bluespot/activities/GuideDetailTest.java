@@ -1,14 +1,13 @@
 package de.ralmevia.bluespot.activities;
 
-import com.google.android.gms.maps.model.Marker;
-import java.util.List;
-import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
 
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
@@ -21,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.AppHost;
 

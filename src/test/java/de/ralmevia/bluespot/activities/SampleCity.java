@@ -26,9 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  * named): with the city the city list loaded from the content stand-in as SELECTED_CITY. Places the
  * device.
  */
-final class SampleCity {
+public final class SampleCity {
 
-	static Intent intent(Class<? extends Activity> screen) {
+	public static Intent intent(Class<? extends Activity> screen) {
 		return intent(screen, 1);
 	}
 

@@ -1,7 +1,5 @@
 package de.ralmevia.bluespot.activities;
 
-import com.google.android.gms.maps.model.Marker;
-import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +7,8 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
 
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

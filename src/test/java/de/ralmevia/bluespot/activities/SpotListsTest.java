@@ -1,16 +1,14 @@
 package de.ralmevia.bluespot.activities;
 
-import com.google.android.gms.maps.model.Marker;
-import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
 
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
@@ -22,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +105,7 @@ public class SpotListsTest {
 		AlertDialog filter = openFilter(list);
 		filter.findViewById(R.id.spot_filter_district).performClick();
 		choose("Mitte");
-		assertTrue(texts(filter).contains("Mitte"));
+		assertTrue(AppHost.texts(filter.getWindow().getDecorView()).contains("Mitte"));
 		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.idleUntil(() -> names(list).equals(Arrays.asList("Museumsinsel", "Fernsehturm"))));
 
@@ -115,7 +114,7 @@ public class SpotListsTest {
 		assertEquals("Kultur", tagRow.getTag());
 		tagRow.performClick();
 		choose("Museum");
-		assertTrue(texts(filter).containsAll(Arrays.asList("Mitte", "Museum")));
+		assertTrue(AppHost.texts(filter.getWindow().getDecorView()).containsAll(Arrays.asList("Mitte", "Museum")));
 		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.idleUntil(() -> names(list).equals(Arrays.asList("Museumsinsel"))));
 
@@ -203,22 +202,5 @@ public class SpotListsTest {
 	private static void choose(String label) {
 		ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
 		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(label));
-	}
-
-	private static List<String> texts(AlertDialog dialog) {
-		List<String> texts = new ArrayList<>();
-		collect(dialog.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

@@ -1,8 +1,5 @@
 package de.ralmevia.bluespot.activities;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import java.util.List;
-import org.robolectric.util.ReflectionHelpers;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -29,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import stubs.AppHost;
 

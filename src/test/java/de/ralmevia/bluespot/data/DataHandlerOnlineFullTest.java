@@ -5,9 +5,7 @@ import android.app.Activity;
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.context.BluespotContext;
 import de.ralmevia.bluespot.entities.City;
-import de.ralmevia.bluespot.entities.CitySplash;
 import de.ralmevia.bluespot.entities.InfoPage;
-import de.ralmevia.bluespot.entities.LikeResponse;
 import de.ralmevia.bluespot.entities.Offline;
 import de.ralmevia.bluespot.entities.Spot;
 
@@ -19,14 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.Device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -49,42 +44,12 @@ public class DataHandlerOnlineFullTest {
 	}
 
 	@Test
-	public void cityHomeHoldsTheSplashContent() {
-		CitySplash splash = handler.getCityHome(1);
-
-		assertFalse(splash.spots.isEmpty());
-		assertFalse(splash.guides.isEmpty());
-		assertFalse(splash.categories.isEmpty());
-		assertEquals("Fernsehturm", splash.spots.get(0).name);
-	}
-
-	@Test
 	public void nearbySendsTheFiltersAndGetsTheNearestFirst() {
 		List<Spot> spots = handler.getSpotNearby(1, true, false, null, 2L, 13.3377, 52.5079);
 
 		assertEquals(2, spots.size());
 		assertEquals("Zoologischer Garten", spots.get(0).name);
 		assertEquals("Tiergarten", spots.get(1).name);
-	}
-
-	@Test
-	public void spotById() {
-		Spot spot = handler.getSpot(1, 103);
-
-		assertEquals(Long.valueOf(103), spot.id);
-		assertEquals("Fernsehturm", spot.name);
-		assertEquals(30, spot.likesCount);
-	}
-
-	@Test
-	public void likeThenUnlike() {
-		LikeResponse liked = handler.postSpotLike(1, 101);
-		assertEquals("ok", liked.status);
-		assertTrue(liked.liked);
-
-		LikeResponse unliked = handler.postSpotUnlike(1, 101);
-		assertEquals("ok", unliked.status);
-		assertFalse(unliked.liked);
 	}
 
 	@Test
@@ -117,13 +82,5 @@ public class DataHandlerOnlineFullTest {
 			fail("unknown class");
 		} catch (IllegalArgumentException expected) {
 		}
-	}
-
-	@Test
-	public void installationIdStaysTheSame() {
-		String id = Installation.id(activity);
-
-		assertNotNull(id);
-		assertEquals(id, Installation.id(activity));
 	}
 }

@@ -3,7 +3,6 @@ package de.ralmevia.bluespot.wifi;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -16,18 +15,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import de.ralmevia.bluespot.BluespotApp;
-import de.ralmevia.bluespot.context.BluespotContext;
-import de.ralmevia.bluespot.data.Configuration;
-import de.ralmevia.bluespot.entities.City;
+import de.ralmevia.bluespot.activities.SampleCity;
 import de.ralmevia.bluespot.wifi.activities.WifiActivity;
 import de.ralmevia.bluespot.wifi.misc.WifiPreferences;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.AppHost;
-import stubs.Device;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,20 +49,7 @@ public final class WifiTesting {
 	}
 
 	public static WifiActivity openWifi() throws Exception {
-		return (WifiActivity) AppHost.start(wifiIntent());
-	}
-
-	public static Intent wifiIntent() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		Device.nameNetworks(host);
-		Configuration.setupDefaults(host);
-		Intent intent = new Intent(app(), WifiActivity.class);
-		for (City city : new BluespotContext(host).getDataHandler().getCities(true)) {
-			if (city.id == 1) {
-				intent.putExtra("SELECTED_CITY", city);
-			}
-		}
-		return intent;
+		return (WifiActivity) AppHost.start(SampleCity.intent(WifiActivity.class));
 	}
 
 	/** Waits until the Wi-Fi screen has replaced the asset hotspots by the directory's ten. */

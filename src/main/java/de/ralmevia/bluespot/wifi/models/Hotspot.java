@@ -1,7 +1,7 @@
 package de.ralmevia.bluespot.wifi.models;
 
 import java.io.Serializable;
-import java.util.Objects;
+import java.util.Arrays;
 
 /**
  * A hotspot of the directory. Field names match the JSON of the directory, which Gson fills
@@ -119,18 +119,16 @@ public class Hotspot implements Serializable {
 		if (o == null || getClass() != o.getClass()) {
 			return false;
 		}
-		Hotspot other = (Hotspot) o;
-		return Float.compare(Latitude, other.Latitude) == 0 && Float.compare(Longitude, other.Longitude) == 0
-				&& Objects.equals(ID, other.ID) && Objects.equals(Name, other.Name)
-				&& Objects.equals(CompanyID, other.CompanyID) && Objects.equals(Country, other.Country)
-				&& Objects.equals(Street, other.Street) && Objects.equals(Number, other.Number)
-				&& Objects.equals(PostCode, other.PostCode) && Objects.equals(City, other.City)
-				&& Objects.equals(Status, other.Status);
+		return Arrays.equals(fields(), ((Hotspot) o).fields());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(ID, Name, CompanyID, Country, Street, Number, PostCode, City, Latitude, Longitude, Status);
+		return Arrays.hashCode(fields());
+	}
+
+	private Object[] fields() {
+		return new Object[] { ID, Name, CompanyID, Country, Street, Number, PostCode, City, Latitude, Longitude, Status };
 	}
 
 	@Override

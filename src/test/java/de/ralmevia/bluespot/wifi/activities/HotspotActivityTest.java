@@ -1,6 +1,5 @@
 package de.ralmevia.bluespot.wifi.activities;
 
-import org.robolectric.util.ReflectionHelpers;
 import android.location.LocationManager;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -13,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;

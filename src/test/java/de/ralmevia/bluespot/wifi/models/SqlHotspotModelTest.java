@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import de.ralmevia.bluespot.ContentServerRule;
+import de.ralmevia.bluespot.activities.SampleCity;
+import de.ralmevia.bluespot.wifi.activities.WifiActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +20,6 @@ import stubs.AppHost;
 import static de.ralmevia.bluespot.wifi.WifiTesting.app;
 import static de.ralmevia.bluespot.wifi.WifiTesting.openWifi;
 import static de.ralmevia.bluespot.wifi.WifiTesting.returningUser;
-import static de.ralmevia.bluespot.wifi.WifiTesting.wifiIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class SqlHotspotModelTest {
 		assertEquals(8, names().size());
 
 		assertTrue(app().getDatabasePath(HotspotDbHelper.DATABASE_NAME).setLastModified(0));
-		Intent intent = wifiIntent();
+		Intent intent = SampleCity.intent(WifiActivity.class);
 		server.stop();
 		AppHost.start(intent);
 		waitForTasks();
