@@ -1,12 +1,5 @@
 package de.ralmevia.bluespot;
 
-import android.app.Activity;
-
-import de.ralmevia.bluespot.context.BluespotContext;
-import de.ralmevia.bluespot.data.Configuration;
-import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
-import de.ralmevia.bluespot.entities.City;
-
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -19,7 +12,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubs.ContentServer;
-import stubs.Device;
 
 /**
  * Runs the content stand-in on port 80 of this machine (the app drops the port of its base URL)
@@ -67,19 +59,6 @@ public class ContentServerRule extends ExternalResource {
 		stop();
 		serve(dataDir);
 		return dataDir;
-	}
-
-	/** Loads the city from the server and installs its offline package as the app does. */
-	public static City install(Activity activity, long cityId) {
-		Device.nameNetworks(activity);
-		Configuration.setupDefaults(activity);
-		DataHandlerOnlineBase handler = new DataHandlerOnlineBase(activity, new BluespotContext(activity));
-		for (City city : handler.getCities(false)) {
-			if (city.id == cityId && handler.installOfflinePackage(city)) {
-				return city;
-			}
-		}
-		throw new AssertionError("package of city " + cityId + " not installed");
 	}
 
 	private void serve(File dataDir) throws IOException {

@@ -7,8 +7,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.Marker;
-
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.data.PersistentStorageHandler;
@@ -20,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.AppHost;
 
@@ -77,7 +73,7 @@ public class GuideDetailTest {
 
 		guide.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(2, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
+		assertEquals(2, SpotMapTest.markers(map).size());
 	}
 
 	@Test

@@ -41,6 +41,9 @@ public class OfflineListTest {
 	@Rule
 	public ContentServerRule server = new ContentServerRule();
 
+	/** Potsdam's package as the content stand-in serves it. */
+	private static final File PACKAGE = new File("stubs/server/data/offline/1002.zip");
+
 	private StorageHelper potsdam;
 
 	@Before
@@ -59,7 +62,7 @@ public class OfflineListTest {
 
 	/** Installs Potsdam's package before the app starts. */
 	static void installed(float version) {
-		ContentServerRule.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
+		SampleCity.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
 		new StorageHelper(AppHost.app(), 2L).saveOfflineVersion(version);
 	}
 
@@ -69,7 +72,7 @@ public class OfflineListTest {
 		button(list, R.id.city_list_item_offline).performClick();
 		AlertDialog ask = dialog();
 		assertTrue(shadowOf(ask).getMessage().toString().contains("Potsdam"));
-		String size = String.format(java.util.Locale.US, "%.1f KB", new File("stubs/server/data/offline/1002.zip").length() / 1000.0);
+		String size = String.format(java.util.Locale.US, "%.1f KB", PACKAGE.length() / 1000.0);
 		assertTrue(shadowOf(ask).getMessage().toString().contains(size));
 
 		// the unzip's progress as DataHandlerOnlineBase sends it: entry 15 of 10 entries counted twice
@@ -102,7 +105,7 @@ public class OfflineListTest {
 		Activity list = cityList();
 		File downloads = list.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		downloads.mkdirs();
-		Files.copy(new File("stubs/server/data/offline/1002.zip").toPath(), new File(downloads, "1002.zip").toPath());
+		Files.copy(PACKAGE.toPath(), new File(downloads, "1002.zip").toPath());
 		server.stop();
 
 		button(list, R.id.city_list_item_offline).performClick();

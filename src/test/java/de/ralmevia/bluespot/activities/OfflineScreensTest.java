@@ -42,7 +42,7 @@ public class OfflineScreensTest {
 	@Before
 	public void install() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		potsdam = ContentServerRule.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
+		potsdam = SampleCity.install(Robolectric.buildActivity(Activity.class).setup().get(), 2L);
 		storage = new StorageHelper(AppHost.app(), 2L);
 	}
 

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import de.ralmevia.bluespot.context.BluespotContext;
 import de.ralmevia.bluespot.data.Configuration;
+import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.entities.City;
 
 import org.robolectric.Robolectric;
@@ -23,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts a screen as its callers do once a city is chosen (Berlin, city 1 of the sample data, unless
- * named): with the city the city list loaded from the content stand-in as SELECTED_CITY. Places the
- * device.
+ * named): with the city the city list loaded from the content stand-in as SELECTED_CITY. Installs a
+ * city's offline package. Places the device.
  */
 public final class SampleCity {
 
@@ -33,16 +34,34 @@ public final class SampleCity {
 	}
 
 	static Intent intent(Class<? extends Activity> screen, long cityId) {
+		Intent intent = new Intent(AppHost.app(), screen);
+		City city = city(cityId);
+		if (city != null) {
+			intent.putExtra("SELECTED_CITY", city);
+		}
+		return intent;
+	}
+
+	/** The city as the content stand-in lists it, or null. */
+	private static City city(long cityId) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		Device.nameNetworks(host);
 		Configuration.setupDefaults(host);
-		Intent intent = new Intent(AppHost.app(), screen);
 		for (City city : new BluespotContext(host).getDataHandler().getCities(true)) {
 			if (city.id == cityId) {
-				intent.putExtra("SELECTED_CITY", city);
+				return city;
 			}
 		}
-		return intent;
+		return null;
+	}
+
+	/** Loads the city from the content stand-in and installs its offline package as the app does. */
+	public static City install(Activity activity, long cityId) {
+		City city = city(cityId);
+		if (city == null || !new DataHandlerOnlineBase(activity, new BluespotContext(activity)).installOfflinePackage(city)) {
+			throw new AssertionError("package of city " + cityId + " not installed");
+		}
+		return city;
 	}
 
 	static Activity start(Class<? extends Activity> screen, String key, long value) throws Exception {

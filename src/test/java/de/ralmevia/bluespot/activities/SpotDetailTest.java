@@ -8,8 +8,6 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.Marker;
-
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.data.PersistentStorageHandler;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,7 +107,7 @@ public class SpotDetailTest {
 
 		detail.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(1, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
+		assertEquals(1, SpotMapTest.markers(map).size());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.headerbar_btn_route).getVisibility());
 	}
 

@@ -8,8 +8,6 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.model.Marker;
-
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.entities.Spot;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,7 +140,7 @@ public class SpotListsTest {
 
 		list.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(3 + 1, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
+		assertEquals(3 + 1, SpotMapTest.markers(map).size());
 	}
 
 	@Test
@@ -165,7 +162,7 @@ public class SpotListsTest {
 
 		nearby.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
-		assertEquals(3 + 1, ReflectionHelpers.<List<Marker>>getField(map.getMap(), "mMarkers").size());
+		assertEquals(3 + 1, SpotMapTest.markers(map).size());
 	}
 
 	private static Intent content(ShadowTabHost host, String tag) {

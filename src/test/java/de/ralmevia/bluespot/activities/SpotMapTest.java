@@ -113,7 +113,7 @@ public class SpotMapTest {
 	}
 
 	/** The markers and the camera that the map stand-in keeps. */
-	private static List<Marker> markers(SpotMapActivity map) {
+	static List<Marker> markers(SpotMapActivity map) {
 		return ReflectionHelpers.getField(map.getMap(), "mMarkers");
 	}
 

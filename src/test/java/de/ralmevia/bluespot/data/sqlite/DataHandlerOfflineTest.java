@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
 import de.ralmevia.bluespot.ContentServerRule;
+import de.ralmevia.bluespot.activities.SampleCity;
 import de.ralmevia.bluespot.context.BluespotContext;
 import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.entities.CitySplash;
@@ -47,7 +48,7 @@ public class DataHandlerOfflineTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BluespotContext context = new BluespotContext(activity);
-		context.setSelectedCity(ContentServerRule.install(activity, 2L));
+		context.setSelectedCity(SampleCity.install(activity, 2L));
 		context.setModeOffline();
 		handler = (DataHandlerOffline) context.getDataHandler();
 	}
