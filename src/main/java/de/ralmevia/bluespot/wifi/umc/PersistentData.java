@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class PersistentData {
 
-	public static final boolean DEBUG_CLEAR_SETTINGS = true;
+	public static final boolean DEBUG_CLEAR_SETTINGS = false;
 	public static final boolean DEBUG_USE_LOCAL_DATA_ONLY = true;
 
 	UMCAccount account;
