@@ -35,8 +35,8 @@ public class BackendRequests {
 
 
     /**
-     * Blocking network call, so it must run off the main thread. Any exception leaves the response
-     * empty, and no status code is checked, so an error body is still handed to Gson.
+     * Blocking network call, so it must run off the main thread. Any exception or a status other
+     * than 200 leaves the response empty, so an error body is never handed to Gson.
      */
     public static BeaconPojo[] getListOfBeacons(String authorizationHeader) {
         Log.d(TAG, "Getting list of beacons");
@@ -51,7 +51,7 @@ public class BackendRequests {
             //*****Executing GET call
             HttpResponse responseGet = client.execute(get);
             HttpEntity resEntityGet = responseGet.getEntity();
-            if (resEntityGet != null) {
+            if (resEntityGet != null && responseGet.getStatusLine().getStatusCode() == statusCodeOk) {
                 //Get the response
                 response = EntityUtils.toString(resEntityGet);
                 Log.d("GET response: ", response);
@@ -60,8 +60,8 @@ public class BackendRequests {
             e.printStackTrace();
         }
 
-        // Gson returns null for an empty string, so callers get null when the request failed or
-        // the body was empty.
+        // Gson returns null for an empty string, so callers get null when the request failed, the
+        // status was not 200 or the body was empty.
         BeaconPojo[] beaconPojoArray = new Gson().fromJson(response, BeaconPojo[].class);
         return beaconPojoArray;
     }

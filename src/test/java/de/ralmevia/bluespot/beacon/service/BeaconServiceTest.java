@@ -12,8 +12,10 @@ import android.webkit.WebView;
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.activities.BrowserActivity;
+import de.ralmevia.bluespot.beacon.backend.BackendRequests;
 import de.ralmevia.bluespot.beacon.utils.PersistentStorageUtils;
 import de.ralmevia.bluespot.beacon.utils.ServiceManager;
+import de.ralmevia.bluespot.statics.Constants;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +33,7 @@ import stubs.AppHost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +109,11 @@ public class BeaconServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(2, shadowOf(AppHost.app()).getAllStartedServices().size());
+	}
+
+	@Test
+	public void theBeaconListIsNullWhenTheBackendAnswersWithAnError() {
+		assertNull(BackendRequests.getListOfBeacons(Constants.BEACON_AUTHORIZATION_HEADER));
 	}
 
 	/** Taps the notification and waits for the page of the screen it opens. */
