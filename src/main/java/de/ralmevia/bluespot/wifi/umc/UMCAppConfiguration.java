@@ -53,6 +53,8 @@ public class UMCAppConfiguration {
 				Log.i("ContentVersionInfo", key+valueServer);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a missing version counts as none (-1), as in DynamicContent
+				dynamicContentVersionNumbersOnServer.put(key, -1);
 			}
 		}
 	}
