@@ -23,7 +23,8 @@ public class DynamicContent {
 	Map<HTMLContentType, Integer> htmlContentVersions;
 
 	HTMLContentType[] contents = { HTMLContentType.toc, HTMLContentType.faq,
-			HTMLContentType.tac, HTMLContentType.dataprivacy, HTMLContentType.doc };
+			HTMLContentType.tac, HTMLContentType.dataprivacy, HTMLContentType.doc,
+			HTMLContentType.imprint, HTMLContentType.about };
 	Map<HTMLContentType, String> htmlContentType2VersionInfoKeyTable = new HashMap<HTMLContentType, String>();
 
 	public DynamicContent(Context context) {
