@@ -61,7 +61,8 @@ public class Wifispot implements Comparable<Wifispot>, OnCurrentLocationListener
             // location is set.
             referenceLocation = location.getLocation();
         } catch (JSONException e) {
-            e.printStackTrace();
+            // A missing key fails the whole spot, so the caller's catch skips it too.
+            throw new IllegalArgumentException(e);
         }
 
     }
