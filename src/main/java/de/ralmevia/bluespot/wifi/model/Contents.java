@@ -21,10 +21,9 @@ public class Contents implements Serializable {
     }
 
     /**
-     * Not Serializable itself, so serializing Contents with a non-null LanguageType fails at
-     * runtime.
+     * Serializable too, as both fields of Contents hold one.
      */
-    public static class LanguageType{
+    public static class LanguageType implements Serializable {
     	
     	private String html;
     	
