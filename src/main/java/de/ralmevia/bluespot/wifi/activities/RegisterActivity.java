@@ -272,8 +272,8 @@ public class RegisterActivity extends WifiBaseActivity {
             progressDialog = ProgressDialog.show(RegisterActivity.this, "",
                     RegisterActivity.this.getString(R.string.loading));
 
-            // The location id is fetched in parallel when it is missing, but this task does not
-            // wait for it; doInBackground may still read an empty or null id.
+            // The location id is fetched when it is missing, by a separate task that finishes
+            // before this one's doInBackground.
             if (TextUtils.isEmpty(getWifiContext().getLocationId())) {
                 new CheckLocationId().execute();
             }
@@ -366,6 +366,12 @@ public class RegisterActivity extends WifiBaseActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 response = getWifiContext().getNetworkBackend().getLocationId();
+                // Set here, not in onPostExecute: tasks run one after another, so the registration
+                // task started next reads it. A null or empty answer keeps the stored location id,
+                // so a failed lookup never wipes an existing value.
+                if (response != null && !response.isEmpty()) {
+                    getWifiContext().setLocationId(response);
+                }
                 return true;
             } catch (JsonException e) {
                 Log.d(LOG_TAG, e.getMessage());
@@ -377,12 +383,6 @@ public class RegisterActivity extends WifiBaseActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             Log.d(LOG_TAG, "Got a Location ID: " + response);
-
-            // A null or empty answer keeps the stored location id, so a failed lookup never wipes
-            // an existing value.
-            if (response != null && !response.isEmpty()) {
-                getWifiContext().setLocationId(response);
-            }
         }
 
     }

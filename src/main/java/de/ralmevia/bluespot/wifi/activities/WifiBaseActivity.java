@@ -443,6 +443,12 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
 
             try {
                 response = getWifiContext().getNetworkBackend().getLocationId();
+                // Set here, not in onPostExecute: tasks run one after another, so the login or
+                // logout task started next reads it. A null or empty response leaves any existing
+                // location id unchanged.
+                if (response != null && !response.isEmpty()) {
+                    getWifiContext().setLocationId(response);
+                }
                 success = true;
             } catch (JsonException e) {
                 Log.d(TAG, e.getMessage());
@@ -454,10 +460,6 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
         @Override
         protected void onPostExecute(Boolean success) {
             Log.d(TAG, "Got a Location ID: " + response);
-                // A null or empty response leaves any existing location id unchanged.
-                if (response != null && !response.isEmpty()) {
-                    getWifiContext().setLocationId(response);
-                }
         }
     }
 
@@ -485,7 +487,7 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
                     getString(R.string.loading));
 
             // The location id is looked up only when it is empty and both credentials are present;
-            // the lookup runs as a separate task and may finish after the login request was built.
+            // the lookup runs as a separate task, which finishes before this one's doInBackground.
             if (TextUtils.isEmpty(getWifiContext().getLocationId())) {
                 if (mCredentials.getEmail() != null && mCredentials.getPassword() != null) {
                     new CheckLocationId().execute();
