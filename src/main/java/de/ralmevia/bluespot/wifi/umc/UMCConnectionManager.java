@@ -339,12 +339,10 @@ public class UMCConnectionManager {
 	class NextActivationHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// A scheduled message re-runs Activate, which cancels pending messages itself; the new
-			// request is queued right after, so one period is always pending until a failure or
-			// destroy stops renewal.
+			// A scheduled message re-runs Activate, which cancels pending messages itself; the next
+			// request is queued only when that activation is granted, so a failure or destroy stops
+			// renewal.
 			renewActivation();
-			// generate next request
-			enqueueNextActivationRequest();
 			Log("handleMessage(" + String.valueOf(msg.what) + ")");
 		}
 
