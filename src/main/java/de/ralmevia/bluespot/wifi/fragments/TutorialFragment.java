@@ -82,7 +82,7 @@ public class TutorialFragment extends Fragment {
 
         mContinueButton = (Button) rootView.findViewById(R.id.readyTutorialButton);
         // Returning users and the tips-and-tricks tutorial get "quit" from the start; the page
-        // listener below never relabels it for returning users.
+        // listener below never relabels it for them.
         if (WifiPreferences.getTutorialFinished(getActivity()) || type == TutorialActivity.Type.TipsAndTricks) {
             mContinueButton.setText(R.string.quit);
         }
@@ -110,8 +110,9 @@ public class TutorialFragment extends Fragment {
                 if (page != mPageAdapter.getCount() - 1) {
                     mProgressIndicators.get(page + 1).setEnabled(false);
                 }
-                // First-time users see "log in" on the last page and "ready" elsewhere.
-                if (!WifiPreferences.getTutorialFinished(getActivity())) {
+                // First-time users see "log in" on the last page and "ready" elsewhere; the
+                // tips-and-tricks tutorial keeps "quit".
+                if (!WifiPreferences.getTutorialFinished(getActivity()) && type != TutorialActivity.Type.TipsAndTricks) {
                     if (page == mPageAdapter.getCount() - 1) {
                         mContinueButton.setText(R.string.log_in);
                     } else {
