@@ -134,9 +134,8 @@ public class TutorialPage extends Fragment {
                     ((Spannable) text).setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     String textS = text.toString();
-                    // replaceAll puts this first link's text in place of every anchor in the
-                    // string.
-                    SpannableString s1 = SpannableString.valueOf(textS.replaceAll(hyperLinksPattern.pattern(), linkText));
+                    // replaceAll puts each anchor's own link text in place of the anchor.
+                    SpannableString s1 = SpannableString.valueOf(textS.replaceAll(hyperLinksPattern.pattern(), "$2"));
                     s1.setSpan(span, start, start + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     view.setText(s1);
