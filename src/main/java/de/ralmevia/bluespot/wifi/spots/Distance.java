@@ -46,7 +46,7 @@ public class Distance implements Comparable<Distance> {
     void changeUnitIfNecessary() {
         if (unit.equals("km") && value < 1) {
             setUnitAndGetValue("m");
-        } else if (unit.equals("m") && value >= 1000) {
+        } else if (unit.equals("m") && value >= 999.5f) {
             setUnitAndGetValue("km");
         }
     }
@@ -60,7 +60,7 @@ public class Distance implements Comparable<Distance> {
         if (unit.equals("m")) {
             dec.setMaximumFractionDigits(0);
             // At most three integer digits are shown in metres; the unit switch above keeps metre
-            // values below 1000.
+            // values below 999.5, which round to at most 999.
             dec.setMaximumIntegerDigits(3);
         } else if (unit.equals("km")) {
             dec.setMaximumFractionDigits(1);
