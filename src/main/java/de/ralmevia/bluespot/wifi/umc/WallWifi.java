@@ -185,9 +185,11 @@ public class WallWifi {
 	 */
 	public void setup() {
 
-		// setupIsDone is never set here, so each call re-runs the submodule setups and sends
-		// another configuration request.
+		// Runs once; a later call neither repeats the submodule setups nor sends another
+		// configuration request.
 		if (setupIsDone == false) {
+
+			setupIsDone = true;
 
 			onWallWifiSetupStarted();
 
