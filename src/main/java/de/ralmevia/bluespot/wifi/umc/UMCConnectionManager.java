@@ -407,6 +407,8 @@ public class UMCConnectionManager {
 	private class ActivationResponseHandler extends ResponseHandler {
 		@Override
 		public void onFinish() {
+			// Cleared on every answer; only a granted activation sets it again.
+			lastActivationWasGranted = false;
 			onActivationRequestFinished();
 			String result = getResult();
 			if (result != null) {
