@@ -118,6 +118,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
             if (response.isSuccessful()) {
                 // We only check for the header and thus do not take the body into account.
                 ri = new LoginResponse();
+                response.close();
             } else {
                 ri = new FaultResponse(response.code(), response.body().string(), response.message());
             }
@@ -151,6 +152,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
             if (response.isSuccessful()) {
                 // We only check for the header and thus do not take the body into account.
                 ri = new DefaultResponse();
+                response.close();
             } else {
                 ri = new FaultResponse(response.code(), response.body().string(), response.message());
             }
@@ -237,6 +239,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
             if (response.isSuccessful()) {
                 // We only check for the header and thus do not take the body into account.
                 ri = new DefaultResponse();
+                response.close();
             } else {
                 ri = new FaultResponse(response.code(), response.body().string(), response.message());
             }
@@ -262,6 +265,7 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
             if (response.isSuccessful()) {
                 // We only check for the header and thus do not take the body into account.
                 ri = new DefaultResponse();
+                response.close();
             } else {
                 ri = new FaultResponse(response.code(), response.body().string(), response.message());
             }
@@ -286,6 +290,8 @@ public class NetworkBackend extends BaseBackend implements INetworkBackend {
             Response response = mHttpClient.newCall(request).execute();
             if (response.isSuccessful()) {
                 responseBody = response.body().string();
+            } else {
+                response.close();
             }
             // An unsuccessful status yields null instead of an exception, so callers must handle
             // null.
