@@ -608,12 +608,14 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
                 progressDialog.dismiss();
             }
 
-            // reset state
-            if ((mWifiContext.getState() & 1) != 0) {
-                mWifiContext.setState(mWifiContext.getState()
-                        & ~1);
-            } else {
-                mWifiContext.setState(0);
+            // reset state, unless the logout failed
+            if (success && !(response instanceof FaultResponse)) {
+                if ((mWifiContext.getState() & 1) != 0) {
+                    mWifiContext.setState(mWifiContext.getState()
+                            & ~1);
+                } else {
+                    mWifiContext.setState(0);
+                }
             }
 
             if (!success || response instanceof FaultResponse) {
