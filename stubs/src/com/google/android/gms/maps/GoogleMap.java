@@ -31,6 +31,10 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        mMarkers.clear();
+    }
+
     public Projection getProjection() {
         return new Projection(mCamera, mWidth, mHeight);
     }

@@ -60,7 +60,8 @@ public class HotspotMapFragment extends SupportMapFragment {
             Location location =  locationProvider.getLastKnownLocation();
             List<Hotspot> hotspots = mHotspotProvider.getHotspots(-1, location, false);
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-            // Markers are added on every resume without clearing earlier ones.
+            // The markers of an earlier resume are cleared before they are added again.
+            map.clear();
             for (Hotspot hotspot : hotspots) {
                 MarkerOptions markerOptions = new MarkerOptions();
                 LatLng latLng =  new LatLng(hotspot.getLatitude(), hotspot.getLongitude());
