@@ -56,6 +56,7 @@ public class BackendRequests {
                 response = EntityUtils.toString(resEntityGet);
                 Log.d("GET response: ", response);
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,6 +100,7 @@ public class BackendRequests {
                 response = EntityUtils.toString(resEntityGet);
                 Log.d("GET response: ", response);
             }
+            client.getConnectionManager().shutdown();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -135,6 +137,7 @@ public class BackendRequests {
                 response = EntityUtils.toString(resEntityGet);
                 Log.d("GET response: ", response);
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
