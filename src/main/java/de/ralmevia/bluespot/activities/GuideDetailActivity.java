@@ -282,7 +282,8 @@ public class GuideDetailActivity extends BluespotActivity implements View.OnClic
 					// Update displayed count
 					if (response.liked) {
 						// The count is adjusted locally from response.liked, but the guide is
-						// replaced by a fresh fetch a few lines below, which discards this change.
+						// replaced by a fresh fetch a few lines below, which discards this change
+						// when it succeeds.
 						guide.likesCount++;
 					} else {
 						guide.likesCount--;
@@ -292,9 +293,11 @@ public class GuideDetailActivity extends BluespotActivity implements View.OnClic
 					// Reload the guide from the web so the cached copy is current
 					DataHandler dh = new DataHandlerOnlineFull(GuideDetailActivity.this, getBluespotContext());
 					dh.setForceUpdateFromWeb(true);
-					// If this fetch returns null, the following isFaved call dereferences guide
-					// and fails.
-					guide = dh.getGuide(getBluespotContext().getSelectedCity().id, guide.id);
+					// If this fetch fails, the guide as liked here is kept.
+					Guide reloaded = dh.getGuide(getBluespotContext().getSelectedCity().id, guide.id);
+					if (reloaded != null) {
+						guide = reloaded;
+					}
 					
 					// If this guide is saved locally (favorite), also update the likes count
 					if (PersistentStorageHandler.isFaved(GuideDetailActivity.this, getBluespotContext(), guide, guide.id)) {

@@ -547,8 +547,11 @@ public class SpotDetailActivity extends BluespotActivity implements View.OnClick
                     DataHandler dh = new DataHandlerOnlineFull(SpotDetailActivity.this, getBluespotContext());
                     dh.setForceUpdateFromWeb(true);
                     // Reloads the spot from the web so that any stored favourite copy gets the
-                    // fresh like data. If this reload returns null, the next line throws.
-                    spot = dh.getSpot(getBluespotContext().getSelectedCity().id, spot.id);
+                    // fresh like data. If this reload fails, the spot as liked here is kept.
+                    Spot reloaded = dh.getSpot(getBluespotContext().getSelectedCity().id, spot.id);
+                    if (reloaded != null) {
+                        spot = reloaded;
+                    }
                     if (PersistentStorageHandler.isFaved(SpotDetailActivity.this, getBluespotContext(), spot, spot.id)) {
                         PersistentStorageHandler.saveFav(SpotDetailActivity.this, getBluespotContext(), spot, spot.id,
                                 true);

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import stubs.AppHost;
@@ -74,6 +76,20 @@ public class GuideDetailTest {
 		guide.findViewById(R.id.headerbar_top_right).performClick();
 		SpotMapActivity map = (SpotMapActivity) AppHost.follow();
 		assertEquals(2, SpotMapTest.markers(map).size());
+	}
+
+	@Test
+	public void aLikeWhoseReloadFailsKeepsTheGuideSoItCanBeUnliked() throws Exception {
+		GuideDetailActivity guide = open().get();
+		ImageButton like = (ImageButton) guide.findViewById(R.id.button_like);
+		// from now on the stand-in fails the guide's reload (a spot id it can't read), while likes go through
+		Path guides = server.copyOfData().toPath().resolve("cities/1/guides.json");
+		Files.writeString(guides, Files.readString(guides).replaceFirst("\\[101, 103\\]", "[\"\"]"));
+
+		like.performClick();
+		assertTrue(AppHost.idleUntil(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.bt_icon_like_active));
+		like.performClick();
+		assertTrue(AppHost.idleUntil(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.bt_icon_like));
 	}
 
 	@Test

@@ -112,6 +112,19 @@ public class SpotDetailTest {
 	}
 
 	@Test
+	public void aLikeWhoseReloadFailsKeepsTheSpotSoItCanBeUnliked() throws Exception {
+		SpotDetailActivity detail = open(105);
+		// from now on the stand-in fails the spot's reload (an id it can't read), while likes go through
+		Path pois = server.copyOfData().toPath().resolve("cities/1/pois.json");
+		Files.writeString(pois, Files.readString(pois).replaceFirst("\"id\": 105,", "\"id\": 105, \"pois\": [\"\"],"));
+
+		detail.findViewById(R.id.button_like).performClick();
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(detail).contains("19")));
+		detail.findViewById(R.id.button_like).performClick();
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(detail).contains("18")));
+	}
+
+	@Test
 	public void anotherCityKeepsThePublicTransportButtonOffAndAMissingSpotGoesBack() throws Exception {
 		Activity potsdam = AppHost.start(SampleCity.intent(SpotDetailActivity.class, 2).putExtra("ITEM_ID", 201L));
 		assertTrue(AppHost.idleUntil(() -> potsdam.findViewById(R.id.spot_detail_layout).getVisibility() == View.VISIBLE));
