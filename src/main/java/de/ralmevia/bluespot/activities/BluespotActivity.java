@@ -42,6 +42,11 @@ public class BluespotActivity extends FragmentActivity {
 	 * Static, so the setup in setUp() runs once per process, not once per activity.
 	 */
 	private static boolean setupDone = false;
+	/**
+	 * The activity in the foreground, set on resume and cleared on pause; the exception handler
+	 * opens its no-connection dialog there.
+	 */
+	private static volatile BluespotActivity resumedActivity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,16 +100,21 @@ public class BluespotActivity extends FragmentActivity {
 	private void setUp() {
 		if (!setupDone) {
 			enableHttpResponseCache();
-			// Installed once for all threads, using the BluespotContext of the activity that first
-			// ran setUp. Exceptions are logged or shown as a dialog, not rethrown.
-			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-				@Override
-				public void uncaughtException(Thread thread, Throwable throwable) {
-					if (throwable instanceof NoConnectionException) {
-						Log.i(TAG, "No connection available.");
-						getBluespotContext().getProgressDialogHelper().showNoConnectionDialog();
-					} else {
-						Log.e(TAG, "Unknown error", throwable);
+			// Installed once for all threads; it keeps no activity. A missing connection is shown as
+			// a dialog on the resumed activity; any other exception is logged and handed on to the
+			// handler installed before (the platform's, which ends the app).
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+				BluespotActivity resumed = resumedActivity;
+				if (throwable instanceof NoConnectionException) {
+					Log.i(TAG, "No connection available.");
+					if (resumed != null) {
+						resumed.getBluespotContext().getProgressDialogHelper().showNoConnectionDialog();
+					}
+				} else {
+					Log.e(TAG, "Unknown error", throwable);
+					if (previousHandler != null) {
+						previousHandler.uncaughtException(thread, throwable);
 					}
 				}
 			});
@@ -141,6 +151,7 @@ public class BluespotActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumedActivity = this;
 	}
 
 	@Override
@@ -152,6 +163,9 @@ public class BluespotActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (resumedActivity == this) {
+			resumedActivity = null;
+		}
 		// Hides the progress dialog so it does not stay up over a paused activity.
 		getBluespotContext().getProgressDialogHelper().hideProgressDialog(this);
 	}

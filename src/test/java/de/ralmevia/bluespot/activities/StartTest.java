@@ -11,11 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AppHost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +39,25 @@ public class StartTest {
 		assertTrue(texts.contains("Berlin"));
 		assertTrue(texts.contains("Potsdam"));
 		assertTrue(texts.contains("Impressum"));
+	}
+
+	@Test
+	public void anUncaughtExceptionGoesOnToThePlatformsHandler() throws Exception {
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		boolean setupDone = ReflectionHelpers.getStaticField(BluespotActivity.class, "setupDone");
+		List<Throwable> ended = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+		ReflectionHelpers.setStaticField(BluespotActivity.class, "setupDone", false);
+		try {
+			AppHost.launch();
+			Thread worker = new Thread(() -> { throw new IllegalStateException("lost"); });
+			worker.start();
+			worker.join();
+			assertEquals("lost", ended.get(0).getMessage());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+			ReflectionHelpers.setStaticField(BluespotActivity.class, "setupDone", setupDone);
+		}
 	}
 
 	@Test
