@@ -311,16 +311,20 @@ public class CityListActivity extends CityListHandlerActivity  {
 		
 		private void onInstallProgress(Long cityId, int current, int max) {
 			Log.d(TAG, "onInstallProgress with " + current + "/" + max);
-			// Assumes the adapter exists; a broadcast arriving before the list is built fails on
-			// the null adapter.
-			cityListAdapter.updateDownloadStatus(cityId, current, max, true);
+			// Before the list is built there is no row to update; the adapter built later reads
+			// the offline state from storage.
+			if (cityListAdapter != null) {
+				cityListAdapter.updateDownloadStatus(cityId, current, max, true);
+			}
 
 		}
 
 		private void onInstallSuccess(Long cityId) {
 			Log.d(TAG, "onInstallSuccess");
-			cityListAdapter.updateOfflineStatus(cityId, true);
-			cityListAdapter.updateUpdateability(cityId,false);
+			if (cityListAdapter != null) {
+				cityListAdapter.updateOfflineStatus(cityId, true);
+				cityListAdapter.updateUpdateability(cityId,false);
+			}
 		}
 
 
@@ -332,7 +336,9 @@ public class CityListActivity extends CityListHandlerActivity  {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					cityListAdapter.updateOfflineStatus(cityId, false);
+					if (cityListAdapter != null) {
+						cityListAdapter.updateOfflineStatus(cityId, false);
+					}
 				}
 			});
 		}

@@ -3,7 +3,9 @@ package de.ralmevia.bluespot.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -20,12 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.AppHost;
+import stubs.Device;
 
 import static de.ralmevia.bluespot.activities.CityPageTest.cityList;
 import static de.ralmevia.bluespot.activities.CityPageTest.row;
@@ -85,6 +91,20 @@ public class OfflineListTest {
 		assertFalse(button(list, R.id.city_list_item_downloading).isShown());
 		assertEquals(1.0f, potsdam.getOfflineVersion(), 0);
 		assertTrue(potsdam.getOfflineDatabase().isFile());
+	}
+
+	@Test
+	public void progressArrivingBeforeTheListIsBuiltLeavesItToShowTheCities() throws Exception {
+		List<Runnable> download = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(download::add);
+		// the list's own download of the cities (the cache is old) has not finished yet
+		Device.nameNetworks(AppHost.app());
+		Activity list = AppHost.start(new Intent(AppHost.app(), CityListActivity.class));
+		new DataHandlerOnlineBase(list, ((BluespotActivity) list).getBluespotContext()).sendInstallProgress(2L, 5, 20);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		download.forEach(Runnable::run);
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(list).contains("Potsdam")));
 	}
 
 	@Test
