@@ -360,26 +360,34 @@ public class CityListActivity extends CityListHandlerActivity  {
 
 					// The selected city was stored by onDeleteOfflineClicked before the dialog
 					// opened; the deletion relies on it and not on the bundle.
-					StorageHelper storageHelper = new StorageHelper(CityListActivity.this, getBluespotContext().getSelectedCity().id);
+					final StorageHelper storageHelper = new StorageHelper(CityListActivity.this, getBluespotContext().getSelectedCity().id);
 					dialog.dismiss();
 
 					// Show progress bar... can take some time
 					getBluespotContext().getProgressDialogHelper().showProgressDialog(false);
 
-					// Do actual deleting
-					if ( storageHelper.deleteOfflinePackage(getBluespotContext().getSelectedCity().id) ) {
-						// Update list if deletion was successful
-						if ( cityListAdapter != null) {
-							cityListAdapter.notifyDataSetChanged();
-						}
-						Log.d(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id + " deleted successfully");
-					}
-					else {
-						Log.e(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id + " could not be deleted");
-					}
+					// Do actual deleting, off the UI thread
+					getBluespotContext().runInBackground(new Runnable() {
+						public void run() {
+							if ( storageHelper.deleteOfflinePackage(getBluespotContext().getSelectedCity().id) ) {
+								// Update list if deletion was successful
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if ( cityListAdapter != null) {
+											cityListAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+								Log.d(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id + " deleted successfully");
+							}
+							else {
+								Log.e(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id + " could not be deleted");
+							}
 
-					// Remove progress bar
-					getBluespotContext().getProgressDialogHelper().hideProgressDialog();
+							// Remove progress bar
+							getBluespotContext().getProgressDialogHelper().hideProgressDialog();
+						}
+					});
 				}
 			})
 			.setNegativeButton(R.string.offline_delete_cancel, new DialogInterface.OnClickListener() {

@@ -205,25 +205,28 @@ public class OfflineManageActivity extends BluespotActivity {
                     public void onClick(DialogInterface dialogInterface, int id) {
                         Log.d(TAG, "User confirmed deleting of offline package for cityId="
                               + getBluespotContext().getSelectedCity().id);
-                        StorageHelper helper = new StorageHelper(OfflineManageActivity.this,
+                        final StorageHelper helper = new StorageHelper(OfflineManageActivity.this,
                                 getBluespotContext().getSelectedCity().id);
                         dialogInterface.dismiss();
-                        // The progress dialog stays up while the package is deleted on this
-                        // thread, and is hidden before the screen closes.
+                        // The progress dialog stays up while the package is deleted on the
+                        // background thread, and is hidden before the screen closes.
                         getBluespotContext().getProgressDialogHelper().showProgressDialog(false);
+                        getBluespotContext().runInBackground(new Runnable() {
+                            public void run() {
+                                if (helper.deleteOfflinePackage(getBluespotContext().getSelectedCity().id)) {
+                                    Log.d(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id
+                                          + " deleted successfully");
+                                } else {
+                                    Log.e(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id
+                                          + " could not be deleted");
+                                }
 
-                        if (helper.deleteOfflinePackage(getBluespotContext().getSelectedCity().id)) {
-                            Log.d(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id
-                                  + " deleted successfully");
-                        } else {
-                            Log.e(TAG, "Offline package for cityId=" + getBluespotContext().getSelectedCity().id
-                                  + " could not be deleted");
-                        }
-
-                        getBluespotContext().getProgressDialogHelper().hideProgressDialog();
-                        // The screen closes whether or not the delete succeeded; a failure is only
-                        // logged.
-                        finish();
+                                getBluespotContext().getProgressDialogHelper().hideProgressDialog();
+                                // The screen closes whether or not the delete succeeded; a failure is
+                                // only logged.
+                                finish();
+                            }
+                        });
                     }
                 }).setNegativeButton(R.string.offline_delete_cancel, new DialogInterface.OnClickListener() {
                     @Override
