@@ -102,11 +102,12 @@ public class CityHomeActivity extends BluespotActivity {
 				dataHandler.setForceUpdateFromWeb(force);
 				citySplash = dataHandler.getCityHome(getBluespotContext()
 						.getSelectedCity().id);
-				// If loading fails, the content stays hidden and the progress dialog stays
-				// visible, because both are only changed on the success path.
-				if (citySplash == null)
+				// If loading fails, the content stays hidden and the no-connection dialog
+				// replaces the progress dialog.
+				if (citySplash == null) {
 					Log.e(TAG, "Could not load citySplash data");
-				else {
+					getBluespotContext().getProgressDialogHelper().showNoConnectionDialog();
+				} else {
 					// Labels from the city splash are copied onto the selected city before any UI
 					// is built.
 					getBluespotContext().getSelectedCity().setLabels(

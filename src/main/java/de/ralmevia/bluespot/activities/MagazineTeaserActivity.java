@@ -52,8 +52,8 @@ public class MagazineTeaserActivity extends BluespotActivity {
 		}
 
 
-        // Hidden again only on the UI thread after a successful load; when no magazines are found
-        // the dialog stays up.
+        // Hidden again on the UI thread after a successful load; when no magazines are found the
+        // no-connection dialog replaces it.
         getBluespotContext().getProgressDialogHelper().showProgressDialog(true);
 
 		// The content stays hidden until the load has filled it in.
@@ -98,9 +98,11 @@ public class MagazineTeaserActivity extends BluespotActivity {
 
 				mMagazines = dataHandler.getMagazines(mCurrentCity.id);
 
-				// Returning here leaves the content hidden and the progress dialog shown.
+				// Returning here leaves the content hidden; the no-connection dialog replaces the
+				// progress dialog.
 				if (mMagazines == null || mMagazines.isEmpty()) {
 					Log.e(TAG, "No magazines available for the City");
+					getBluespotContext().getProgressDialogHelper().showNoConnectionDialog();
 					return;
 				}
 

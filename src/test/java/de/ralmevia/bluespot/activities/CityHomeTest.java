@@ -1,6 +1,8 @@
 package de.ralmevia.bluespot.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
@@ -15,6 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import stubs.AppHost;
 
@@ -25,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2 of issue 4: the city home and what it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +87,21 @@ public class CityHomeTest {
 		assertEquals("http://localhost/html/info/102.html", next().getStringExtra("BROWSER_URL"));
 		withText(home, home.getString(R.string.other_applications)).performClick();
 		assertEquals(ApplicationListActivity.class.getName(), target(next()));
+	}
+
+	@Test
+	public void aHomeThatCannotLoadSaysNoConnectionInsteadOfTheProgressDialog() throws Exception {
+		City berlin = CityPageTest.city(1);
+		assertTrue(new File(server.copyOfData(), "cities/1/splash.json").delete());
+		Activity home = AppHost.start(new Intent(AppHost.app(), CityHomeActivity.class).putExtra("SELECTED_CITY", berlin));
+		assertTrue(AppHost.idleUntil(() -> noConnectionInsteadOfProgress(home)));
+	}
+
+	/** The no-connection dialog is up and no progress dialog is. */
+	static boolean noConnectionInsteadOfProgress(Activity screen) {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest != null && latest.isShowing() && screen.getString(R.string.no_connection_title).equals(String.valueOf(shadowOf(latest).getTitle()))
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import de.ralmevia.bluespot.entities.InfoPage;
 import de.ralmevia.bluespot.layout.CityListItem;
 import de.ralmevia.bluespot.wifi.activities.WifiActivity;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -122,6 +123,14 @@ public class CityPageTest {
 		assertEquals(2L, magazine.getLongExtra("magazineId", 0));
 		withText(splash, splash.getString(R.string.label_wifi)).performClick();
 		assertEquals(WifiActivity.class.getName(), target(next()));
+	}
+
+	@Test
+	public void aSplashWhoseMagazinesCannotLoadSaysNoConnectionInsteadOfTheProgressDialog() throws Exception {
+		City berlin = city(1);
+		assertTrue(new File(server.copyOfData(), "cities/1/magazines.json").delete());
+		Activity splash = AppHost.start(new Intent(AppHost.app(), MagazineTeaserActivity.class).putExtra("SELECTED_CITY", berlin));
+		assertTrue(AppHost.idleUntil(() -> CityHomeTest.noConnectionInsteadOfProgress(splash)));
 	}
 
 	@Test
