@@ -62,8 +62,12 @@ public class ApplicationListActivity
 				// never served only from cached data.
 				dataHandler.setForceUpdateFromWeb(true);
 				mApplications = dataHandler.getApplications();
-				// On a failed load the progress dialog shown in onCreate is never hidden here.
-				if (mApplications == null) Log.e(TAG, "Could not load applications' data");
+				// On a failed load the no-connection dialog replaces the progress dialog shown in
+				// onCreate.
+				if (mApplications == null) {
+					Log.e(TAG, "Could not load applications' data");
+					getBluespotContext().getProgressDialogHelper().showNoConnectionDialog();
+				}
 				else runOnUiThread(new Runnable() {
 					public void run() {
 						for (int i = 0; i < mApplications.size(); i++) {
