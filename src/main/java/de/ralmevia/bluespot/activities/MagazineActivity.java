@@ -107,8 +107,11 @@ public class MagazineActivity extends BluespotActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("magazines", (Serializable) magazines);
-		// magazineId is a Long. putLong unboxes it, so a null value throws here.
-		outState.putLong("magazineId", magazineId);
+		// magazineId is a Long and stays null when the screen was opened without extras and no
+		// issue has loaded yet; putLong would unbox it.
+		if (magazineId != null) {
+			outState.putLong("magazineId", magazineId);
+		}
 	}
 
 	private void loadMagazines(final boolean force) {
@@ -131,7 +134,7 @@ public class MagazineActivity extends BluespotActivity {
 				if (magazines != null && !magazines.isEmpty()) {
 					Log.d(TAG, "loading adapter, magazines size " + magazines.size());
 					// Picks the newest issue according to Magazine.compareTo.
-					Magazine latestMagazine = magazines.get(0);
+					Magazine latestMagazine = null;
 					for (Magazine magazine : magazines) {
 						if (latestMagazine == null || latestMagazine.compareTo(magazine) < 0) {
 							latestMagazine = magazine;

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.google.analytics.tracking.android.Fields;
+import com.google.analytics.tracking.android.Tracker;
+
 import de.ralmevia.bluespot.BluespotApp;
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
@@ -23,9 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.AppHost;
 
@@ -70,6 +77,23 @@ public class MagazineActivityTest {
 
 		assertTrue(AppHost.idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3));
 		assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 1));
+	}
+
+	@Test
+	public void fromTheTabBarANewestIssueListedFirstIsTheOneReported() throws Exception {
+		MagazineActivity magazine = openMagazine().get();
+		Path issues = server.copyOfData().toPath().resolve("cities/1/magazines.json");
+		Files.writeString(issues, Files.readString(issues).replace("03/2015", "06/2015"));
+		magazine.findViewById(R.id.tabbar_wrap_magazine).performClick();
+		AppHost.follow();
+
+		Tracker tracker = BluespotApp.getGaTracker();
+		List<Map<String, String>> hits = ReflectionHelpers.getField(tracker, "mHits");
+		assertTrue(AppHost.idleUntil(() -> {
+			synchronized (tracker) {
+				return hits.stream().anyMatch(hit -> "city/mag/Berlin/Frühling in Berlin/toc".equals(hit.get(Fields.SCREEN_NAME)));
+			}
+		}));
 	}
 
 	@Test
