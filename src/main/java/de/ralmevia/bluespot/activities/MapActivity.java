@@ -68,10 +68,10 @@ public class MapActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     long elapsed = SystemClock.uptimeMillis() - start;
-                    // Linear progress from 0 to past 1 over 500 ms; at 250 ms t is 0.5, halfway
-                    // between start and target.
-                    float t = interpolator.getInterpolation((float) elapsed
-                            / duration);
+                    // Linear progress from 0 to 1 over 500 ms; at 250 ms t is 0.5, halfway
+                    // between start and target. Later frames are held at 1, on the target.
+                    float t = Math.min(1f, interpolator.getInterpolation((float) elapsed
+                            / duration));
                     // Straight lat/lng interpolation; for points across the 180 degree meridian
                     // the marker takes the long way round.
                     double lng = t * toPosition.longitude + (1 - t)
@@ -80,8 +80,7 @@ public class MapActivity extends FragmentActivity {
                             * startLatLng.latitude;
                     marker.setPosition(new LatLng(lat, lng));
 
-                    // Frames are about 16 ms apart, roughly 60 per second; the last frame can
-                    // overshoot the target slightly since t may exceed 1.
+                    // Frames are about 16 ms apart, roughly 60 per second.
                     if (t < 1.0) {
                         // Post again 16ms later.
                         handler.postDelayed(this, 16);
