@@ -325,11 +325,10 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 ((ArticleActivity) getActivity()).getBluespotContext(), article, article.id,
                 newValue);
         
-        // isFav is set even when saving fails, so the scroll handlers may then draw an icon that
-        // does not match storage.
-        if (newValue) {
+        // isFav follows only a successful save, so the scroll handlers draw the stored state.
+        if (success && newValue) {
             isFav = true;
-        } else {
+        } else if (success) {
             isFav = false;
         }
         
