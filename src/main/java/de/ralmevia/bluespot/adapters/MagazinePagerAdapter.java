@@ -64,6 +64,15 @@ public class MagazinePagerAdapter extends FragmentPagerAdapter {
 		return page.createFragmentInstance();
 	}
 
+	/**
+	 * The page's own id, so the fragment kept for a page stays with it when pages are inserted or
+	 * removed.
+	 */
+	@Override
+	public long getItemId(int position) {
+		return mPages.get(position).getId();
+	}
+
 	@Override
 	public String getPageTitle(int position) {
 		Page page = mPages.get(position);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.google.analytics.tracking.android.Tracker;
 import de.ralmevia.bluespot.BluespotApp;
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
+import de.ralmevia.bluespot.adapters.MagazinePagerAdapter;
 import de.ralmevia.bluespot.entities.Magazine;
 import de.ralmevia.bluespot.widgets.MagazineTileView;
 
@@ -119,6 +121,21 @@ public class MagazineActivityTest {
 		assertTrue(sent.getArticleById(11).liked);
 	}
 
+	@Test
+	public void anIssueInsertedBeforeTheShownOnesOnAReloadShowsItsOwnTiles() throws Exception {
+		MagazineActivity magazine = openMagazine().get();
+		ViewPager pager = magazine.findViewById(R.id.pager);
+		MagazinePagerAdapter shown = (MagazinePagerAdapter) pager.getAdapter();
+		MagazinePagerAdapter reloaded = new MagazinePagerAdapter(magazine.getSupportFragmentManager());
+		reloaded.addPage(shown.getPage(2));
+		reloaded.addPage(shown.getPage(0));
+		reloaded.addPage(shown.getPage(1));
+		pager.setAdapter(reloaded);
+
+		showIssue(magazine, 0).get(0).performClick();
+		assertEquals(Long.valueOf(3), ((Magazine) nextStarted().getSerializableExtra("magazine")).id);
+	}
+
 	/** From the app's start: the city list, Berlin's splash, its magazine (at the splash's issue, the newest). */
 	public static ActivityController<MagazineActivity> openMagazine() throws Exception {
 		AppHost.launch();
@@ -146,11 +163,12 @@ public class MagazineActivityTest {
 		return next[0];
 	}
 
-	/** The view of the pager's current page (the support FragmentPagerAdapter tags each page's fragment). */
+	/** The view of the pager's current page (the support FragmentPagerAdapter tags each page's fragment with its item id). */
 	public static View page(FragmentActivity activity) {
 		ViewPager pager = activity.findViewById(R.id.pager);
-		Fragment f = activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+		PagerAdapter adapter = pager.getAdapter();
+		Fragment f = adapter == null || adapter.getCount() == 0 ? null : activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + ((FragmentPagerAdapter) adapter).getItemId(pager.getCurrentItem()));
 		return f == null ? null : f.getView();
 	}
 
