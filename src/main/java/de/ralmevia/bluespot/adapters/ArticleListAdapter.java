@@ -1,6 +1,7 @@
 package de.ralmevia.bluespot.adapters;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,18 @@ public class ArticleListAdapter extends RemoteImageListAdapter {
 	 * entries present before the call are searched (size is read once), so duplicate ids within
 	 * articleList are all appended.
 	 */
-	public void updateList(List<Article> articleList, boolean rebuildList) {
+	public void updateList(final List<Article> articleList, final boolean rebuildList) {
+		// The list view reads the list on the UI thread, so a call from another thread changes it
+		// there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			bluespotContext.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateList(articleList, rebuildList);
+				}
+			});
+			return;
+		}
 		boolean replaceMode = false;
 		boolean listWasEmpty = list.isEmpty();
 		
@@ -167,7 +179,7 @@ public class ArticleListAdapter extends RemoteImageListAdapter {
 			list = rebuilt;
 		}
 		
-		// Posted to the UI thread so this method can be called from a background thread.
+		// This runs on the UI thread, so the notification is sent at once.
 		bluespotContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

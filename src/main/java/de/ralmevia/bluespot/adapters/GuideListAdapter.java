@@ -1,6 +1,7 @@
 package de.ralmevia.bluespot.adapters;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,19 @@ public class GuideListAdapter extends RemoteImageListAdapter {
 	 * Merges by guide id: a matching guide is replaced in place, an unknown one is appended. With
 	 * removeAllUnfaved, only guides that are still faved are kept afterwards.
 	 */
-	public void updateList(List<Guide> guideList, boolean removeAllUnfaved) {
+	public void updateList(final List<Guide> guideList, final boolean removeAllUnfaved) {
+		// The list view reads the list on the UI thread, so a call from another thread changes it
+		// there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			bluespotContext.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					updateList(guideList, removeAllUnfaved);
+				}
+			});
+			return;
+		}
 		// check for every spot in the new list whether it's already in the
 		// current list or not
 		boolean initialListWasEmpty = list.isEmpty();
@@ -235,7 +248,7 @@ public class GuideListAdapter extends RemoteImageListAdapter {
 			list = newGuideList;
 		}
 
-		// updateList may run off the UI thread, and notifyDataSetChanged must be called on it.
+		// This runs on the UI thread, so the notification is sent at once.
 		bluespotContext.runOnUiThread(new Runnable() {
 
 			@Override
