@@ -160,6 +160,10 @@ public class ImageAdapter extends BaseAdapter {
 
 			@Override
 			public void run() {
+				// In the background the images are gathered in a copy of the list, which the UI
+				// thread then shows, so the gallery never reads a list that is being changed.
+				final List<Drawable> imageList = inBackground ? new ArrayList<Drawable>(ImageAdapter.this.imageList)
+						: ImageAdapter.this.imageList;
 				// Returns early when real images are already present, so repeated calls do not add
 				// duplicates.
 				if (showingPlaceHolderOnly && imageUrlList.size() > 0) {
@@ -210,6 +214,7 @@ public class ImageAdapter extends BaseAdapter {
 
 					@Override
 					public void run() {
+						ImageAdapter.this.imageList = imageList;
 
 						Log.d(TAG, "ImageList notifying gallery that data has changed. Current image count: "
 								+ imageList.size());
