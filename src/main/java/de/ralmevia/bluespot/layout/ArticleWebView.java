@@ -86,15 +86,16 @@ public class ArticleWebView extends WebView {
 		// the same state many times in a row.
 		if (onScrolledDownListener != null) {
 			// A content height below 1 means nothing is loaded yet; reporting scrolled up here
-			// avoids dividing by zero.
+			// avoids dividing by zero. The content height is in CSS pixels, so the scale turns it
+			// into the screen pixels of the scroll offset.
 			if (this.getContentHeight() < 1) {
 				Log.d(TAG, "scrolled up");
 				onScrolledDownListener.onScrolledUp(this);
-			} else if (((float) t / getContentHeight()) > ((float) maxDistance) / 100) {
-				Log.d(TAG, "scrolled down: " + (((float) t / getContentHeight())));
+			} else if (((float) t / (getContentHeight() * getScale())) > ((float) maxDistance) / 100) {
+				Log.d(TAG, "scrolled down: " + (((float) t / (getContentHeight() * getScale()))));
 				onScrolledDownListener.onScrolledDown(this);
 			} else {
-				Log.d(TAG, "scrolled up: " + (((float) t / getContentHeight())));
+				Log.d(TAG, "scrolled up: " + (((float) t / (getContentHeight() * getScale()))));
 				onScrolledDownListener.onScrolledUp(this);
 			}
 		}
