@@ -282,14 +282,21 @@ public class TextBlockView extends View {
 
     public void setTitle(String title) {
         mTitle = title;
-        // Text changes only take full effect on the next size change, since lines and path are
-        // rebuilt only in onSizeChanged; onDraw before any size change finds mLines and mBgPath
-        // null.
+        // Once the view has a size, lines and path are rebuilt here; before that onSizeChanged
+        // builds them, and onDraw before any size change finds mLines and mBgPath null.
+        if (mBgPath != null) {
+            createLines();
+            createPath(getWidth());
+        }
         invalidate(); // must be called after changing text, onSizeChanged() isn't called here, but onDraw() is
     }
 
     public void setDescription(String description) {
         mDescription = description;
+        if (mBgPath != null) {
+            createLines();
+            createPath(getWidth());
+        }
         invalidate();
     }
 

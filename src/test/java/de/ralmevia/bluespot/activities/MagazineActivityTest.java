@@ -2,6 +2,9 @@ package de.ralmevia.bluespot.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -21,12 +24,14 @@ import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.adapters.MagazinePagerAdapter;
 import de.ralmevia.bluespot.entities.Magazine;
 import de.ralmevia.bluespot.widgets.MagazineTileView;
+import de.ralmevia.bluespot.widgets.TextBlockView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,6 +139,22 @@ public class MagazineActivityTest {
 
 		showIssue(magazine, 0).get(0).performClick();
 		assertEquals(Long.valueOf(3), ((Magazine) nextStarted().getSerializableExtra("magazine")).id);
+	}
+
+	@Test
+	public void aTileTextChangedAfterLayoutDrawsTheNewText() {
+		TextBlockView text = new TextBlockView(RuntimeEnvironment.getApplication(), MagazineTileView.TileType.Small, 320);
+		text.setTitle("Spree");
+		text.layout(0, 0, 320, 320);
+		text.setTitle("Havel");
+		List<String> drawn = new ArrayList<>();
+		text.draw(new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String line, float x, float y, Paint paint) {
+				drawn.add(line);
+			}
+		});
+		assertEquals(List.of("Havel"), drawn);
 	}
 
 	/** From the app's start: the city list, Berlin's splash, its magazine (at the splash's issue, the newest). */
