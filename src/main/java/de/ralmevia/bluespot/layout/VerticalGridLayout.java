@@ -46,6 +46,18 @@ public class VerticalGridLayout extends ViewGroup {
 		// and height 800.
 		int height = rowCount * cellSize;
 
+		// Each tile is measured at the size it is laid out with, so a tile that holds views can
+		// measure them.
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			VerticalGridView.TileConfig tileConfig = (VerticalGridView.TileConfig) child.getTag();
+			if (tileConfig != null && child.getVisibility() != View.GONE) {
+				rectForTile(tileConfig, rowCount, columnCount, width, childRect);
+				child.measure(MeasureSpec.makeMeasureSpec(childRect.width(), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(childRect.height(), MeasureSpec.EXACTLY));
+			}
+		}
+
 		setMeasuredDimension(width, height);
 	}
 
