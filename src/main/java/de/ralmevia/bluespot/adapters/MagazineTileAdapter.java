@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid adapter for magazine tiles; tile configs are built once in the constructor from the tile
- * list.
+ * Grid adapter for magazine tiles; tile configs are built from the tile list in the constructor
+ * and again in setTiles.
  */
 public class MagazineTileAdapter extends VerticalGridView.VerticalGridAdapter {
 
@@ -47,8 +47,7 @@ public class MagazineTileAdapter extends VerticalGridView.VerticalGridAdapter {
 		this.list = list;
 		this.magazine = magazine;
 
-		// Configs are captured here, so setTiles does not update them and getTileConfig can fall
-		// out of step with the tiles.
+		// Configs are captured here; setTiles builds them again for its list.
 		for (MagazineTile tile : list) {
 			Log.d(TAG, "tile = (x=" + tile.x + " y=" + tile.y + " spanX=" + tile.spanX + " spanY=" + tile.spanY + ")");
 			VerticalGridView.TileConfig tileConfig = new VerticalGridView.TileConfig();
@@ -200,6 +199,15 @@ public class MagazineTileAdapter extends VerticalGridView.VerticalGridAdapter {
 
 	public void setTiles(List<MagazineTile> list) {
 		this.list = list;
+		tileConfigs.clear();
+		for (MagazineTile tile : list) {
+			VerticalGridView.TileConfig tileConfig = new VerticalGridView.TileConfig();
+			tileConfig.x = tile.x;
+			tileConfig.y = tile.y;
+			tileConfig.spanX = tile.spanX;
+			tileConfig.spanY = tile.spanY;
+			tileConfigs.add(tileConfig);
+		}
 	}
 
 	@Override
