@@ -123,11 +123,13 @@ public class ApplicationListAdapter extends ArrayAdapter<Application>  {
             protected void onPostExecute(Drawable result) {
                 super.onPostExecute(result);
 
-                // A null result hides the icon view entirely.
+                // A null result hides the icon view, if it still shows this row.
                 if (result == null) {
                     Log.e(TAG, "Image for item #" + viewHolder.name + " at position "
                             + "#" + position + " could not be loaded.");
-                    viewHolder.icon.setVisibility(View.GONE); //MAYBE Replace with image to show error on
+                    if (viewHolder.position == position) {
+                        viewHolder.icon.setVisibility(View.GONE); //MAYBE Replace with image to show error on
+                    }
                 } else {
                     Log.d(TAG, "Download complete for image of item #"
                             + viewHolder.name + " at position #" + position);
