@@ -98,8 +98,7 @@ public class DataHandlerOnlineBase {
     }
 
     /**
-     * Reconfiguring also clears both cache flags, including an onlyCached that was set
-     * automatically while offline.
+     * Reconfiguring also clears both cache flags.
      */
     public void configure(String uri) {
         baseURL = uri;
@@ -376,12 +375,9 @@ public class DataHandlerOnlineBase {
     private Reader retrieveStream(URI urlToRequest, HTTP_METHOD method, Properties postParams) {
         HttpURLConnection con;
         try {
-            // Without a network connection the onlyCached flag is set on the instance and stays
-            // set for later calls until configure() or setOnlyCached() clears it. GET requests
-            // then go to the HTTP cache only.
-            if (!haveNetworkConnection()) {
-                onlyCached = true;
-            }
+            // Without a network connection this request's GET goes to the HTTP cache only; the
+            // instance's flag stays as the caller set it, so later requests use the network again.
+            boolean onlyCached = this.onlyCached || !haveNetworkConnection();
 
             con = (HttpURLConnection) urlToRequest.toURL().openConnection();
 
@@ -943,9 +939,8 @@ public class DataHandlerOnlineBase {
      */
     public Drawable downloadImage(String urlString, boolean useCache, int maxWidth) throws IOException {
         Drawable result = null;
-        if (!haveNetworkConnection()) {
-            onlyCached = true;
-        }
+        // Without a network connection this image comes from the HTTP cache only.
+        boolean onlyCached = this.onlyCached || !haveNetworkConnection();
 
         URL url;
         try {
