@@ -315,6 +315,9 @@ public class DataHandlerOnlineBase {
         catch (NullPointerException ex) {
             Log.e(TAG, "Error while handling stream", ex);
         }
+        catch (JsonSyntaxException ex) {
+            Log.e(TAG, "Error while handling json stream", ex);
+        }
         return result;
     }
 

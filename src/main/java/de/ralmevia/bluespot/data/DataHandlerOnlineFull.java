@@ -235,9 +235,12 @@ public class DataHandlerOnlineFull extends DataHandlerOnlineBase implements Data
         LikeResponse likeResponse = null;
         try {
             // A null reader surfaces as NullPointerException and bad JSON as
-            // IllegalStateException; both give null.
+            // IllegalStateException or JsonSyntaxException; all give null.
             likeResponse = gson.fromJson(reader, LikeResponse.class);
         } catch (java.lang.IllegalStateException e) {
+            Log.e(TAG, "Could not parse JSON ", e);
+            return null;
+        } catch (com.google.gson.JsonSyntaxException e) {
             Log.e(TAG, "Could not parse JSON ", e);
             return null;
         } catch (java.lang.NullPointerException e) {

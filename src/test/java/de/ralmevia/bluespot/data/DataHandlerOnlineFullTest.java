@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.List;
 
@@ -57,6 +60,24 @@ public class DataHandlerOnlineFullTest {
 		server.stop();
 
 		assertNull(handler.getSpot(1, 101));
+	}
+
+	@Test
+	public void anAnswerThatIsNoJsonAnswersNull() throws Exception {
+		server.stop();
+		HttpServer page = HttpServer.create(new InetSocketAddress(80), 0);
+		page.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 6);
+			ex.getResponseBody().write("<html>".getBytes());
+			ex.close();
+		});
+		page.start();
+		try {
+			assertNull(handler.getSpot(1, 101));
+			assertNull(handler.postSpotLike(1, 101));
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	@Test
