@@ -183,9 +183,8 @@ public abstract class CityImageResolver {
 	}
 
 	/**
-	 * Picks the remote icon URL for the type. It returns null when the URL cannot be parsed, and
-	 * callers then use the built-in image. A null URL field in iconUrls throws
-	 * NullPointerException at the replace call.
+	 * Picks the remote icon URL for the type. It returns null when the URL is missing or cannot be
+	 * parsed, and callers then use the built-in image.
 	 */
 	private static URL getRemoteUrlForType(final City city, final STATIC_IMAGE_TYPE type) {
 		String urlString = "";
@@ -210,12 +209,14 @@ public abstract class CityImageResolver {
 		// Server URLs carry a "{size}" path segment. Replacing it requests the unscaled image,
 		// e.g. ".../{size}/logo.png" becomes ".../original/logo.png". Only the exact "/{size}/"
 		// with slashes is matched.
-		urlString = urlString.replace("/{size}/", "/original/");
+		if (urlString != null) {
+			urlString = urlString.replace("/{size}/", "/original/");
+		}
 
 		URL url;
 		try {
-			// An empty string, including the initial value, fails here and yields null rather than
-			// an exception.
+			// An empty or null string, including the initial value, fails here and yields null
+			// rather than an exception.
 			url = new URL(urlString);
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Could not load URL for city=" + city.name + " with url=" + urlString);
@@ -228,15 +229,14 @@ public abstract class CityImageResolver {
 	/**
 	 * Fetches one icon through the data handler and returns null on any I/O failure, so callers
 	 * can fall back. With onlyCached set, a cache miss surfaces as FileNotFoundException and is
-	 * logged as such, not as a download failure. A null url throws NullPointerException, so
-	 * callers must check it first.
+	 * logged as such, not as a download failure. A null url gives null.
 	 */
 	private static Drawable downloadRemoteIcon(Context context, BluespotContext bsContext, City city, STATIC_IMAGE_TYPE type, URL url, boolean onlyCached) {
 		Drawable icon = null;
 		try {
 			DataHandlerOnlineFull dh = new DataHandlerOnlineFull(context, bsContext);
 			dh.setOnlyCached(onlyCached);
-			icon = dh.downloadImage(url.toString());
+			icon = url == null ? null : dh.downloadImage(url.toString());
 			Log.d(TAG, "Download successful for city=" + city.name + " and type=" + type.name());
 		} catch (FileNotFoundException e) {
 			if (onlyCached) {
@@ -265,8 +265,7 @@ public abstract class CityImageResolver {
 
 			/* Fetch selected icon for tabbar icon for state drawable */
 			if (icon != null && type.equals(STATIC_IMAGE_TYPE.TABBAR)) {
-				// getRemoteUrlForType may return null here, which downloadRemoteIcon cannot
-				// handle.
+				// getRemoteUrlForType may return null here; downloadRemoteIcon then gives null.
 				Drawable iconSelected = downloadRemoteIcon(context, bsContext, city, STATIC_IMAGE_TYPE.TABBAR_SELECTED,
 						getRemoteUrlForType(city, STATIC_IMAGE_TYPE.TABBAR_SELECTED), onlyCached);
 

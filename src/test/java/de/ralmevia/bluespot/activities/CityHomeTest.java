@@ -105,6 +105,17 @@ public class CityHomeTest {
 	}
 
 	@Test
+	public void missingIconUrlsGiveTheBuiltInHeaderAndTheInactiveTabIcon() throws Exception {
+		City city = CityPageTest.city(1);
+		city.iconUrls.city_logo_home = null;
+		city.iconUrls.city_logo_tab_active = null;
+		Activity home = cityHome(city);
+
+		assertNotNull(((ImageView) home.findViewById(R.id.city_home_header)).getDrawable());
+		assertTrue(AppHost.idleUntil(() -> ((ImageView) home.findViewById(R.id.tabbar_icon_spots)).getDrawable() != null));
+	}
+
+	@Test
 	public void otherApplicationsListsTheServersAppsButThisOneAndOpensTheStore() throws Exception {
 		Activity home = cityHome(CityPageTest.city(2));
 		withText(home, home.getString(R.string.other_applications)).performClick();
