@@ -72,9 +72,8 @@ public class City extends BluespotEntity implements Serializable {
 
 	public HashMap<Long, String> getDistrictMap() {
 
-		// Stays null when districts is null or empty, so callers get null rather than an empty
-		// map.
-		HashMap<Long, String> mMap = null;
+		// Stays empty when districts is null or empty, so callers get empty arrays.
+		HashMap<Long, String> mMap = new HashMap<>();
 
 		if (districts != null && !districts.isEmpty()) {
 			mMap = new HashMap<>(districts.size());
@@ -87,8 +86,6 @@ public class City extends BluespotEntity implements Serializable {
 	}
 
 	public Long[] getDistrictIds() {
-		// Throws NullPointerException when the city has no districts, because getDistrictMap then
-		// returns null.
 		HashMap<Long, String> mMap = getDistrictMap();
 		Long[] districtIds = new Long[mMap.keySet().size()];
 		return mMap.keySet().toArray(districtIds);

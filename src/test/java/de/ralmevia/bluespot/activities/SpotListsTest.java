@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
+import de.ralmevia.bluespot.entities.City;
 import de.ralmevia.bluespot.entities.Spot;
 
 import org.junit.Rule;
@@ -122,6 +123,18 @@ public class SpotListsTest {
 
 		openFilter(list).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(AppHost.idleUntil(() -> names(list).size() == 3));
+	}
+
+	@Test
+	public void aCityWithoutDistrictsOffersAnEmptyDistrictChoice() throws Exception {
+		Intent intent = SampleCity.intent(SpotListActivity.class).putExtra("ITEM_ID", 11L);
+		City city = (City) intent.getSerializableExtra("SELECTED_CITY");
+		city.districts = null;
+		Activity list = AppHost.start(intent.putExtra("SELECTED_CITY", city));
+		AlertDialog filter = openFilter(list);
+		filter.findViewById(R.id.spot_filter_district).performClick();
+
+		assertEquals(0, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 	}
 
 	@Test
