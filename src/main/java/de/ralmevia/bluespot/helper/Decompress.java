@@ -59,7 +59,9 @@ public class Decompress {
             ZipInputStream zin = new ZipInputStream(fin);
 
             // get counter
-            int entryCount = new ZipFile(_zipFile).size();
+            ZipFile zipFile = new ZipFile(_zipFile);
+            int entryCount = zipFile.size();
+            zipFile.close();
             // Progress starts at the entry count and goes up to twice that, so this pass fills the
             // second half of a range whose first half the caller owns. With 50 entries, the
             // reported values run from 51 up to 100.
@@ -96,6 +98,8 @@ public class Decompress {
                         throw new IOException("Invalid zip entry: " + ze.getName());
                     }
 
+                    // archives need not list a file's folders as entries of their own
+                    outFile.getParentFile().mkdirs();
                     BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(outFile));
 
                     while ((c = zin.read(readData)) != -1) {

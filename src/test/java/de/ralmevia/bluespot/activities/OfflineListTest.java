@@ -26,9 +26,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import stubs.AppHost;
 import stubs.Device;
@@ -118,6 +123,22 @@ public class OfflineListTest {
 		assertTrue(AppHost.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(potsdam.isOfflineInstalled());
 		assertFalse(button(list, R.id.button_delete_offline).isShown());
+	}
+
+	@Test
+	public void aPackageWithoutFolderEntriesIsInstalled() throws Exception {
+		File zip = new File(server.copyOfData(), "offline/1002.zip");
+		try (ZipFile in = new ZipFile(PACKAGE); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (ZipEntry entry : Collections.list(in.entries())) {
+				if (!entry.isDirectory()) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					in.getInputStream(entry).transferTo(out);
+				}
+			}
+		}
+		installed(1.0f);
+
+		assertTrue(new File(potsdam.getOfflineDir(), "info_pages/202/de/index.html").isFile());
 	}
 
 	@Test
