@@ -109,8 +109,7 @@ public class StorageHelper {
      * @return Pointer to a valid directory, or null if failed.
      */
     public File getDownloadDir() {
-        // The receiver is unregistered only when storage is usable, so on failure it stays
-        // registered.
+        // The receiver is unregistered again whether or not storage is usable.
         startWatchingExternalStorage(context);
 
         File file = null;
@@ -121,6 +120,7 @@ public class StorageHelper {
             stopWatchingExternalStorage();
         } else {
             Log.e(TAG, "External Storage is not present. Can't use Download dir.");
+            stopWatchingExternalStorage();
         }
 
         return file;
@@ -176,6 +176,7 @@ public class StorageHelper {
             stopWatchingExternalStorage();
         } else {
             Log.e(TAG, "External Storage is not present. Can't use Download dir.");
+            stopWatchingExternalStorage();
         }
 
         return dir;

@@ -3,6 +3,7 @@ package de.ralmevia.bluespot.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import de.ralmevia.bluespot.ContentServerRule;
 
@@ -19,8 +20,10 @@ import java.util.List;
 import stubs.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -39,6 +42,8 @@ public class StartTest {
 		assertTrue(texts.contains("Berlin"));
 		assertTrue(texts.contains("Potsdam"));
 		assertTrue(texts.contains("Impressum"));
+		// the rows read the offline state with external storage removed, and release the storage watch
+		assertFalse(shadowOf(AppHost.app()).hasReceiverForIntent(new Intent(Intent.ACTION_MEDIA_MOUNTED)));
 	}
 
 	@Test
