@@ -47,7 +47,7 @@ public abstract class PersistentStorageHandler {
     /**
      * How long we keep valuable offline cache data until we update it the next time (if it seems useful to do - we have internet)
      */
-    private static long CITY_LIST_MAX_CACHE = 6 * 60 * 60 * 1000000000L;     // 6 hours; given in nano seconds
+    private static long CITY_LIST_MAX_CACHE = 6 * 60 * 60 * 1000L;     // 6 hours; given in milli seconds
 
     /**
      * Prefix for shared preferences related to user saved (bookmarked) stuff.
@@ -240,9 +240,9 @@ public abstract class PersistentStorageHandler {
         List<City> cityList = null;
         SharedPreferences settings = context.getSharedPreferences(KEY_OFFLINE_CACHE, Context.MODE_PRIVATE);
 
-        // Cache age is measured against System.nanoTime(), whose origin is arbitrary per boot, so
-        // the stored timestamp is only comparable within the same device boot.
-        long expireDate = System.nanoTime() - CITY_LIST_MAX_CACHE;
+        // Cache age is measured against the wall clock, so the stored timestamp stays comparable
+        // across device reboots.
+        long expireDate = System.currentTimeMillis() - CITY_LIST_MAX_CACHE;
         // A missing timestamp defaults to Long.MAX_VALUE, which can never be below expireDate, so
         // an empty cache is never treated as too old and is not cleared.
         long lastUpdateDate = settings.getLong(KEY_LAST_UPDATE, Long.MAX_VALUE);
@@ -293,7 +293,7 @@ public abstract class PersistentStorageHandler {
         editor.putString(KEY_CITY_LIST, g.toJson(cityList));
         // Cities and info pages share one KEY_LAST_UPDATE, so saving either list also refreshes
         // the age of the other.
-        editor.putLong(KEY_LAST_UPDATE, System.nanoTime());
+        editor.putLong(KEY_LAST_UPDATE, System.currentTimeMillis());
 
         return editor.commit();
     }
@@ -304,7 +304,7 @@ public abstract class PersistentStorageHandler {
 
         // This uses the same six-hour limit and the same shared timestamp as the city list, so
         // both lists expire together.
-        long expireDate = System.nanoTime() - CITY_LIST_MAX_CACHE;
+        long expireDate = System.currentTimeMillis() - CITY_LIST_MAX_CACHE;
         long lastUpdateDate = settings.getLong(KEY_LAST_UPDATE, Long.MAX_VALUE);
         boolean pastUpdateDate = lastUpdateDate < expireDate;
 
@@ -348,7 +348,7 @@ public abstract class PersistentStorageHandler {
         SharedPreferences.Editor editor = settings.edit();
         Gson g = new Gson();
         editor.putString(KEY_INFO_PAGES_LIST, g.toJson(infoPageList));
-        editor.putLong(KEY_LAST_UPDATE, System.nanoTime());
+        editor.putLong(KEY_LAST_UPDATE, System.currentTimeMillis());
 
         return editor.commit();
     }
