@@ -134,8 +134,8 @@ public class LocationUtils {
      * @param context The context to send the Intent.
      */
     public static void goToApplicationSettings(final Context context) {
-        // Strictly greater than M, so M itself takes the settings branch below.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // From M on, apps get runtime permissions, which the app's details page grants.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Opens this app's own details page, identified by the package name.
