@@ -867,6 +867,15 @@ public class DataHandlerOnlineBase {
             Log.e(TAG, "Exception occured on download.", e);
             return null;
         }
+        finally {
+            // Closes the streams on the failure paths too; closing them twice does no harm.
+            try {
+                if (fout != null) fout.close();
+                if (in != null) in.close();
+            }
+            catch (IOException e) {
+            }
+        }
         if (result.exists()) {
             Log.d(TAG, "OfflineFile downloaded successfully with "
                     + StringUtils.humanReadableByteCount(result.length(), false) + " to " + result.getAbsolutePath());

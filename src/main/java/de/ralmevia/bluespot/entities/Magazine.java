@@ -144,8 +144,8 @@ public class Magazine extends BluespotEntity implements Serializable, Comparable
 							comparisonResult = -1;
 						} else {
 							// Distinct strings parsing to the same month, such as "3/2015" and
-							// "03/2015", still order as greater.
-							comparisonResult = 1;
+							// "03/2015", order by the raw strings.
+							comparisonResult = issueNumber.compareToIgnoreCase(o.issueNumber);
 						}
 
 					} else {

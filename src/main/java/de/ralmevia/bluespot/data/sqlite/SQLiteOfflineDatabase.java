@@ -111,9 +111,8 @@ public class SQLiteOfflineDatabase extends SQLiteOpenHelper {
    * @return a cursor on the requested data
    */
   public Cursor rawQuery(final String sql, final String[] params) {
-    // params goes through Arrays.asList for logging before the query runs, so passing null for "no
-    // parameters" throws here.
-    Log.d(TAG, "Executing query: " + sql + " [params= " + StringUtils.join(Arrays.asList(params), ",") + "]");
+    // null stands for "no parameters", as SQLiteDatabase.rawQuery takes it.
+    Log.d(TAG, "Executing query: " + sql + " [params= " + (params == null ? "" : StringUtils.join(Arrays.asList(params), ",")) + "]");
     return database.rawQuery(sql, params);
   }
 
