@@ -95,7 +95,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
      */
     private void validateConnectionState(int state) {
         // Bit 1 of the state marks a logged-in user
-        if ((state & 1) != 0) {
+        if ((state & WifiContext.LOGGED_IN_STATE) != 0) {
             Log.d(TAG, "Logged in already, showing status.");
         } else if (isConnected() == BluespotWiFi.DeviceType.Bluespot) {
             Log.d(TAG, "Network connected");
@@ -231,7 +231,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
                     R.drawable.icon_no_bluespot);
 
             // Show on the settings button whether the user is logged in
-            if ((getWifiContext().getState() & 1) != 0) {
+            if ((getWifiContext().getState() & WifiContext.LOGGED_IN_STATE) != 0) {
                 getSettingsButton().setImageResource(R.drawable.account_logged_in);
             } else {
                 getSettingsButton().setImageResource(R.drawable.wifi_button_settings);
@@ -296,7 +296,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
         getStatusLayout().setVisibility(View.VISIBLE);
 
         int state = getWifiContext().getState();
-        if ((state & 1) != 0) {
+        if ((state & WifiContext.LOGGED_IN_STATE) != 0) {
             getSettingsButton().setImageResource(R.drawable.account_logged_in);
         } else {
             getSettingsButton().setImageResource(R.drawable.wifi_button_settings);
@@ -337,7 +337,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
 
         // On a Bluespot network, the logged-in bit alone decides whether the button offers connect
         // or shows the connected state.
-        if ((state & 1) != 0) {
+        if ((state & WifiContext.LOGGED_IN_STATE) != 0) {
             Log.d(TAG, "Update status: Online Bluespot");
 
             getStatusText().setText(getString(R.string.connected_to_bluespot));
@@ -399,7 +399,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
         if (id == R.id.wifi_status_no_compass_layout) {
             onStatusButtonClicked();
         } else if (id == R.id.settings_button) {
-            if ((getWifiContext().getState() & 1) != 0) {
+            if ((getWifiContext().getState() & WifiContext.LOGGED_IN_STATE) != 0) {
                 Bundle extra = new Bundle();
                 extra.putString("email", WifiPreferences.getUsername(this));
                 IntentHelper.gotoIntent(this, getBluespotContext(), SettingsActivity.class, extra);
@@ -465,7 +465,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
 
     private void doConnect() {
         // Only allow things if we're not logged in
-        if ((getWifiContext().getState() & 1) == 0) {
+        if ((getWifiContext().getState() & WifiContext.LOGGED_IN_STATE) == 0) {
             doLogin();
         } else {
             Log.w(TAG, "Cannot connect to an access point. Wrong state: " + getWifiContext().getState());
@@ -534,7 +534,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
                             Bundle tutorialContent = new Bundle();
                             tutorialContent.putSerializable("type", TutorialActivity.Type.Tutorial);
                             // Allow registration only when we're not already logged in
-                            tutorialContent.putBoolean("allow_registration", (getWifiContext().getState() & 1) == 0);
+                            tutorialContent.putBoolean("allow_registration", (getWifiContext().getState() & WifiContext.LOGGED_IN_STATE) == 0);
 
                             IntentHelper.gotoIntent(WifiActivity.this, getBluespotContext(), TutorialActivity.class, tutorialContent);
                         }

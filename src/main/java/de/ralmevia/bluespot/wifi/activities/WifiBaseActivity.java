@@ -550,7 +550,7 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
             if (!response.isFault()) {
                 // Setting the state to 1 replaces any other bits with the logged-in bit that
                 // LogoutAsyncTask later clears.
-                mWifiContext.setState(1);
+                mWifiContext.setState(WifiContext.LOGGED_IN_STATE);
             }
 
             mObserver.onLoggedIn(!response.isFault());
@@ -610,11 +610,11 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
 
             // reset state, unless the logout failed
             if (success && !(response instanceof FaultResponse)) {
-                if ((mWifiContext.getState() & 1) != 0) {
+                if ((mWifiContext.getState() & WifiContext.LOGGED_IN_STATE) != 0) {
                     mWifiContext.setState(mWifiContext.getState()
-                            & ~1);
+                            & ~WifiContext.LOGGED_IN_STATE);
                 } else {
-                    mWifiContext.setState(0);
+                    mWifiContext.setState(WifiContext.UNKNOWN_STATE);
                 }
             }
 
