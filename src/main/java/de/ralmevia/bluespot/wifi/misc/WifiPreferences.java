@@ -41,14 +41,10 @@ public class WifiPreferences {
 		return sharedPref.getBoolean(PREF_LOCATION_PERMISSIONS_ASKED, false);
 	}
 
-	/**
-	 * The parameter name is reused from the location flag; the value stored is the
-	 * tutorial-finished flag.
-	 */
-	public static void putTutorialFinished(Context context, boolean locationPermissionsRequested) {
+	public static void putTutorialFinished(Context context, boolean tutorialFinished) {
 		SharedPreferences sharedPref = context.getSharedPreferences(PREF_WIFI, Context.MODE_PRIVATE);
 		Editor edit = sharedPref.edit();
-		edit.putBoolean(PREF_TUTORIAL_FINISHED, locationPermissionsRequested);
+		edit.putBoolean(PREF_TUTORIAL_FINISHED, tutorialFinished);
 		edit.apply();
 	}
 
