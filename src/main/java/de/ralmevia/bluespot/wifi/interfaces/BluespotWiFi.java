@@ -31,5 +31,5 @@ public interface BluespotWiFi {
 
     public abstract boolean scan();
 
-    public abstract boolean isSaved(String ssid, String mac);
+    public abstract boolean isSaved(String bssid, String ssid);
 }
