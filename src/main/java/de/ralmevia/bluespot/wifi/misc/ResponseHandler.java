@@ -19,7 +19,7 @@ public class ResponseHandler extends AsyncHttpResponseHandler {
 
 	private boolean isFinished = false;
 	protected String result = null;
-	private Throwable e = null;
+	private Throwable exception = null;
 	private String errorText = null;
 
 
@@ -29,7 +29,7 @@ public class ResponseHandler extends AsyncHttpResponseHandler {
 	 * @return cause of error
 	 */
 	public Throwable getException() {
-		return e;
+		return exception;
 	}
 
 
@@ -70,8 +70,8 @@ public class ResponseHandler extends AsyncHttpResponseHandler {
 	 * @return has request failed
 	 */
 	public boolean hasFailure() {
-		// Only onFailure sets e, so this is true only after a failure.
-		return (e == null) ? false : true;
+		// Only onFailure sets exception, so this is true only after a failure.
+		return (exception == null) ? false : true;
 	}
 
 
@@ -89,7 +89,7 @@ public class ResponseHandler extends AsyncHttpResponseHandler {
 		}
 
 		// return status flag and extract error message to string
-		this.e = e;
+		this.exception = e;
 		result = response;
 		// Falls back to toString() when the exception has no message, so errorText is never null
 		// once failure is handled.
