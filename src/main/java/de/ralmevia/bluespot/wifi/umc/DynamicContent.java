@@ -174,12 +174,12 @@ public class DynamicContent {
 		}
 
 		@Override
-		public void onFailure(Throwable arg0, String arg1) {
-			super.onFailure(arg0, arg1);
+		public void onFailure(Throwable throwable, String response) {
+			super.onFailure(throwable, response);
 			Log.w(DynamicContentResponseHandler.class.getSimpleName(),
-					"onFailure: " + arg1);
+					"onFailure: " + response);
 			Log.w(DynamicContentResponseHandler.class.getSimpleName(),
-					"onFailure: " + arg0.getMessage());
+					"onFailure: " + throwable.getMessage());
 		}
 
 		@Override

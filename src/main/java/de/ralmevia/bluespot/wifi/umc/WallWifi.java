@@ -579,11 +579,11 @@ public class WallWifi {
 		}
 
 		@Override
-		public void onFailure(Throwable throwable, String e) {
-			super.onFailure(throwable, e);
+		public void onFailure(Throwable throwable, String response) {
+			super.onFailure(throwable, response);
 			// When there is no cause, the literal text "null" is appended to the log message.
 			Log.w("AppConfigResponse",
-					"onFailure: " + e + throwable.getMessage()
+					"onFailure: " + response + throwable.getMessage()
 							+ (throwable.getCause() == null ? null
 									: throwable.getCause().getMessage()));
 
