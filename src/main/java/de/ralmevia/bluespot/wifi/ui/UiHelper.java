@@ -87,9 +87,9 @@ public class UiHelper {
     /**
      * A null TextView is only logged, with a stack trace, and nothing is thrown.
      */
-    public void setFont(TextView tv, Fonts tradegothicboldcondensed) {
+    public void setFont(TextView tv, Fonts font) {
         if (tv != null) {
-            setFont(tv, tradegothicboldcondensed.toString());
+            setFont(tv, font.toString());
         }
         else {
             NullPointerException e = new NullPointerException("TextView nicht gesetzt!");
