@@ -62,8 +62,8 @@ public class UMCConnectionManager {
 		activationStatusListeners.add(l);
 	}
 
-	public void removeActivationStatusListener(ActivationStatusListener login) {
-		activationStatusListeners.remove(login);
+	public void removeActivationStatusListener(ActivationStatusListener listener) {
+		activationStatusListeners.remove(listener);
 	}
 
 	public void addRegistrationStatusListener(RegistrationStatusListener l) {
@@ -399,9 +399,8 @@ public class UMCConnectionManager {
 	String getMethodname() {
 		// Index 3 skips getStackTrace, this method and the private notifier that calls it, so the
 		// name logged is that of the method which triggered the notification.
-		StackTraceElement e = Thread.currentThread().getStackTrace()[3];
-		String methodName = e.getMethodName();
-		return methodName;
+		StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+		return caller.getMethodName();
 	}
 
 	private class ActivationResponseHandler extends ResponseHandler {
