@@ -58,19 +58,19 @@ public class TutorialPage extends Fragment {
         } else {
             rootView = inflater.inflate(R.layout.wifi_tutorial_page, container, false);
 
-            final TextView tv1 = (TextView) rootView.findViewById(R.id.tutorialTitleTextView);
-            tv1.setText(args.getInt(TITLE));
+            final TextView titleView = (TextView) rootView.findViewById(R.id.tutorialTitleTextView);
+            titleView.setText(args.getInt(TITLE));
 
-            final TextView tv2 = (TextView) rootView.findViewById(R.id.tutorialDetailsTextView);
+            final TextView detailsView = (TextView) rootView.findViewById(R.id.tutorialDetailsTextView);
             // Passed as a String, not a resource id, so the text stays a plain string and clickify
             // takes its non-Spannable branch.
-            tv2.setText(getString(args.getInt(DETAILS)));
+            detailsView.setText(getString(args.getInt(DETAILS)));
 
-            final ImageView iv = (ImageView) rootView.findViewById(R.id.tutorialHeaderImageView);
-            iv.setImageResource(args.getInt(IMAGE));
+            final ImageView imageView = (ImageView) rootView.findViewById(R.id.tutorialHeaderImageView);
+            imageView.setImageResource(args.getInt(IMAGE));
 
             // HTML-Tags mit onClick
-            clickify(tv2, new OnClickListener() {
+            clickify(detailsView, new OnClickListener() {
                 @Override
                 public void onClick(View widget) {
                     ((TutorialActivity) getActivity()).onLinkClicked(widget);
@@ -116,13 +116,13 @@ public class TutorialPage extends Fragment {
         Pattern hyperLinksPattern = Pattern.compile
                 ("(?i)<a([^>]+)>(.+?)</a>");
 
-        Pattern pattern1 = Pattern.compile
+        Pattern hrefPattern = Pattern.compile
                 ("\\s*(?i)href\\s*=\\s*(\"([^\"]*\")|'[^']*'|([^'\">\\s]+))");
         Matcher matcherATag = hyperLinksPattern.matcher(string);
         if (matcherATag.find()) {
             String href = matcherATag.group(1); // href
             linkText = matcherATag.group(2); // link text
-            Matcher matcherLink = pattern1.matcher(href);
+            Matcher matcherLink = hrefPattern.matcher(href);
             if (matcherLink.find()) {
                 String link = matcherLink.group(1); // link
                 // Offsets of the whole tag in the raw string; the branch below strips the markup,
@@ -130,15 +130,14 @@ public class TutorialPage extends Fragment {
                 start = matcherATag.start();
                 end = matcherATag.end();
                 if (text instanceof Spannable) {
-                    text = (Spannable) text;
                     ((Spannable) text).setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     String textS = text.toString();
                     // replaceAll puts each anchor's own link text in place of the anchor.
-                    SpannableString s1 = SpannableString.valueOf(textS.replaceAll(hyperLinksPattern.pattern(), "$2"));
-                    s1.setSpan(span, start, start + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString linkified = SpannableString.valueOf(textS.replaceAll(hyperLinksPattern.pattern(), "$2"));
+                    linkified.setSpan(span, start, start + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    view.setText(s1);
+                    view.setText(linkified);
                 }
 
                 MovementMethod mov = view.getMovementMethod();
