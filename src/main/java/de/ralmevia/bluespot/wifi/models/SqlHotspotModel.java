@@ -109,8 +109,7 @@ public class SqlHotspotModel extends HotspotModel {
 			// radius -1, which takes the 100-row branch and cannot recurse again.
 			if (result.isEmpty() && radius >= 0 && !forceSearch) {
 				// do try the second round without radius restriction
-				List<Hotspot> result2 = this.getHotspots(-1, currentPosition, true);
-				result = result2;
+				result = this.getHotspots(-1, currentPosition, true);
 			}
 		}
 		return result;
@@ -127,19 +126,19 @@ public class SqlHotspotModel extends HotspotModel {
 		 * compute the scaling factor that produces the length of a latitude
 		 * degree at the current latitude via maclaurim series
 		 */
-		double lambdadienst = 111132.954 - 559.822 * Math.cos(2 * rlatitude) + 1.175 * Math.cos(4 * rlatitude);
+		double latitudeDegreeLength = 111132.954 - 559.822 * Math.cos(2 * rlatitude) + 1.175 * Math.cos(4 * rlatitude);
 		// Parameters for WGS 84
 		double semiMajorAxis = 6378137.0; // parameter for the major semiaxis in meters
 		double phisinphi = Math.sin(rlatitude);
 		// squared eccentricity of the WGS 84 ellipsoid
 		double esquare = 0.00669437999014;
 		// length of a longitude degree at the current latitude
-		double degreeOfLatitudeScale = (Math.PI * semiMajorAxis * Math.cos(rlatitude) / (180 * Math.sqrt(1 - esquare * phisinphi * phisinphi)));
+		double longitudeDegreeLength = (Math.PI * semiMajorAxis * Math.cos(rlatitude) / (180 * Math.sqrt(1 - esquare * phisinphi * phisinphi)));
 		
 		// Dividing meters by meters-per-degree yields degrees; near the poles the cosine
 		// approaches 0 and the longitude cutoff grows without bound.
-		double fuzzylatitudecutoff = radius / lambdadienst;
-		double fuzzylongitudecutoff = radius / degreeOfLatitudeScale;
+		double fuzzylatitudecutoff = radius / latitudeDegreeLength;
+		double fuzzylongitudecutoff = radius / longitudeDegreeLength;
 
 		// Values are bound as strings; SQLite compares them against the REAL columns numerically
 		// because of column affinity.
