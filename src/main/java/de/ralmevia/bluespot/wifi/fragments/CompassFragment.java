@@ -20,6 +20,7 @@ import de.ralmevia.bluespot.BluespotApp;
 import de.ralmevia.bluespot.R;
 import de.ralmevia.bluespot.interfaces.OnCurrentLocationListener;
 import de.ralmevia.bluespot.interfaces.OnHotspotListener;
+import de.ralmevia.bluespot.statics.Constants;
 import de.ralmevia.bluespot.utils.LocationUtils;
 import de.ralmevia.bluespot.widgets.HotspotDirection;
 import de.ralmevia.bluespot.wifi.models.Hotspot;
@@ -192,7 +193,7 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
             int distance = (int) mCurrentLocation.distanceTo(mHotspot);
             // Beyond 10 000 m the hotspot counts as out of range and the same default error state
             // is shown.
-            if (distance > 10000) {
+            if (distance > Constants.HOTSPOT_NEARBY_THRESHOLD) {
                 mTitleTextView.setText(getString(R.string.wifi_no_free_bluespot_nearby));
                 mNearbyImageView.setVisibility(View.GONE);
                 mDistanceView.setVisibility(View.GONE);
@@ -201,7 +202,7 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
                 mCompassView.setVisibility(View.GONE);
                 mErrorView.setVisibility(View.VISIBLE);
                 mNameView.setVisibility(View.INVISIBLE);
-            } else if (distance > 100) {
+            } else if (distance > Constants.HOTSPOT_IN_REACH_THRESHOLD) {
                 mTitleTextView.setText(getString(R.string.wifi_bluespot_close));
                 if (distance >= 1000) {
                     // From 1000 m shown in km to two places, e.g. 1534 m becomes "1.53km"; the
