@@ -43,7 +43,7 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
 
     private HotspotDirection mHotspotDirection;
     private Location mCurrentLocation;
-    private Location mHotspot;
+    private Location mHotspotLocation;
     private Sensor mSensor;
     private SensorManager mSensorService;
     private TextView mDistanceView;
@@ -71,7 +71,7 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
         mCurrentLocation = application.getLocationController().getLastKnownLocation();
         Hotspot hotspot = application.getHotspotController().getNearestHotspot();
         if (hotspot != null) {
-            mHotspot = LocationUtils.coordinatesToLocation(hotspot.getLatitude(), hotspot.getLongitude());
+            mHotspotLocation = LocationUtils.coordinatesToLocation(hotspot.getLatitude(), hotspot.getLongitude());
         }
         // Listeners are registered here and removed in onDestroy, so both calls must stay paired.
         registerSensorListener();
@@ -141,12 +141,12 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
         public void onSensorChanged(SensorEvent event) {
             int direction;
             int azimuth;
-            if (mCurrentLocation != null && mHotspot != null) {
+            if (mCurrentLocation != null && mHotspotLocation != null) {
                 // values[0] is the azimuth in degrees from magnetic north.
                 azimuth = (int) event.values[0];
                 // Bearing minus azimuth gives the turn relative to the phone; e.g. bearing 90 and
                 // azimuth 30 gives 60. The result may be negative.
-                direction = (int) (mCurrentLocation.bearingTo(mHotspot) - azimuth);
+                direction = (int) (mCurrentLocation.bearingTo(mHotspotLocation) - azimuth);
                 mHotspotDirection.setDirection(direction);
             }
         }
@@ -176,7 +176,7 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
     public void onNearestHotspotChanged(Hotspot hotspot) {
         // A null hotspot leaves the current target and view state unchanged.
         if (hotspot != null) {
-            mHotspot = LocationUtils.coordinatesToLocation(hotspot.getLatitude(), hotspot.getLongitude());
+            mHotspotLocation = LocationUtils.coordinatesToLocation(hotspot.getLatitude(), hotspot.getLongitude());
             mNameView.setVisibility(View.VISIBLE);
             mNameView.setText(hotspot.getName());
             updateLocationData();
@@ -189,8 +189,8 @@ public class CompassFragment extends Fragment implements OnHotspotListener, OnCu
             BluespotApp application = (BluespotApp) getActivity().getApplication();
             mCurrentLocation = application.getLocationController().getLastKnownLocation();
         }
-        if (mCurrentLocation != null && mHotspot != null) {
-            int distance = (int) mCurrentLocation.distanceTo(mHotspot);
+        if (mCurrentLocation != null && mHotspotLocation != null) {
+            int distance = (int) mCurrentLocation.distanceTo(mHotspotLocation);
             // Beyond 10 000 m the hotspot counts as out of range and the same default error state
             // is shown.
             if (distance > Constants.HOTSPOT_NEARBY_THRESHOLD) {
