@@ -63,8 +63,7 @@ public class BackendRequests {
 
         // Gson returns null for an empty string, so callers get null when the request failed, the
         // status was not 200 or the body was empty.
-        BeaconPojo[] beaconPojoArray = new Gson().fromJson(response, BeaconPojo[].class);
-        return beaconPojoArray;
+        return new Gson().fromJson(response, BeaconPojo[].class);
     }
 
     /**

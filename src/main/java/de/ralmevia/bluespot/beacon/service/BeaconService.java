@@ -245,7 +245,7 @@ public class BeaconService extends Service {
      * @return the runnable ending the current scan and scheduling the next one
      */
     private Runnable mainLoopRunnable(final int time) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 //Stop scanning
@@ -266,7 +266,6 @@ public class BeaconService extends Service {
                 }, time);
             }
         };
-        return runnable;
     }
 
     /**
