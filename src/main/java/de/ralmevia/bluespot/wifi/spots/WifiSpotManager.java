@@ -148,8 +148,7 @@ public class WifiSpotManager implements OnCurrentLocationListener {
      * @return Wifispot or null
      */
     public Wifispot getWifiSpot(String somID) {
-        Wifispot spot = spots.get(somID);
-        return spot;
+        return spots.get(somID);
     }
 
     @Override

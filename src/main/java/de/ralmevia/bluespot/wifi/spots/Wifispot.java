@@ -98,25 +98,23 @@ public class Wifispot implements Comparable<Wifispot>, OnCurrentLocationListener
 
     public Distance getDistanceToLocation(Location loc){
         float meter = location.getLocation().distanceTo(loc);
-        Distance d = new Distance(meter, "m");
-        return d;
+        return new Distance(meter, "m");
     }
 
     public Distance getDistanceToReferenceLocation(){
         float meter = location.getLocation().distanceTo(referenceLocation);
-        Distance d = new Distance(meter, "m");
-        return d;
+        return new Distance(meter, "m");
     }
 
     /**
      * A null refLoc leaves each spot's own location as its reference.
      */
     public static Map<String, Wifispot> parseWifiSpotJSONArray(String json, Location refLoc) {
-        Map<String, Wifispot> x = parseWifiSpotJSONArray(json);
-        for (Wifispot spot: x.values()) {
+        Map<String, Wifispot> spots = parseWifiSpotJSONArray(json);
+        for (Wifispot spot: spots.values()) {
             spot.setReferenceLocation(refLoc);
         }
-        return x;
+        return spots;
     }
 
     /**
@@ -135,9 +133,9 @@ public class Wifispot implements Comparable<Wifispot>, OnCurrentLocationListener
                     // Get the current JSONObject of then current JSONArray
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // Create a new Wifispot with the attributes of the current JSONObject
-                    Wifispot s = new Wifispot(jsonObject);
+                    Wifispot spot = new Wifispot(jsonObject);
                     // Add the new Wifispot into the map
-                    spots.put(String.valueOf(s.somID), s);
+                    spots.put(String.valueOf(spot.somID), spot);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -164,9 +162,8 @@ public class Wifispot implements Comparable<Wifispot>, OnCurrentLocationListener
 
     @Override
     public int compareTo(Wifispot another) {
-        Wifispot otherSpot = another;
         Distance distance = this.getDistanceToReferenceLocation();
-        return distance.compareTo(otherSpot.getDistanceToReferenceLocation());
+        return distance.compareTo(another.getDistanceToReferenceLocation());
     }
 
     @Override
