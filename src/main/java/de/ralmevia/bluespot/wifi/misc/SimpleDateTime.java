@@ -31,9 +31,7 @@ public class SimpleDateTime {
 		
 		long totalSpanMillis = tNow - tRef;
 		
-		TimeSpan totalSpan = new TimeSpan(totalSpanMillis);
-		
-		return totalSpan;
+		return new TimeSpan(totalSpanMillis);
 	}
 	
 	
