@@ -67,37 +67,33 @@ public class DynamicContent {
 	}
 
 	String getStyleCssTag() {
-		String style_css = "<style type=\"text/css\">\n" + fontfaces + "\n"
+		return "<style type=\"text/css\">\n" + fontfaces + "\n"
 				+ styles + "\n" + "</style>";
-		return style_css;
 	}
 
 	public String getHTMLTermsAndConditions() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.tac) + "\n"
 				+ "</body></html>";
-		return s;
 	}
 
 	public String getHTMLDataprivacy() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.dataprivacy)
 				+ "\n" + "</body></html>";
-		return s;
 	}
 
 	public String getHTML_Doc() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.doc) + "\n"
 				+ "</body></html>";
-		return s;
 	}
 
 	public String getHTMLcombinedTermsAndDataprivacy() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.toc) + "\n"
 				+ "<br />" + "\n"
@@ -107,31 +103,27 @@ public class DynamicContent {
 				+ "\n" + "<br />" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.doc)
 				+ "\n" + "</body></html>";
-		return s;
 	}
 
 	public String getHTML_FAQ() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.faq) + "\n"
 				+ "</body></html>";
-		return s;
 	}
 
 	public String getHTML_Imprint() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.imprint) + "\n"
 				+ "</body></html>";
-		return s;
 	}
 
 	public String getHTML_About() {
-		String s = "<html>" + "<head>" + getStyleCssTag() + "</head>"
+		return "<html>" + "<head>" + getStyleCssTag() + "</head>"
 				+ "<body>" + "\n"
 				+ html_values.get(DynamicContent.HTMLContentType.about) + "\n"
 				+ "</body></html>";
-		return s;
 	}
 
 	public void requestDynamicContentFromUMCserver() {
