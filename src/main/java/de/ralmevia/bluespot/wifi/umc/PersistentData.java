@@ -30,7 +30,7 @@ public class PersistentData {
 	private Resources resources;
 
 	public PersistentData(Context context) {
-		settings = context.getSharedPreferences("account", 0);
+		settings = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 
 		resources = context.getResources();
 
