@@ -51,7 +51,7 @@ public class PersistentData {
 	// get default content from assets folder
 	String fetchContentFromAssets(DynamicContent.HTMLContentType type) {
 
-		String sNew = "";
+		String content = "";
 		try {
 			String path = "html/";
 			if ("de".equals(Utils.getLanguage())) {
@@ -60,14 +60,14 @@ public class PersistentData {
 
 			String file = type.toString() + ".html";
 			InputStream is = resources.getAssets().open(path + file);
-			sNew = Utils.convertStreamToString(is);
+			content = Utils.convertStreamToString(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return sNew;
+		return content;
 	}
 
 	// Fetches these files and stores content in strings
