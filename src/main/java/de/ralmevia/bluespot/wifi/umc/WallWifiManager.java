@@ -20,7 +20,7 @@ public class WallWifiManager {
 
 	ConnectivityManager connectivityManager;
 
-	WifiInfo wi;
+	WifiInfo wifiInfo;
 	String ssid, bssid, ipAdr, macAdr;
 
 	/**
@@ -80,14 +80,14 @@ public class WallWifiManager {
 	void refreshConnectionInfo() {
 		try {
 
-			wi = androidWifiManager.getConnectionInfo();
-			ssid = wi.getSSID();
+			wifiInfo = androidWifiManager.getConnectionInfo();
+			ssid = wifiInfo.getSSID();
 
-			bssid = wi.getBSSID();
-			int ip = wi.getIpAddress();
+			bssid = wifiInfo.getBSSID();
+			int ip = wifiInfo.getIpAddress();
 			ipAdr = String.format("%d.%d.%d.%d", (ip & 0xff),
 					(ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-			macAdr = wi.getMacAddress();
+			macAdr = wifiInfo.getMacAddress();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
