@@ -48,7 +48,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
     private CompassFragment mCompassFragment;
     private LinearLayout mStatusLayout;
     private boolean canConnect = false;
-    private HotspotController mHostSpotController;
+    private HotspotController mHotspotController;
 
     private LocationController mLocationController;
     private AlertDialog mMenuList;
@@ -61,7 +61,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
         setContentView(R.layout.wifi_activity);
 
         mLocationController = (LocationController) ((BluespotApp) getApplication()).getLocationController();
-        mHostSpotController = ((BluespotApp) getApplication()).getHotspotController();
+        mHotspotController = ((BluespotApp) getApplication()).getHotspotController();
 
         terms = getWifiContext().getTerms();
         privacyPolicy = getWifiContext().getPrivacyPolicy();
@@ -80,7 +80,7 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
 
         // Hotspots are refreshed in the background only when the controller reports its database
         // as old, so the list may be out of date until that task ends.
-        if (mHostSpotController.isHotspotDatabaseOld()) {
+        if (mHotspotController.isHotspotDatabaseOld()) {
             new RefreshHotspotsAsyncTask(this).execute();
         }
 
@@ -160,9 +160,9 @@ public class WifiActivity extends WifiBaseActivity implements CompassFragment.Co
                     // The hotspot controller receives the location source only once permission is
                     // granted, then is fed the last fix at once, when there is one, so the nearest
                     // hotspot is ready before the second updateStatus.
-                    mHostSpotController.setLocationProvider(mLocationController);
+                    mHotspotController.setLocationProvider(mLocationController);
                     if (isLocationAvailable()) {
-                        mHostSpotController.onCurrentLocationChanged(mLocationController.getLastKnownLocation());
+                        mHotspotController.onCurrentLocationChanged(mLocationController.getLastKnownLocation());
                     }
                     updateStatus();
                 } else {
