@@ -185,12 +185,12 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
         if (list == null || list.isEmpty()) {
             return res;
         }
-        for (WifiConfiguration i : list) {
-            if (i.SSID != null && i.SSID.equals(networkSSID)) {
+        for (WifiConfiguration network : list) {
+            if (network.SSID != null && network.SSID.equals(networkSSID)) {
                 // Disconnecting first and passing true to enableNetwork makes the chosen network
                 // the only one enabled before reconnect.
                 wifiManager.disconnect();
-                wifiManager.enableNetwork(i.networkId, true);
+                wifiManager.enableNetwork(network.networkId, true);
                 res = wifiManager.reconnect();
                 break;
             }
