@@ -51,7 +51,7 @@ public class RegisterActivity extends WifiBaseActivity {
     private EditText email;
     private EditText username;
     private EditText password;
-    private EditText password2;
+    private EditText repeatPassword;
     private CheckBox termsCheckbox;
     private CheckBox privacyCheckbox;
     private TextView termsLink;
@@ -70,7 +70,7 @@ public class RegisterActivity extends WifiBaseActivity {
         this.username = (EditText) findViewById(R.id.username);
         this.email = (EditText) findViewById(R.id.email);
         this.password = (EditText) findViewById(R.id.password);
-        this.password2 = (EditText) findViewById(R.id.repeat_password);
+        this.repeatPassword = (EditText) findViewById(R.id.repeat_password);
         this.answer = (EditText) findViewById(R.id.question_answer);
         this.questionsSpinner = (Spinner) findViewById(R.id.questions_spinner);
         this.termsCheckbox = (CheckBox) findViewById(R.id.accept_terms_checkbox);
@@ -194,8 +194,8 @@ public class RegisterActivity extends WifiBaseActivity {
                 || email.getText().toString().length() == 0
                 || password.getText() == null
                 || password.getText().toString().length() == 0
-                || password2.getText() == null
-                || password2.getText().toString().length() == 0
+                || repeatPassword.getText() == null
+                || repeatPassword.getText().toString().length() == 0
                 || answer.getText() == null
                 || answer.getText().toString().length() == 0) {
             Toast.makeText(this, R.string.error_fill_all_fields,
@@ -223,7 +223,7 @@ public class RegisterActivity extends WifiBaseActivity {
         }
 
         // Password checks
-        if (!password.getText().toString().equals(password2.getText().toString())) {
+        if (!password.getText().toString().equals(repeatPassword.getText().toString())) {
             Toast.makeText(this, R.string.error_passwords_dont_match,
                     Toast.LENGTH_LONG).show();
             return;
