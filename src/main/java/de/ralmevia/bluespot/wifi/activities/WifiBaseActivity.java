@@ -667,7 +667,7 @@ public abstract class WifiBaseActivity extends BluespotActivity implements
                 info.getState();
 
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    WifiInfo wifi = ((WifiInfo) intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO));
+                    WifiInfo wifi = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                     WifiContext wifiContext = getWifiContext();
 
                     // Nothing is logged until a location id is known.
