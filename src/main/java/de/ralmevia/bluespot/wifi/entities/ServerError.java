@@ -3,7 +3,7 @@ package de.ralmevia.bluespot.wifi.entities;
 public class ServerError{
 
     /**
-     * Field keeps its capitalised name as it stands; the getter returns it unchanged.
+     * Capitalised as the key in the server's JSON ({"Error":...}), from which Gson fills it.
      */
     private String Error;
 
