@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 of issue 4: the browser screen, its links and its start from a beacon notification. */
+/** The browser screen, its links and its start from a beacon notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserLinksTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2 of issue 4: the city home and what it opens. */
+/** The city home and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CityHomeTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 of issue 4: the city list opens a city's page, its info pages, the settings and Wi-Fi. */
+/** The city list opens a city's page, its info pages, the settings and Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class CityPageTest {
 

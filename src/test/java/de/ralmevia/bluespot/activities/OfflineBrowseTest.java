@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 of issue 7: the city browsed from its offline package. */
+/** The city browsed from its offline package. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBrowseTest {
 

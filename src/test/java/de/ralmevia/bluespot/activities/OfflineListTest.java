@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3 of issue 7: download, open and delete a city's offline package from the city list. */
+/** Download, open and delete a city's offline package from the city list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineListTest {
 

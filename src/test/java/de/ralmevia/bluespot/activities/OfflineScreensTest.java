@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5 of issue 7: the offline screens started by intent with a selected city. */
+/** The offline screens started by intent with a selected city. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineScreensTest {
 

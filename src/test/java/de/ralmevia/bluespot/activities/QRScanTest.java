@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 of issue 4: the QR screens, from the city home's smart feature to the browser. */
+/** The QR screens, from the city home's smart feature to the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class QRScanTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4 of issue 4: the tab bar and the header bar's back and title. */
+/** The tab bar and the header bar's back and title. */
 @RunWith(RobolectricTestRunner.class)
 public class TabBarAndHeaderTest {
 
