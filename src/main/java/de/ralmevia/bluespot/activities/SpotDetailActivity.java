@@ -252,7 +252,7 @@ public class SpotDetailActivity extends BluespotActivity implements View.OnClick
             findViewById(R.id.button_share).setEnabled(false);
         }
         // public transport planning is only offered for city #8
-        if (spot == null || getBluespotContext().getSelectedCity().id.longValue() != 8L) {
+        if (spot == null || getBluespotContext().getSelectedCity().id.longValue() != Constants.CITY_ID_BERLIN) {
             findViewById(R.id.button_public_transport).setEnabled(false);
         }
 
