@@ -168,8 +168,7 @@ public class MagazineTeaserActivity extends BluespotActivity {
 	 * check first.
 	 */
 	private Magazine getLatestMagazine() {
-		Magazine latestMag= Collections.max(mMagazines);
-		return latestMag;
+		return Collections.max(mMagazines);
 	}
 
 	private void setTextViewText(String text, int elementId) {

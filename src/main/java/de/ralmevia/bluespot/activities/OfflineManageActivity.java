@@ -234,8 +234,7 @@ public class OfflineManageActivity extends BluespotActivity {
                         dialogInterface.dismiss();
                     }
                 });
-                AlertDialog alertDialog = builder.create();
-                return alertDialog;
+                return builder.create();
             default:
                 // Dialog ids other than the delete confirmation go to the base class.
                 return super.onCreateDialog(id, bundle);
