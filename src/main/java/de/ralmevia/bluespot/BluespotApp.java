@@ -81,7 +81,6 @@ public class BluespotApp extends Application {
         mGa = GoogleAnalytics.getInstance(this);
 
         // Setup tracker with Tracker-ID from strings.xml
-        getString(R.string.CONFIG_ANALYTICS_KEY);
         mTracker = mGa.getTracker(getString(R.string.CONFIG_ANALYTICS_KEY));
 
         // The stored choice means "enabled". GA does not keep the opt-out, so it is set at each

@@ -57,7 +57,7 @@ public class QRStartActivity extends BluespotActivity {
         // A missing or unreadable ICON extra leaves icon null, and the headerbar is then shown
         // without one.
         try {
-            Bitmap iconData = (Bitmap) getIntent().getExtras().getParcelable("ICON");
+            Bitmap iconData = getIntent().getExtras().getParcelable("ICON");
             icon = iconData == null ? null : new BitmapDrawable(iconData);
         } catch (Exception e) {
             Log.e(TAG, "Could not get icon from intent");

@@ -60,7 +60,7 @@ public class SpotListActivity extends FilterSpotListActivity implements AdapterV
 		// The icon is optional; it is absent when the list is opened from the tab bar. A null
 		// bitmap or a memory failure only leaves the header without an icon.
 		try {
-			Bitmap iconBitmap = (Bitmap) intent.getExtras().getParcelable( "ICON" );
+			Bitmap iconBitmap = intent.getExtras().getParcelable( "ICON" );
 			this.icon = new BitmapDrawable( iconBitmap );
 		} catch (Exception e) {
 			Log.e( TAG, "Could not get icon from intent" );
