@@ -62,8 +62,8 @@ public class CityHomeActivity extends BluespotActivity {
 
 		// Setup header
 		try {
-			ImageView spotImage = (ImageView) findViewById(R.id.city_home_header);
-			spotImage.setImageDrawable(CityImageResolver.getCityIcon(this,
+			ImageView headerImage = (ImageView) findViewById(R.id.city_home_header);
+			headerImage.setImageDrawable(CityImageResolver.getCityIcon(this,
 				getBluespotContext(), getBluespotContext().getSelectedCity(),
 				Constants.STATIC_IMAGE_TYPE.HOME, true));
 		}
@@ -211,8 +211,8 @@ public class CityHomeActivity extends BluespotActivity {
 							// width, plus half an item width and 20px. With a 480px screen and
 							// width 0 this gives -240 + 0 + 20 = -220. The gallery's centered
 							// first item then sits near the left edge.
-							int fixIt = (int) -(dm.widthPixels/2) + width/2 + 20;
-							mlp.setMargins(fixIt, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
+							int leftMargin = -(dm.widthPixels/2) + width/2 + 20;
+							mlp.setMargins(leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
 							gallery.setSpacing(10);
 
 							gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -235,13 +235,13 @@ public class CityHomeActivity extends BluespotActivity {
 
 	private void wrapInfoPages() {
 		// Wrap info page list
-		LinearLayout l = (LinearLayout) findViewById(R.id.city_home_info_page_list);
-		l.removeAllViews();
-		l.setVisibility(View.VISIBLE);
+		LinearLayout infoPageList = (LinearLayout) findViewById(R.id.city_home_info_page_list);
+		infoPageList.removeAllViews();
+		infoPageList.setVisibility(View.VISIBLE);
 		
 		for (int i = 0; i < infoPageListAdapter.getCount(); i++) {
-			View v = infoPageListAdapter.getView(i, null, l);
-			l.addView(v);
+			View v = infoPageListAdapter.getView(i, null, infoPageList);
+			infoPageList.addView(v);
 		}
 	}
 
