@@ -74,7 +74,7 @@ public class ArticleActivity extends BluespotActivity {
 				article.offlineBaseUrl = assetsBaseUrl;
 				
 				Log.d(TAG, "Adding article " + article.id + ", " + article.imageUrl);
-				adapter.addPage(new MyPage(article, assetsBaseUrl));
+				adapter.addPage(new ArticlePage(article, assetsBaseUrl));
 				
 				i++;
 			}
@@ -122,7 +122,7 @@ public class ArticleActivity extends BluespotActivity {
 							article.offlineBaseUrl = assetsBaseUrl;
 							// This path shows a single page, the requested article only, so the
 							// pager starts at 0.
-							adapter.addPage(new MyPage(article, assetsBaseUrl));
+							adapter.addPage(new ArticlePage(article, assetsBaseUrl));
 							Log.d(TAG, "Adding article " + assetsBaseUrl + ", " + article.imageUrl);
 							pager.setAdapter(adapter);
 							pager.setCurrentItem(0);
@@ -158,11 +158,11 @@ public class ArticleActivity extends BluespotActivity {
 		return String.format("city/mag/%1$s/%2$s/%3$s", getBluespotContext().getSelectedCity().name, magazine.topic, article.title);
 	}
 
-	public static class MyPage implements MagazinePagerAdapter.Page {
+	public static class ArticlePage implements MagazinePagerAdapter.Page {
 		private final Article article;
 		private final String baseUrl;
 
-		MyPage(Article article, String baseUrl) {
+		ArticlePage(Article article, String baseUrl) {
 			this.article = article;
 			this.baseUrl = baseUrl;
 		}
