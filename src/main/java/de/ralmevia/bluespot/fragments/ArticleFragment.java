@@ -48,7 +48,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     private Article article;
     private ArticleWebView webView;
     private ListView listView;
-    private View v;
+    private View rootView;
     
     private String baseUrl;
     
@@ -69,12 +69,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     
     private BluespotContext bluespotContext;
     
-    public static ArticleFragment newInstance(Article a, String url) {
+    public static ArticleFragment newInstance(Article article, String baseUrl) {
         ArticleFragment f = new ArticleFragment();
         
         Bundle args = new Bundle();
-        args.putSerializable("article", a);
-        args.putString("baseUrl", url);
+        args.putSerializable("article", article);
+        args.putString("baseUrl", baseUrl);
         f.setArguments(args);
         
         return f;
@@ -100,16 +100,16 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        v = inflater.inflate(R.layout.fragment_article_html, container, false);
+        rootView = inflater.inflate(R.layout.fragment_article_html, container, false);
         
-        webView = (ArticleWebView) v.findViewById(R.id.article_web_view);
+        webView = (ArticleWebView) rootView.findViewById(R.id.article_web_view);
         webView.setWebViewClient(webView.new ArticleWebViewClient());
         
-        topBarBackground = (ImageView) v.findViewById(R.id.article_top_bar_background);
-        buttonBack = (ImageButton) v.findViewById(R.id.button_back);
-        buttonShare = (ImageButton) v.findViewById(R.id.button_share);
-        buttonLike = (ImageButton) v.findViewById(R.id.button_like);
-        buttonFav = (ImageButton) v.findViewById(R.id.button_favorite);
+        topBarBackground = (ImageView) rootView.findViewById(R.id.article_top_bar_background);
+        buttonBack = (ImageButton) rootView.findViewById(R.id.button_back);
+        buttonShare = (ImageButton) rootView.findViewById(R.id.button_share);
+        buttonLike = (ImageButton) rootView.findViewById(R.id.button_like);
+        buttonFav = (ImageButton) rootView.findViewById(R.id.button_favorite);
         
         buttonBack.setOnClickListener(this);
         buttonShare.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         updateFavStatus();
         updateLikeCount(article.likesCount);
         
-        return v;
+        return rootView;
     }
     
     @Override
@@ -409,11 +409,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 
                 // Update counter in UI.
                 if (likesCount > 0) {
-                    TextView tagLike = (TextView) v.findViewById(R.id.article_tag_like);
+                    TextView tagLike = (TextView) rootView.findViewById(R.id.article_tag_like);
                     tagLike.setText(Integer.toString(likesCount));
-                    v.findViewById(R.id.article_tag_like).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.article_tag_like).setVisibility(View.VISIBLE);
                 } else {
-                    v.findViewById(R.id.article_tag_like).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.article_tag_like).setVisibility(View.GONE);
                 }
             }
         });
@@ -426,9 +426,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     private void updateFavStatus() {
         if (PersistentStorageHandler.isFaved(getActivity(), getBluespotContext(), article,
                 article.id)) {
-            v.findViewById(R.id.article_tag_fav).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.article_tag_fav).setVisibility(View.VISIBLE);
         } else {
-            v.findViewById(R.id.article_tag_fav).setVisibility(View.GONE);
+            rootView.findViewById(R.id.article_tag_fav).setVisibility(View.GONE);
         }
     }
     
