@@ -90,14 +90,14 @@ public class FavListActivity extends BluespotActivity implements AdapterView.OnI
 			// Each piece is matched by type, so the lists go to the right adapter whatever order
 			// the pieces are kept in.
 			for (int i = 0; i < favListAdapter.getPieces().size(); i++) {
-				Adapter a = favListAdapter.getPieces().get(i);
+				Adapter piece = favListAdapter.getPieces().get(i);
 
-				if (a instanceof SpotListAdapter) {
-					((SpotListAdapter) a).updateList(spotList, true);
-				} else if (a instanceof GuideListAdapter) {
-					((GuideListAdapter) a).updateList(guideList, true);
-				} else if (a instanceof ArticleListAdapter) {
-					((ArticleListAdapter) a).updateList(articleList, true);
+				if (piece instanceof SpotListAdapter) {
+					((SpotListAdapter) piece).updateList(spotList, true);
+				} else if (piece instanceof GuideListAdapter) {
+					((GuideListAdapter) piece).updateList(guideList, true);
+				} else if (piece instanceof ArticleListAdapter) {
+					((ArticleListAdapter) piece).updateList(articleList, true);
 				}
 			}
 
@@ -108,23 +108,23 @@ public class FavListActivity extends BluespotActivity implements AdapterView.OnI
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The merged adapter maps the flat position to the item of the piece that holds it.
-		Object o = favListAdapter.getItem(position);
+		Object item = favListAdapter.getItem(position);
 		Bundle args = new Bundle();
 
-		if (o instanceof Spot) {
-			Spot spot = (Spot) o;
+		if (item instanceof Spot) {
+			Spot spot = (Spot) item;
 			Log.d(TAG, "Spot clicked " + spot);
 
 			args.putLong("ITEM_ID", spot.id);
 			IntentHelper.gotoIntent(this, getBluespotContext(), SpotDetailActivity.class, args);
-		} else if (o instanceof Guide) {
-			Guide guide = (Guide) o;
+		} else if (item instanceof Guide) {
+			Guide guide = (Guide) item;
 			Log.d(TAG, "Guide clicked " + guide);
 
 			args.putLong("ITEM_ID", guide.id);
 			IntentHelper.gotoIntent(this, getBluespotContext(), GuideDetailActivity.class, args);
-		} else if (o instanceof Article) {
-			Article article = (Article) o;
+		} else if (item instanceof Article) {
+			Article article = (Article) item;
 			Log.d(TAG, "Article clicked " + article);
 
 			// Articles use the key "articleId", not "ITEM_ID" like the other detail screens.
