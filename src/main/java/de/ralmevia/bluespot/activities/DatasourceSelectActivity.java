@@ -174,18 +174,18 @@ public class DatasourceSelectActivity extends BluespotActivity {
 			String type = intent.getStringExtra("BROADCAST_KEY_TYPE");
 			// Boxed to Long so it can be compared with the city id through equals; 0 is used when
 			// the extra is absent.
-			Long itemId = intent.getLongExtra("BROADCAST_KEY_ID", 0L);
+			Long cityId = intent.getLongExtra("BROADCAST_KEY_ID", 0L);
 
 			if ("PROGRESS".equals(type)) {
 				// Absent progress extras default to 100/100, which reads as complete.
-				Integer arg1 = intent.getIntExtra("BROADCAST_KEY_ARG1", 100);
-				Integer arg2 = intent.getIntExtra("BROADCAST_KEY_ARG2", 100);
+				Integer progressCurrent = intent.getIntExtra("BROADCAST_KEY_ARG1", 100);
+				Integer progressMax = intent.getIntExtra("BROADCAST_KEY_ARG2", 100);
 
-				onInstallProgress(itemId, arg1, arg2);
+				onInstallProgress(cityId, progressCurrent, progressMax);
 			} else if ("SUCCESS".equals(type)) {
-				onInstallSuccess(itemId);
+				onInstallSuccess(cityId);
 			} else if ("FAILURE".equals(type)) {
-				onInstallFailure(itemId);
+				onInstallFailure(cityId);
 			}
 		}
 
