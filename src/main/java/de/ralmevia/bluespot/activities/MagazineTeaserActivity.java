@@ -36,7 +36,7 @@ public class MagazineTeaserActivity extends BluespotActivity {
 	private List<Magazine> mMagazines;
 	private Drawable mBackground;
 	private City mCurrentCity;
-	private AlertDialog firstTime;
+	private AlertDialog firstTimeDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class MagazineTeaserActivity extends BluespotActivity {
 
     private void displayFirstTimeDialog() {
         // The dialog is built once per activity instance, so repeated resumes do not stack copies.
-        if (firstTime == null) {
+        if (firstTimeDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setMessage(R.string.beacon_first_time_message)
                     .setTitle(R.string.beacon_dialog_bluetooth_title)
@@ -215,7 +215,7 @@ public class MagazineTeaserActivity extends BluespotActivity {
                                     deactivateBeaconFeature();
                                 }
                             });
-            firstTime = builder.show();
+            firstTimeDialog = builder.show();
         }
     }
 
