@@ -215,15 +215,15 @@ public class BrowserActivity extends BluespotActivity implements
      * Gets a city from the list of available cities according to the given city name.
      *
      * @param cityList The list of cities. Must not be {@code null}.
-     * @param cityQ    The name of the city.
+     * @param cityName The name of the city.
      * @return The city if found, {@code null} otherwise.
      */
-    public City getSelectedCity(List<City> cityList, String cityQ) {
-        // Exact, case-sensitive match, and the first match wins. A null cityQ matches nothing, so
+    public City getSelectedCity(List<City> cityList, String cityName) {
+        // Exact, case-sensitive match, and the first match wins. A null cityName matches nothing, so
         // the result is null.
         City selectedCity = null;
         for (City city : cityList) {
-            if (city.name.equals(cityQ)) {
+            if (city.name.equals(cityName)) {
                 selectedCity = city;
                 break;
             }
