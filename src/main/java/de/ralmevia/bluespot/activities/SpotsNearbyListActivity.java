@@ -176,9 +176,9 @@ public class SpotsNearbyListActivity extends FilterSpotListActivity implements A
 			Log.e(TAG, "Could not get item from list");
 			return;
 		}
-		Bundle array = new Bundle();
-		array.putLong("ITEM_ID", spot.id);
-		IntentHelper.gotoIntent(this, this.getBluespotContext(), SpotDetailActivity.class, array);
+		Bundle extras = new Bundle();
+		extras.putLong("ITEM_ID", spot.id);
+		IntentHelper.gotoIntent(this, this.getBluespotContext(), SpotDetailActivity.class, extras);
 	}
 	
 	public void onReload(View view) {
