@@ -136,7 +136,7 @@ public class LocationController implements LocationProvider, LocationListener {
 
     public boolean checkLocationPermissions(Activity requestingActivity) {
         
-    	if( Build.VERSION.SDK_INT >= 23 ) {
+    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 	    	int accessFineLocationPermission = ActivityCompat.checkSelfPermission(
 	                requestingActivity,
 	                android.Manifest.permission.ACCESS_FINE_LOCATION);
