@@ -56,7 +56,7 @@ public class StartSplashActivity extends CityListHandlerActivity implements
 		finish();
 	}
 
-	public class GetCityListAsyncTask extends AsyncTask<java.lang.Void, Void, Boolean> {
+	public class GetCityListAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		@Override
 		protected void onPreExecute() {
