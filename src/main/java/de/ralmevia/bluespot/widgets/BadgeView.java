@@ -50,10 +50,8 @@ public class BadgeView extends RelativeLayout {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.BadgeView);
 
-		// Styleable indices 0 and 1 are read by position, so their order in the BadgeView
-		// styleable must stay small-version first, show-label second.
-		isSmallVersion = a.getBoolean(0, isSmallVersion);
-		isShowLabel = a.getBoolean(1, isShowLabel);
+		isSmallVersion = a.getBoolean(R.styleable.BadgeView_isSmallVersion, isSmallVersion);
+		isShowLabel = a.getBoolean(R.styleable.BadgeView_isShowLabel, isShowLabel);
 
 		a.recycle();
 

@@ -182,50 +182,48 @@ public class BluespotHeaderbar extends RelativeLayout {
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
-			// The case values are styleable indices, so they must keep matching the attribute
-			// order in the BluespotHeaderbar styleable.
 			switch (attr) {
-			case 0:
+			case R.styleable.BluespotHeaderbar_title:
 				title = a.getString(attr);
 				break;
-			case 1:
+			case R.styleable.BluespotHeaderbar_buttonLeftText:
 				buttonLeftText = a.getString(attr);
 				break;
-			case 2:
+			case R.styleable.BluespotHeaderbar_buttonRightText:
 				buttonRightText = a.getString(attr);
 				break;
-			case 3:
+			case R.styleable.BluespotHeaderbar_showButtons:
 				showButtons = a.getBoolean(attr, DEFAULT_SHOW_BUTTONS);
 				break;
-			case 4:
+			case R.styleable.BluespotHeaderbar_replaceTitleWithRoute:
 				replaceTitleWithRouteButton = a.getBoolean(attr,
 						DEFAULT_REPLACE_TITLE_WITH_ROUTE);
 				break;
-			case 5:
+			case R.styleable.BluespotHeaderbar_useDividedLayout:
 				useDevidedLayout = a.getBoolean(attr, DEFAULT_USE_DEVIDED_LAYOUT);
 				break;
-			case 6:
+			case R.styleable.BluespotHeaderbar_showCenterButton:
 				showCenterButton = a.getBoolean(attr, DEFAULT_SHOW_CENTER_BUTTON);
 				break;
-			case 7:
+			case R.styleable.BluespotHeaderbar_showMap:
 				showMap = a.getBoolean(attr, DEFAULT_SHOW_MAP);
 				break;
-			case 8:
+			case R.styleable.BluespotHeaderbar_showBack:
 				showBack = a.getBoolean(attr, DEFAULT_SHOW_BACK);
 				break;
-			case 9:
+			case R.styleable.BluespotHeaderbar_showList:
 				showList = a.getBoolean(attr, DEFAULT_SHOW_LIST);
 				break;
-			case 10:
+			case R.styleable.BluespotHeaderbar_showIcon:
 				showIcon = a.getBoolean(attr, DEFAULT_SHOW_ICON);
 				break;
-			case 11:
+			case R.styleable.BluespotHeaderbar_showArrow:
 				showArrow = a.getBoolean(attr, DEFAULT_SHOW_ARROW);
 				break;
-			case 12:
+			case R.styleable.BluespotHeaderbar_useBlueBackground:
 				useBlueBackground = a.getBoolean(attr, DEFAULT_USE_BLUE_BACKGROUND);
 				break;
-			case 13:
+			case R.styleable.BluespotHeaderbar_useYellowIcons:
 				useYellowIcons = a.getBoolean(attr, DEFAULT_USE_YELLOW_ICONS);
 				break;
 			}
