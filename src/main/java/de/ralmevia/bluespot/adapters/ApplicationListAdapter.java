@@ -32,11 +32,11 @@ public class ApplicationListAdapter extends ArrayAdapter<Application>  {
     private final Context context;
     private final BluespotContext bluespotContext;
 
-    public ApplicationListAdapter(Context anyContext, BluespotContext anyBluespotContext) {
-        super(anyContext, R.layout.inclide_application_item);
-        mInflater = LayoutInflater.from(anyContext);
-        this.context = anyContext;
-        this.bluespotContext = anyBluespotContext;
+    public ApplicationListAdapter(Context context, BluespotContext bluespotContext) {
+        super(context, R.layout.inclide_application_item);
+        mInflater = LayoutInflater.from(context);
+        this.context = context;
+        this.bluespotContext = bluespotContext;
     }
 
     @Override
