@@ -74,15 +74,15 @@ public class MagazineTileView extends ViewGroup {
 		mTextView.layout(0, 0, r - l, b - t);
 	}
 
-	public void setTitle(String titleCache) {
-		mTextView.setTitle(titleCache);
+	public void setTitle(String title) {
+		mTextView.setTitle(title);
 	}
 
-	public void setDescription(String descriptionCache) {
-		mTextView.setDescription(descriptionCache);
+	public void setDescription(String description) {
+		mTextView.setDescription(description);
 	}
 
-	public void setHighlightColor(int textColor) {
-		mTextView.setHighlightColor(textColor);
+	public void setHighlightColor(int highlightColor) {
+		mTextView.setHighlightColor(highlightColor);
 	}
 }
