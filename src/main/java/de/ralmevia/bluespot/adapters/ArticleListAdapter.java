@@ -119,8 +119,8 @@ public class ArticleListAdapter extends RemoteImageListAdapter {
 		return convertView;
 	}
 
-	public void updateList(List<Article> guideList) {
-		updateList(guideList, false);
+	public void updateList(List<Article> articleList) {
+		updateList(articleList, false);
 	}
 	
 	/**
