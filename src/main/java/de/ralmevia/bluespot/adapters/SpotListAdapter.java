@@ -332,13 +332,13 @@ public class SpotListAdapter extends RemoteImageListAdapter {
 		// Duplicates within newList are therefore both appended, never merged. A spot with a null
 		// id throws here.
 		boolean listWasEmpty = this.list.isEmpty();
-		int theMaxListIndex = this.list.size();
+		int oldListSize = this.list.size();
 		boolean found = false;
 		for (Spot spot : newList) {
 			found = false;
 			int index = 0;
 			if (!listWasEmpty) {
-				for (index = 0; index < theMaxListIndex; index++) {
+				for (index = 0; index < oldListSize; index++) {
 					Spot oldSpot = this.list.get(index);
 					if (spot.id.equals(oldSpot.id)) {
 						Log.d(TAG, "Found a matching spot in the list. Will update it.");
