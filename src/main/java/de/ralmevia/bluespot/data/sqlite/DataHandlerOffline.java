@@ -91,7 +91,7 @@ public class DataHandlerOffline implements DataHandler {
 	private List<TagCategory> getTagCategories() {
 		String queryString;
 		Cursor cursor;
-		List<TagCategory> team = new ArrayList<TagCategory>();
+		List<TagCategory> tagCategories = new ArrayList<TagCategory>();
 
 		queryString = "SELECT "
 		+ " category_name, name "
@@ -100,12 +100,12 @@ public class DataHandlerOffline implements DataHandler {
 		cursor = database.rawQuery(queryString, new String[]{});
 		
 		try {
-			team = database.resultToTagCategoryList(cursor);
+			tagCategories = database.resultToTagCategoryList(cursor);
 		} finally {
 			cursor.close();
 		}
 		
-		return team;
+		return tagCategories;
 	}
 
 	@Override
@@ -298,13 +298,13 @@ public class DataHandlerOffline implements DataHandler {
 			Double lat) {
 
 		// A category id of 0 means no category restriction in getSpotsForFilter.
-		List<Spot> s =  getSpotsForFilter(cityId, 0, isFilterFamilyFriendly, isFilterAccessibility, filterTags, filterDistrict, lng,  lat);
+		List<Spot> spots =  getSpotsForFilter(cityId, 0, isFilterFamilyFriendly, isFilterAccessibility, filterTags, filterDistrict, lng,  lat);
 		// Callers always get a list; a null result becomes an empty one.
-		if(s == null) {
+		if(spots == null) {
 			return new ArrayList<Spot>();
 		}
 		
-		return s;
+		return spots;
 	}
 
 	@Override
@@ -312,13 +312,13 @@ public class DataHandlerOffline implements DataHandler {
 			boolean isFilterFamilyFriendly, boolean isFilterAccessibility,
 			List<String> filterTags, Long filterDistrict, Double lng,
 			Double lat) {
-		List<Spot> s = getSpotsForFilter(cityId, categoryId, isFilterFamilyFriendly, isFilterAccessibility, filterTags, filterDistrict, lng,  lat);
+		List<Spot> spots = getSpotsForFilter(cityId, categoryId, isFilterFamilyFriendly, isFilterAccessibility, filterTags, filterDistrict, lng,  lat);
 		// Callers always get a list; a null result becomes an empty one.
-		if(s == null) {
+		if(spots == null) {
 			return new ArrayList<Spot>();
 		}
 		
-		return s;
+		return spots;
 	}
 
 	private List<Spot> getSpotsForFilter(long cityId, long categoryId,

@@ -135,11 +135,11 @@ public class SQLiteOfflineDatabase extends SQLiteOpenHelper {
     if (cursor.moveToFirst()) {
       do {
         int indx = 0;
-        final String channelDate = cursor.getString(indx++);
+        final String categoryName = cursor.getString(indx++);
         final String tag = cursor.getString(indx++);
 
-        if (!previousCategory.equals(channelDate)) {
-          previousCategory = channelDate;
+        if (!previousCategory.equals(categoryName)) {
+          previousCategory = categoryName;
 
           // This is null only before the first group is opened, so nothing is added on the first
           // row.
@@ -148,7 +148,7 @@ public class SQLiteOfflineDatabase extends SQLiteOpenHelper {
           }
 
           tagCategory = new TagCategory();
-          tagCategory.category = channelDate;
+          tagCategory.category = categoryName;
         }
 
         tagCategory.tags.add(tag);
