@@ -202,9 +202,8 @@ public class DataHandlerOnlineBase {
             }
 
             try {
-                Class<InfoPage> clazz = InfoPage.class;
                 Type type = new TypeToken<List<InfoPage>>() {}.getType();
-                result = getEntityResponseList(clazz, type);
+                result = getEntityResponseList(InfoPage.class, type);
             }
             catch (Exception e) {
                 Log.e(TAG, "Could not load info pages from web [Exception=" + e.getClass().getSimpleName() + "]");

@@ -39,14 +39,13 @@ public class DataHandlerOnlineFull extends DataHandlerOnlineBase implements Data
     public CitySplash getCityHome(long city_id) {
         // A null result just passes through; only a loaded splash triggers the label icon
         // downloads.
-        CitySplash obj = getEntityResponse(CitySplash.class, city_id);
+        CitySplash splash = getEntityResponse(CitySplash.class, city_id);
 
-        if (obj == null) {
+        if (splash == null) {
             Log.d(TAG, "Failed to get splash");
-            obj = null;
         } else {
-            if (obj.labels != null) {
-                for (Label l : obj.labels) {
+            if (splash.labels != null) {
+                for (Label l : splash.labels) {
                     try {
                         // Downloading here warms the image cache so the label icons show without
                         // delay; a failed icon is logged and the splash is still returned.
@@ -57,52 +56,43 @@ public class DataHandlerOnlineFull extends DataHandlerOnlineBase implements Data
                 }
             }
         }
-        return obj;
+        return splash;
     }
 
     @Override
     public Spot getSpot(long city_id, long spot_id) {
-        Spot spot = getEntityResponse(Spot.class, city_id, spot_id);
-        return spot;
+        return getEntityResponse(Spot.class, city_id, spot_id);
     }
 
     @Override
     public Guide getGuide(long city_id, long guide_id) {
-        Guide res = getEntityResponse(Guide.class, city_id, guide_id);
-        return res;
+        return getEntityResponse(Guide.class, city_id, guide_id);
     }
 
     @Override
     public List<Magazine> getMagazines(long city_id) {
-        Class<Magazine> c = Magazine.class;
         Type listType = new TypeToken<List<Magazine>>() {
         }.getType();
-        List<Magazine> t = getEntityResponseList(c, listType, city_id);
-
-        return t;
+        return getEntityResponseList(Magazine.class, listType, city_id);
     }
 
     @Override
     public List<InfoPage> getInfoPages(long city_id) {
-        Class<InfoPage> c = InfoPage.class;
         Type listType = new TypeToken<List<InfoPage>>() {
         }.getType();
-        List<InfoPage> t = getEntityResponseList(c, listType, city_id);
-
-        return t;
+        return getEntityResponseList(InfoPage.class, listType, city_id);
     }
 
     @Override
     public List<Spot> getSpotNearby(long city_id, boolean isFilterFamilyFriendly, boolean isFilterAccessibility,
                                     List<String> mFilterTags, Long filterDistrict, Double filterLng, Double filterLat) {
-        Class<Spot> c = Spot.class;
         Type listType = new TypeToken<List<Spot>>() {
         }.getType();
 
         String addtionalQuery = buildSpotFilterQuery(isFilterFamilyFriendly, isFilterAccessibility, filterDistrict,
                 mFilterTags, filterLat, filterLng);
         // Nearby spots use no parent collection, hence category id 0 and a null path segment.
-        List<Spot> spotsNearby = getEntityResponseList(c, listType, city_id, 0L, null, addtionalQuery);
+        List<Spot> spotsNearby = getEntityResponseList(Spot.class, listType, city_id, 0L, null, addtionalQuery);
 
         // Never returns null, so list adapters can use the result directly.
         if (spotsNearby == null) {
@@ -115,14 +105,13 @@ public class DataHandlerOnlineFull extends DataHandlerOnlineBase implements Data
     public List<Spot> getSpotsForCategory(long city_id, long category_id, boolean isFilterFamilyFriendly,
                                           boolean isFilterAccessibility, List<String> mFilterTags, Long filterDistrict,
                                           Double filterLng, Double filterLat) {
-        Class<Spot> c = Spot.class;
         Type listType = new TypeToken<List<Spot>>() {
         }.getType();
 
         String addtionalQuery = buildSpotFilterQuery(isFilterFamilyFriendly, isFilterAccessibility, filterDistrict,
                 mFilterTags, null, null);
         // Category spots are fetched under the "categories" path with the category id.
-        List<Spot> spotsInCategory = getEntityResponseList(c, listType, city_id, category_id, "categories", addtionalQuery);
+        List<Spot> spotsInCategory = getEntityResponseList(Spot.class, listType, city_id, category_id, "categories", addtionalQuery);
 
         if (spotsInCategory == null) {
             spotsInCategory = new ArrayList<>();
@@ -158,66 +147,57 @@ public class DataHandlerOnlineFull extends DataHandlerOnlineBase implements Data
 
     @Override
     public List<Guide> getGuides(long city_id) {
-        Class<Guide> c = Guide.class;
         Type listType = new TypeToken<List<Guide>>() {
         }.getType();
-        List<Guide> t = getEntityResponseList(c, listType, city_id);
+        List<Guide> guides = getEntityResponseList(Guide.class, listType, city_id);
 
-        if (t == null) {
-            t = new ArrayList<>();
+        if (guides == null) {
+            guides = new ArrayList<>();
         }
-        return t;
+        return guides;
     }
 
     @Override
     public List<Application> getApplications() {
-        Class<Application> c = Application.class;
         Type listType = new TypeToken<List<Application>>() {
         }.getType();
-        List<Application> t = getEntityResponseList(c, listType);
-        return t;
+        return getEntityResponseList(Application.class, listType);
     }
 
     @Override
     public LikeResponse postSpotLike(long city_id, long spot_id) {
         Log.d(TAG, "Trying to post like for spot #" + spot_id + " in city #" + city_id);
-        LikeResponse lr = handleLikes(city_id, spot_id, true, Spot.class);
-        return lr;
+        return handleLikes(city_id, spot_id, true, Spot.class);
     }
 
     @Override
     public LikeResponse postGuideLike(long city_id, long guide_id) {
         Log.d(TAG, "Trying to post like for guide #" + guide_id + " in city #" + city_id);
-        LikeResponse lr = handleLikes(city_id, guide_id, true, Guide.class);
-        return lr;
+        return handleLikes(city_id, guide_id, true, Guide.class);
     }
 
     @Override
     public LikeResponse postArticleLike(long city_id, long article_id) {
         Log.d(TAG, "Trying to post like for article #" + article_id + " in city #" + city_id);
-        LikeResponse lr = handleLikes(city_id, article_id, true, Article.class);
-        return lr;
+        return handleLikes(city_id, article_id, true, Article.class);
     }
 
     @Override
     public LikeResponse postSpotUnlike(long city_id, long spot_id) {
         Log.d(TAG, "Trying to post unlike for spot #" + spot_id + " in city #" + city_id);
-        LikeResponse lr = handleLikes(city_id, spot_id, false, Spot.class);
-        return lr;
+        return handleLikes(city_id, spot_id, false, Spot.class);
     }
 
     @Override
     public LikeResponse postGuideUnlike(long city_id, long guide_id) {
         Log.d(TAG, "Trying to post unlike for guide #" + guide_id + " in city #" + city_id);
-        LikeResponse lr = handleLikes(city_id, guide_id, false, Guide.class);
-        return lr;
+        return handleLikes(city_id, guide_id, false, Guide.class);
     }
 
     @Override
     public LikeResponse postArticleUnlike(long city_id, long article_id) {
         Log.d(TAG, "Trying to post unlike for article #" + article_id + " in city #" + city_id);
-        LikeResponse lr = handleLikes(city_id, article_id, false, Article.class);
-        return lr;
+        return handleLikes(city_id, article_id, false, Article.class);
     }
 
     /**

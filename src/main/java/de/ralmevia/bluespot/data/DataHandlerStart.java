@@ -20,13 +20,10 @@ public class DataHandlerStart extends DataHandlerOnlineBase {
     }
 
     public List<InfoPage> getInfoPages() {
-        Class<InfoPage> c = InfoPage.class;
         Type listType = new TypeToken<List<InfoPage>>() {
         }.getType();
         // May return null when nothing could be loaded, as no empty list is put in its place.
-        List<InfoPage> t = getEntityResponseList(c, listType);
-
-        return t;
+        return getEntityResponseList(InfoPage.class, listType);
     }
 
 }
