@@ -135,7 +135,7 @@ public abstract class PersistentStorageHandler {
 
             try {
                 // parse as JSON and create the entity out of it
-                T val = (T) g.fromJson(entityMap.get(itemKey), clazz);
+                T val = g.fromJson(entityMap.get(itemKey), clazz);
                 // Gson returns null for a null or empty JSON value, so such entries are skipped
                 // instead of added.
                 if (val == null) {

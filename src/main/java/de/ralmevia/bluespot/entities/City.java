@@ -109,7 +109,7 @@ public class City extends BluespotEntity implements Serializable {
 	 * @return Label object if found. Otherwise null.
 	 */
 	public Label getLabel(Long id) {
-		return getLabel(id, (Date) null);
+		return getLabel(id, null);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class LocationUtils {
         if(locationA != null && locationB != null) {
             // distanceTo returns meters as a float; the cast truncates toward zero, so 12.9 m
             // becomes 12.
-            distanceInMeters = Integer.valueOf((int) locationA.distanceTo(locationB));
+            distanceInMeters = (int) locationA.distanceTo(locationB);
             Log.d(TAG, "Calculated distance in meters: " + distanceInMeters);
         }
 
