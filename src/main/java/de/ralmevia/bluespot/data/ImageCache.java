@@ -73,8 +73,7 @@ public class ImageCache {
 
     public Bitmap get(String key) {
         // A missing key gives null; each call decodes a new bitmap.
-        Bitmap b = decodeAsJpg(cache.get(key));
-        return b;
+        return decodeAsJpg(cache.get(key));
     }
     /**
      * Encodes a given {@link Bitmap} as JPG with compression ratio 50.
@@ -85,8 +84,7 @@ public class ImageCache {
     private static byte[] encodeAsJpg(final Bitmap src) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         src.compress(Bitmap.CompressFormat.JPEG, 50, os);
-        byte[] array = os.toByteArray();
-        return array;
+        return os.toByteArray();
     }
 
     /**

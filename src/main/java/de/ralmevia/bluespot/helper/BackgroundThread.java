@@ -26,8 +26,7 @@ public class BackgroundThread {
             backgroundThread.start();
         }
 
-        Handler backgroundHandler = new Handler(backgroundThread.getLooper());
-        return backgroundHandler;
+        return new Handler(backgroundThread.getLooper());
     }
     /**
      * A null handler means the runnable is dropped without running and without any error.

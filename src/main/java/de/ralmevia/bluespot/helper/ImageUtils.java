@@ -22,8 +22,7 @@ public abstract class ImageUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless and ignores the quality value, so the 100 has no effect here.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static Drawable byteToDrawable(byte[] byteArray) {
@@ -31,7 +30,6 @@ public abstract class ImageUtils {
             return null;
         }
         Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-        Drawable drawable = new BitmapDrawable(bmp);
-        return drawable;
+        return new BitmapDrawable(bmp);
     }
 }

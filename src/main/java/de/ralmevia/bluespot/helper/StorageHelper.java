@@ -416,9 +416,7 @@ public class StorageHelper {
         if (offlineDir == null) {
             Log.d(TAG, "Could not get offlineDir for getMagazineBaseUrl");
         } else {
-            File magazineFile = offlineDir;
-
-            magazineUrl = "file://" + magazineFile.getAbsolutePath();
+            magazineUrl = "file://" + offlineDir.getAbsolutePath();
         }
 
         return magazineUrl;
