@@ -16,15 +16,15 @@ public class IntentHelper {
 
     public static void gotoIntent(final Activity context,
                                   final BluespotContext bluespotContext,
-                                  final Class<?> intent,
+                                  final Class<?> activityClass,
                                   final Bundle extras) {
-        gotoIntent(context, bluespotContext, intent, extras, 0);
+        gotoIntent(context, bluespotContext, activityClass, extras, 0);
     }
 
     public static void gotoIntent(final Activity context,
                                   final BluespotContext bluespotContext,
-                                  final Class<?> intent) {
-        gotoIntent(context, bluespotContext, intent, null, 0);
+                                  final Class<?> activityClass) {
+        gotoIntent(context, bluespotContext, activityClass, null, 0);
     }
 
     /**
@@ -33,10 +33,10 @@ public class IntentHelper {
      */
     public static void gotoIntent(final Activity context,
                                   final BluespotContext bluespotContext,
-                                  final Class<?> intent,
+                                  final Class<?> activityClass,
                                   final Bundle extras,
                                   final int intentFlags) {
-        Log.d(TAG,"Starting new activity " + intent.getSimpleName());
+        Log.d(TAG,"Starting new activity " + activityClass.getSimpleName());
 
         // The progress dialog is hidden before the new activity starts, so it cannot outlive its
         // screen.
@@ -47,7 +47,7 @@ public class IntentHelper {
                 bluespotContext.getProgressDialogHelper().hideProgressDialog(context);
 
                 // handle Intent
-                Intent redirect = new Intent(context, intent);
+                Intent redirect = new Intent(context, activityClass);
 
                 // put context (with city information) into intent
                 Bundle contextBundle = new Bundle();
@@ -75,8 +75,8 @@ public class IntentHelper {
      */
     public static void gotoRootIntent(final Activity context,
                                       final BluespotContext bluespotContext,
-                                      final Class<?> intent) {
-        gotoIntent(context, bluespotContext, intent, null,
+                                      final Class<?> activityClass) {
+        gotoIntent(context, bluespotContext, activityClass, null,
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
