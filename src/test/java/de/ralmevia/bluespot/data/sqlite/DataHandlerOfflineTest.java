@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4 of issue 7: what DataHandlerOffline reads from an installed package. */
+/** What DataHandlerOffline reads from an installed package. */
 @RunWith(RobolectricTestRunner.class)
 public class DataHandlerOfflineTest {
 
