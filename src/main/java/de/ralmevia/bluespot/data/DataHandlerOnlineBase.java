@@ -494,7 +494,7 @@ public class DataHandlerOnlineBase {
         // Only values are URL-encoded; names are appended as they are, so they must not contain
         // '&' or '='. A parameter whose value cannot be encoded leaves "name=" without a value.
         for (Enumeration<String> paramNames = (Enumeration<String>) postParams.propertyNames(); paramNames.hasMoreElements();) {
-            String paramName = (String) paramNames.nextElement();
+            String paramName = paramNames.nextElement();
             if (postDataString.length() > 0) {
                 postDataString.append("&");
             }
