@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import de.ralmevia.bluespot.ContentServerRule;
 import de.ralmevia.bluespot.R;
+import de.ralmevia.bluespot.adapters.CityListAdapter;
 import de.ralmevia.bluespot.data.DataHandlerOnlineBase;
 import de.ralmevia.bluespot.helper.StorageHelper;
 
@@ -171,7 +174,11 @@ public class OfflineListTest {
 
 		button(list, R.id.city_list_item_offline).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHost.idleUntil(() -> Float.valueOf(1.0f).equals(potsdam.getOfflineVersion())));
+		// The version is saved before the success broadcast reaches the list, so both are awaited.
+		ListView cities = (ListView) list.findViewById(android.R.id.list);
+		CityListAdapter adapter = (CityListAdapter) ((HeaderViewListAdapter) cities.getAdapter()).getWrappedAdapter();
+		assertTrue(AppHost.idleUntil(() -> Float.valueOf(1.0f).equals(potsdam.getOfflineVersion())
+				&& !adapter.getCityItem(2L).isUpdateable()));
 
 		button(list, R.id.city_list_item_offline).performClick();
 		Activity current = AppHost.follow();
