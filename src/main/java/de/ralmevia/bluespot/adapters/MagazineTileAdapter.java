@@ -50,12 +50,7 @@ public class MagazineTileAdapter extends VerticalGridView.VerticalGridAdapter {
 		// Configs are captured here; setTiles builds them again for its list.
 		for (MagazineTile tile : list) {
 			Log.d(TAG, "tile = (x=" + tile.x + " y=" + tile.y + " spanX=" + tile.spanX + " spanY=" + tile.spanY + ")");
-			VerticalGridView.TileConfig tileConfig = new VerticalGridView.TileConfig();
-			tileConfig.x = tile.x;
-			tileConfig.y = tile.y;
-			tileConfig.spanX = tile.spanX;
-			tileConfig.spanY = tile.spanY;
-			tileConfigs.add(tileConfig);
+			tileConfigs.add(tileConfig(tile));
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -201,13 +196,17 @@ public class MagazineTileAdapter extends VerticalGridView.VerticalGridAdapter {
 		this.list = list;
 		tileConfigs.clear();
 		for (MagazineTile tile : list) {
-			VerticalGridView.TileConfig tileConfig = new VerticalGridView.TileConfig();
-			tileConfig.x = tile.x;
-			tileConfig.y = tile.y;
-			tileConfig.spanX = tile.spanX;
-			tileConfig.spanY = tile.spanY;
-			tileConfigs.add(tileConfig);
+			tileConfigs.add(tileConfig(tile));
 		}
+	}
+
+	private static VerticalGridView.TileConfig tileConfig(MagazineTile tile) {
+		VerticalGridView.TileConfig tileConfig = new VerticalGridView.TileConfig();
+		tileConfig.x = tile.x;
+		tileConfig.y = tile.y;
+		tileConfig.spanX = tile.spanX;
+		tileConfig.spanY = tile.spanY;
+		return tileConfig;
 	}
 
 	@Override
