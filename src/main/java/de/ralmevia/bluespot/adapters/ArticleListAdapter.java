@@ -1,7 +1,6 @@
 package de.ralmevia.bluespot.adapters;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,15 +128,7 @@ public class ArticleListAdapter extends RemoteImageListAdapter {
 	 * articleList are all appended.
 	 */
 	public void updateList(final List<Article> articleList, final boolean rebuildList) {
-		// The list view reads the list on the UI thread, so a call from another thread changes it
-		// there.
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			bluespotContext.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					updateList(articleList, rebuildList);
-				}
-			});
+		if (postedToUiThread(() -> updateList(articleList, rebuildList))) {
 			return;
 		}
 		boolean replaceMode = false;

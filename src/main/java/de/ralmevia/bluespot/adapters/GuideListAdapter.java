@@ -1,7 +1,6 @@
 package de.ralmevia.bluespot.adapters;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,16 +178,7 @@ public class GuideListAdapter extends RemoteImageListAdapter {
 	 * removeAllUnfaved, only guides that are still faved are kept afterwards.
 	 */
 	public void updateList(final List<Guide> guideList, final boolean removeAllUnfaved) {
-		// The list view reads the list on the UI thread, so a call from another thread changes it
-		// there.
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			bluespotContext.runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					updateList(guideList, removeAllUnfaved);
-				}
-			});
+		if (postedToUiThread(() -> updateList(guideList, removeAllUnfaved))) {
 			return;
 		}
 		// check for every spot in the new list whether it's already in the

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -32,6 +33,18 @@ public class RemoteImageListAdapter extends BaseAdapter {
 
 	public RemoteImageListAdapter(BluespotContext bluespotContext) {
 		this.bluespotContext = bluespotContext;
+	}
+
+	/**
+	 * The list view reads an adapter's list on the UI thread: off it, the update is posted there
+	 * and true is returned; on it, false, and the caller changes the list itself.
+	 */
+	protected boolean postedToUiThread(Runnable update) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return false;
+		}
+		bluespotContext.runOnUiThread(update);
+		return true;
 	}
 
 	protected void lazyLoadRemoteImage(final int position,
