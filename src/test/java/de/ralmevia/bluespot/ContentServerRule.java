@@ -1,5 +1,7 @@
 package de.ralmevia.bluespot;
 
+import de.ralmevia.bluespot.helper.BackgroundThread;
+
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -8,9 +10,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import stubs.AppHost;
 import stubs.ContentServer;
 
 /**
@@ -29,6 +33,17 @@ public class ContentServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// The app's background thread is one for the whole run: the test's tasks end here, and what
+		// they post to the UI thread runs now, not in the next test.
+		AtomicBoolean drained = new AtomicBoolean();
+		BackgroundThread.runInBackground(BackgroundThread.createHandler(), () -> drained.set(true));
+		try {
+			AppHost.idleUntil(drained::get);
+			AppHost.idleUntil(() -> true);
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		stop();
 		temp.delete();
 	}
